@@ -1,0 +1,47 @@
+package cn.daldevel.recipecompat;
+
+public final class RecipeVerificationGate {
+	static final long TIMEOUT_NANOS = 20_000_000_000L;
+
+	private Object pendingConnection;
+	private Runnable pendingVerifier;
+	private long pendingAt;
+	private boolean verifying;
+
+	public boolean defer(Object connection, boolean pending, boolean failed, long nanoTime, Runnable verifier) {
+		if (verifying || connection == null || !pending) return false;
+		if (failed) {
+			clear();
+			return true;
+		}
+		pendingConnection = connection;
+		pendingVerifier = verifier;
+		pendingAt = nanoTime;
+		return true;
+	}
+
+	public void tick(Object connection, boolean waiting, boolean connectionClosed, long nanoTime) {
+		if (pendingVerifier == null) return;
+		if (connection != pendingConnection || connectionClosed) {
+			clear();
+			return;
+		}
+		// Keep waiting until the wait ends or the timeout elapses.
+		if (waiting && nanoTime - pendingAt < TIMEOUT_NANOS) return;
+
+		var verifier = pendingVerifier;
+		clear();
+		verifying = true;
+		try {
+			verifier.run();
+		} finally {
+			verifying = false;
+		}
+	}
+
+	public void clear() {
+		pendingConnection = null;
+		pendingVerifier = null;
+		pendingAt = 0L;
+	}
+}

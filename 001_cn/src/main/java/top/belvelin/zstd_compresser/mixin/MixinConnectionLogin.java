@@ -1,0 +1,89 @@
+package top.belvelin.zstd_compresser.mixin;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.handshake.ClientIntent;
+import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
+import net.minecraft.network.protocol.login.ClientboundCustomQueryPacket;
+import net.minecraft.network.protocol.login.ServerboundCustomQueryAnswerPacket;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+import top.belvelin.zstd_compresser.ServerScope;
+import top.belvelin.zstd_compresser.ZstdChannelManager;
+import top.belvelin.zstd_compresser.ZstdLoginPayload;
+import top.belvelin.zstd_compresser.ZstdTransport;
+import top.belvelin.zstd_compresser.Zstd_compresser;
+
+@Mixin(Connection.class)
+public class MixinConnectionLogin {
+    @Shadow private Channel channel;
+    @Shadow public void send(Packet<?> p) { throw new AssertionError(); }
+    @Inject(method = "sendPacket(Lnet/minecraft/network/protocol/Packet;Lio/netty/channel/ChannelFutureListener;Z)V", at = @At("HEAD"))
+    private void ownHandshake(Packet<?> packet, ChannelFutureListener listener, boolean flush, CallbackInfo ci) {
+        if (channel != null && packet instanceof ClientIntentionPacket i) {
+            String h = i.hostName();
+            int z = h.indexOf(0);
+            if (z >= 0) h = h.substring(0, z);
+            channel.attr(ServerScope.ALLOWED).set(i.intention() != ClientIntent.STATUS && ServerScope.allows(h, i.port()));
+        }
+    }
+    @Inject(method = "channelRead0(Lio/netty/channel/ChannelHandlerContext;Lnet/minecraft/network/protocol/Packet;)V", at = @At("HEAD"), cancellable = true)
+    private void negotiate(ChannelHandlerContext ctx, Packet<?> packet, CallbackInfo ci) {
+        if (!(packet instanceof ClientboundCustomQueryPacket q)
+                || (!ZstdLoginPayload.ID.equals(q.payload().id()) && !ZstdLoginPayload.COMMIT.equals(q.payload().id()))) return;
+        boolean own = channel != null && Boolean.TRUE.equals(channel.attr(ServerScope.ALLOWED).get());
+        if (!own) return;
+        ci.cancel();
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        try {
+            q.payload().write(buf);
+            if (ZstdLoginPayload.COMMIT.equals(q.payload().id())) {
+                ZstdChannelManager m = channel.attr(ZstdChannelManager.KEY).get();
+                if (buf.readableBytes() != 4 || m == null || buf.readInt() != m.protocol
+                        || channel.attr(ZstdChannelManager.ZSTD_STATE).get() != ZstdChannelManager.TransportState.NEGOTIATING) {
+                    throw new IllegalArgumentException("Unexpected ZSTD commit");
+                }
+                ZstdTransport.activate(channel);
+                return;
+            }
+            if (!Zstd_compresser.nativeAvailable || buf.readableBytes() != 21) throw new IllegalArgumentException("Unsupported ZSTD protocol");
+            int protocol = buf.readInt();
+            if (protocol != 4) throw new IllegalArgumentException("Unsupported ZSTD protocol");
+            long len = buf.readLong();
+            long crc = buf.readLong();
+            int noDict = buf.readUnsignedByte();
+            if (len != 0 || crc != 0 || noDict != 0) throw new IllegalArgumentException("Streaming protocol does not transfer dictionaries");
+            ZstdChannelManager manager = new ZstdChannelManager(protocol);
+            try {
+                int minLevel = 2, maxLevel = 2;
+                channel.attr(ZstdChannelManager.KEY).set(manager);
+                channel.closeFuture().addListener(f -> manager.close());
+                channel.attr(ZstdChannelManager.ZSTD_STATE).set(ZstdChannelManager.TransportState.NEGOTIATING);
+                send(new ServerboundCustomQueryAnswerPacket(q.transactionId(), o -> {
+                    o.writeInt(protocol); o.writeByte(minLevel); o.writeByte(maxLevel);
+                }));
+                Zstd_compresser.LOGGER.info("ZSTD protocol {} negotiated; waiting for server commit while retaining vanilla compression", protocol);
+            } catch (Throwable e) {
+                manager.close();
+                throw e;
+            }
+        } catch (Throwable t) {
+            channel.attr(ZstdChannelManager.ZSTD_STATE).set(ZstdChannelManager.TransportState.PLAIN);
+            send(new ServerboundCustomQueryAnswerPacket(q.transactionId(), null));
+            Zstd_compresser.LOGGER.warn("ZSTD negotiation declined, retaining vanilla: {}", t.toString());
+        } finally {
+            buf.release();
+        }
+    }
+}
