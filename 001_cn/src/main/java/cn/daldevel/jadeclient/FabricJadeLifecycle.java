@@ -1,6 +1,6 @@
 package cn.daldevel.jadeclient;
 
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 /** Fabric event adapter only: receives no packet and derives no server identity by itself. */
 public final class FabricJadeLifecycle {

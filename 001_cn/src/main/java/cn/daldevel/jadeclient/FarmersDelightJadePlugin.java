@@ -1,6 +1,6 @@
 package cn.daldevel.jadeclient;
 
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 import java.util.Collections;
 import java.util.Objects;

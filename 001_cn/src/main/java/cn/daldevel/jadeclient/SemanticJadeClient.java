@@ -1,7 +1,7 @@
 package cn.daldevel.jadeclient;
 
 import cn.daldevel.recipecompat.CompatPackets;
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

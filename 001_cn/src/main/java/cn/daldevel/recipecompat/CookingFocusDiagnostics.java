@@ -1,6 +1,6 @@
 package cn.daldevel.recipecompat;
 
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 import java.util.ArrayList;
 import java.util.List;

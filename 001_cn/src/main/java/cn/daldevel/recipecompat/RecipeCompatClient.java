@@ -1,7 +1,7 @@
 package cn.daldevel.recipecompat;
 
 import cn.daldevel.compat.CompatGate;
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 import java.util.Collection;
 import java.util.Set;

@@ -1,6 +1,6 @@
 package cn.daldevel.recipecompat;
 
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 import mezz.jei.api.helpers.IModIdHelper;
 

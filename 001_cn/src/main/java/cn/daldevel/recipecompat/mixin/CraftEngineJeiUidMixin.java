@@ -1,6 +1,6 @@
 package cn.daldevel.recipecompat.mixin;
 
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 import java.lang.reflect.Field;
 

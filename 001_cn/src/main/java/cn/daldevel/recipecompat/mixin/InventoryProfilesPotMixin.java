@@ -1,7 +1,7 @@
 package cn.daldevel.recipecompat.mixin;
 
 import cn.daldevel.recipecompat.DaldeVelTransferHandlers;
-import cn.daldevel.serverscope.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 
 import org.anti_ad.mc.common.gui.layout.WidgetExtensionsKt;
 import org.anti_ad.mc.common.gui.widgets.Widget;

@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import top.belvelin.zstd_compresser.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 import top.belvelin.zstd_compresser.ZstdChannelManager;
 import top.belvelin.zstd_compresser.ZstdLoginPayload;
 import top.belvelin.zstd_compresser.ZstdTransport;

@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import top.belvelin.zstd_compresser.ServerScope;
+import com.renroren.mcvaddon.ServerScope;
 import top.belvelin.zstd_compresser.ZstdConfig;
 import top.belvelin.zstd_compresser.ZstdStatsData;
 

@@ -1,0 +1,101 @@
+// Stand-in for Fabric Loader: reads every fabric.mod.json on the class path, makes their entrypoints, and reports
+// the mods the host says it has loaded (Minecraft, JEI, Jade, ...), as the real loader reports what is installed.
+package net.fabricmc.loader.api;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+
+public final class FabricLoader {
+    private static FabricLoader instance;
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private final Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+    private Path gameDir = Path.of("run");
+
+    public static synchronized FabricLoader getInstance() {
+        if (instance == null) instance = new FabricLoader();
+        return instance;
+    }
+
+    private FabricLoader() {
+        try {
+            Enumeration<URL> files = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");
+            while (files.hasMoreElements()) read(files.nextElement());
+        } catch (Exception e) {
+            throw new IllegalStateException("fabric.mod.json unreadable", e);
+        }
+    }
+
+    private void read(URL url) throws Exception {
+        JsonObject json;
+        try (var reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        addMod(json.get("id").getAsString(), json.get("version").getAsString());
+        if (!json.has("entrypoints")) return;
+        for (var entry : json.getAsJsonObject("entrypoints").entrySet()) {
+            for (JsonElement value : entry.getValue().getAsJsonArray()) {
+                String name = value.isJsonObject() ? value.getAsJsonObject().get("value").getAsString() : value.getAsString();
+                entrypoints.computeIfAbsent(entry.getKey(), k -> new ArrayList<>()).add(name);
+            }
+        }
+    }
+
+    /** Host side: a mod the game has loaded (the start class names Minecraft and the other installed mods). */
+    public void addMod(String id, String version) {
+        Version v = () -> version;
+        ModMetadata metadata = new ModMetadata() {
+            @Override public String getId() { return id; }
+            @Override public Version getVersion() { return v; }
+        };
+        mods.put(id, () -> metadata);
+    }
+
+    /** Host side: where the game runs. */
+    public void setGameDir(Path dir) {
+        gameDir = dir.toAbsolutePath();
+    }
+
+    public boolean isModLoaded(String id) {
+        return mods.containsKey(id);
+    }
+
+    public Optional<ModContainer> getModContainer(String id) {
+        return Optional.ofNullable(mods.get(id));
+    }
+
+    public Path getGameDir() {
+        return gameDir;
+    }
+
+    public Path getConfigDir() {
+        return gameDir.resolve("config");
+    }
+
+    public boolean isDevelopmentEnvironment() {
+        return false;
+    }
+
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (String name : entrypoints.getOrDefault(key, List.of())) {
+            try {
+                out.add(type.cast(Class.forName(name).getDeclaredConstructor().newInstance()));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("entrypoint " + key + " " + name, e);
+            }
+        }
+        return out;
+    }
+}

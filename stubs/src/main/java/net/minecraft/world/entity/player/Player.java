@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Player: messages to the player land in the chat.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
+
+public class Player extends LivingEntity {
+    public void sendSystemMessage(Component message) {
+        Minecraft.getInstance().gui.getChat().addMessage(message);
+    }
+
+    public void displayClientMessage(Component message, boolean overlay) {
+        Minecraft.getInstance().gui.chatListener().handleSystemMessage(message, overlay);
+    }
+}
