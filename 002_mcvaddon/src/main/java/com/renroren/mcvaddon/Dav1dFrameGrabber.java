@@ -104,7 +104,7 @@ public final class Dav1dFrameGrabber extends FFmpegFrameGrabber {
             if (eof) return null;
 
             AVPacket packet = source.grabPacket();
-            MediaReadScope.check();
+            checkCancelled();
             boolean own = packet != null;
             try {
                 checkCancelled();

@@ -71,7 +71,7 @@ public final class LivePlayback {
         set(engine, "mcvLiveIntegrated", live && get(screen, "root") != null);
         set(engine, "mcvLiveOriginUs", options.has("liveOriginUs") ? options.get("liveOriginUs").getAsLong() : -1L);
     }
-    public static boolean suppressAudio(Object screen) throws Exception { return flag(screen, "mcvLiveIntegrated"); }
+    public static boolean suppressAudio(Object screen) { try { return flag(screen, "mcvLiveIntegrated"); } catch (Exception e) { return false; } }
     public static void resumed(Object screen) {
         try {
             Object sink = get(screen, "mcvLiveSink");

@@ -1813,7 +1813,7 @@ return image;
                     screenAudio.network=audioNetwork; screenAudio.sharedClock=null;
                     // snapshot the playback state before the live options are applied
                     AudioOnly audio=screenAudio; boolean playingNow=playing, pausedNow=paused; double timeNow=time;
-                    LivePlayback.audioOptions(this,screenAudio,j);
+                    try{LivePlayback.audioOptions(this,screenAudio,j);}catch(Exception e){diag(id,"live_options_failed",e.toString());}
                     BackgroundAudio.update(audio,au,playingNow,pausedNow,timeNow,now,this);
                 } else if(screenAudio!=null){screenAudio.close();screenAudio=null;}
                 return;
@@ -1828,7 +1828,7 @@ return image;
                 root.requiredBufferSeconds=num(j,"prebufferSeconds",0.35);
                 // snapshot the playback state before the live options are applied
                 MediaSession session=root; boolean playingNow=playing, pausedNow=paused; double timeNow=time; long serverTimeNow=serverTime;
-                LivePlayback.videoOptions(root,j);
+                try{LivePlayback.videoOptions(root,j);}catch(Exception e){diag(id,"live_options_failed",e.toString());}
                 session.sync(playingNow,pausedNow,timeNow,serverTimeNow);
                 root.retryReady(now,bool(j,"videoReady",false));
             }
@@ -1845,7 +1845,7 @@ return image;
                 var localBuffering=root!=null&&root.localBuffering();
                 // snapshot the playback state before the live options are applied
                 AudioOnly audio=screenAudio; boolean playNow=playing&&avReady&&!localBuffering, pauseNow=paused||!avReady||localBuffering; double timeNow=time;
-                LivePlayback.audioOptions(this,screenAudio,j);
+                try{LivePlayback.audioOptions(this,screenAudio,j);}catch(Exception e){diag(id,"live_options_failed",e.toString());}
                 BackgroundAudio.update(audio,audioSource,playNow,pauseNow,timeNow,now,this);
             }else if(screenAudio!=null){screenAudio.close();screenAudio=null;}
 
@@ -2230,7 +2230,13 @@ return image;
         }
 
         void runAudio(String url, String key, long size, AtomicBoolean flag, UrlPlaybackOptions options) {
-            if (LivePlayback.runAudio(this, url, key, size, flag, options)) return;
+            try {
+                if (LivePlayback.runAudio(this, url, key, size, flag, options)) return;
+            } catch (Exception e) {
+                diag(id, "live_audio_failed", e.toString());
+                synchronized (this) { if (stop == flag) { workerRunning = false; retryAt = System.currentTimeMillis() + 3_000; } }
+                return;
+            }
             MediaReadScope.enter(flag);
             FFmpegFrameGrabber grabber = null;
             MinecraftPcmSink sink = null;

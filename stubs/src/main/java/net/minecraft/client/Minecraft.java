@@ -16,7 +16,11 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.Hud;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
@@ -33,6 +37,12 @@ public class Minecraft {
     public final Hud hud = new Hud();
     public final Font font = new Font();
     public LocalPlayer player;
+    public ClientLevel level;
+    public Object screen;
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
+    private volatile boolean windowActive = true;
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
@@ -53,6 +63,23 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return connection;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public boolean isWindowActive() {
+        return windowActive;
+    }
+
+    /** Host side: the game window gains or loses focus. */
+    public void setWindowActive(boolean active) {
+        windowActive = active;
     }
 
     public boolean isSameThread() {
@@ -84,6 +111,7 @@ public class Minecraft {
         connection = new ClientPacketListener(this, wire, server);
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, this);
         player = new LocalPlayer(connection);
+        level = new ClientLevel();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, this);
         return connection;
     }
@@ -96,6 +124,7 @@ public class Minecraft {
         ClientPlayNetworking.reset();
         connection = null;
         player = null;
+        level = null;
         currentServer = null;
     }
 
