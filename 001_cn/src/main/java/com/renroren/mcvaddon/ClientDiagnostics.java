@@ -490,7 +490,7 @@ final class ClientDiagnostics {
         return out;
     }
 
-    private static JsonObject record(String category, String name, long offset, long total, byte[] bytes) {
+    static JsonObject record(String category, String name, long offset, long total, byte[] bytes) {
         JsonObject out = new JsonObject();
         out.addProperty("category", category);
         out.addProperty("relativeName", name);
@@ -501,7 +501,7 @@ final class ClientDiagnostics {
         return out;
     }
 
-    private static int chunkEnd(byte[] data, int start, int maxEnd) {
+    static int chunkEnd(byte[] data, int start, int maxEnd) {
         int end = Math.min(data.length, start + maxEnd);
         while (end > start && end < data.length && (data[end] & 0xC0) == 0x80) end--;
         return end;

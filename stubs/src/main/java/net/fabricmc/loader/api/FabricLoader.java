@@ -9,18 +9,23 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.zip.ZipFile;
 import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.fabricmc.loader.api.metadata.ModOrigin;
 
 public final class FabricLoader {
     private static FabricLoader instance;
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private final Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+    private final Map<String, Path> origins = new LinkedHashMap<>();
     private Path gameDir = Path.of("run");
 
     public static synchronized FabricLoader getInstance() {
@@ -43,6 +48,8 @@ public final class FabricLoader {
             json = JsonParser.parseReader(reader).getAsJsonObject();
         }
         addMod(json.get("id").getAsString(), json.get("version").getAsString());
+        String root = url.toString().substring(0, url.toString().length() - "fabric.mod.json".length());
+        origins.put(json.get("id").getAsString(), Path.of(new URL(root.startsWith("jar:") ? root.substring(4, root.length() - 2) : root).toURI()));
         if (!json.has("entrypoints")) return;
         for (var entry : json.getAsJsonObject("entrypoints").entrySet()) {
             for (JsonElement value : entry.getValue().getAsJsonArray()) {
@@ -65,6 +72,30 @@ public final class FabricLoader {
     /** Host side: where the game runs. */
     public void setGameDir(Path dir) {
         gameDir = dir.toAbsolutePath();
+        try (var jars = Files.newDirectoryStream(gameDir.resolve("mods"), "*.jar")) {
+            for (Path jar : jars) {
+                try (ZipFile zip = new ZipFile(jar.toFile())) {
+                    var entry = zip.getEntry("fabric.mod.json");
+                    if (entry == null) continue;
+                    String id = JsonParser.parseReader(new InputStreamReader(zip.getInputStream(entry), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsString();
+                    if (origins.containsKey(id)) origins.put(id, jar.toAbsolutePath());
+                }
+            }
+        } catch (Exception noModsFolder) {
+            // the mods stay where the class path has them
+        }
+    }
+
+    public Collection<ModContainer> getAllMods() {
+        return List.copyOf(mods.values());
+    }
+
+    static ModOrigin origin(String id) {
+        Path path = getInstance().origins.get(id);
+        return new ModOrigin() {
+            @Override public Kind getKind() { return path == null ? Kind.UNKNOWN : Kind.PATH; }
+            @Override public List<Path> getPaths() { return path == null ? List.of() : List.of(path); }
+        };
     }
 
     public boolean isModLoaded(String id) {
