@@ -1,0 +1,217 @@
+package com.renroren.mcvaddon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mojang.blaze3d.audio.Channel;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.state.ItemFrameRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.Java2DFrameConverter;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The video screens as the addon server plays them, through the mod as the start class loads it. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MediaScreensTest {
+    // Three seconds of video, one colour a second (ABGR as the texture holds them), and a 440 Hz tone.
+    static final int[] COLOURS = {0xFF0000FF, 0xFF00FF00, 0xFFFF0000};
+    static final int RATE = 48_000;
+    static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+    static HttpServer origin;
+    static Minecraft mc;
+    static String base;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Path dir = Files.createDirectories(Path.of("media-test"));
+        System.setProperty("org.bytedeco.javacpp.cachedir", dir.resolve("javacpp").toAbsolutePath().toString());
+        FILES.put("/media/video.mkv", video(dir.resolve("video.mkv")));
+        FILES.put("/media/still.png", still());
+        origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/media/", exchange -> {
+            byte[] body = FILES.get(exchange.getRequestURI().getPath());
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0, to = body.length - 1;
+            if (range != null && range.startsWith("bytes=")) {
+                String[] parts = range.substring(6).split("-");
+                from = Integer.parseInt(parts[0]);
+                if (parts.length > 1 && !parts[1].isEmpty()) to = Math.min(to, Integer.parseInt(parts[1]));
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+            exchange.getResponseBody().write(body, from, to - from + 1);
+            exchange.close();
+        });
+        origin.start();
+        base = "http://127.0.0.1:" + origin.getAddress().getPort();
+        mc = Main.boot(Files.createDirectories(Path.of("media-game")));
+        mc.joinServer(new ServerData("DaldeVel", "play.line-host.example"));
+        ClientPlayNetworking.advertise(McvAddonClient.Message.TYPE.id());
+        receive(message("hello"));
+        await(() -> sent("hello_ack") != null, 60_000);
+    }
+
+    static byte[] video(Path file) throws Exception {
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), 64, 48, 2)) {
+            recorder.setFormat("matroska");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
+            recorder.setFrameRate(10);
+            recorder.setGopSize(5);
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_PCM_S16LE);
+            recorder.setSampleRate(RATE);
+            recorder.start();
+            Java2DFrameConverter converter = new Java2DFrameConverter();
+            for (int i = 0; i < 30; i++) {
+                BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+                int abgr = COLOURS[i / 10];
+                int rgb = (abgr & 0xFF) << 16 | (abgr & 0xFF00) | (abgr >> 16 & 0xFF);
+                for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
+                recorder.record(converter.convert(image));
+                short[] tone = new short[RATE / 10 * 2];
+                for (int s = 0; s < tone.length / 2; s++)
+                    tone[2 * s] = tone[2 * s + 1] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * RATE / 10 + s) / RATE));
+                recorder.recordSamples(RATE, 2, ShortBuffer.wrap(tone));
+            }
+        }
+        return Files.readAllBytes(file);
+    }
+
+    static byte[] still() throws Exception {
+        BufferedImage image = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 32; x++) image.setRGB(x, y, 0xFFFF00);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static JsonObject message(String type) {
+        JsonObject m = new JsonObject();
+        m.addProperty("type", type);
+        return m;
+    }
+
+    static void receive(JsonObject m) {
+        ClientPlayNetworking.receive(new McvAddonClient.Message(m.toString()));
+    }
+
+    static JsonObject sent(String type) {
+        for (Object s : Minecraft.SENT)
+            if (s instanceof McvAddonClient.Message(String json) && json.contains("\"type\":\"" + type + "\"")) return com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+        return null;
+    }
+
+    static JsonObject screen(String id, String kind, String url, boolean playing, boolean paused, double time) {
+        JsonObject s = new JsonObject();
+        s.addProperty("id", id);
+        s.addProperty("x", 10); s.addProperty("y", 64); s.addProperty("z", 20);
+        s.addProperty("width", 4); s.addProperty("height", 3); s.addProperty("facing", "NORTH");
+        s.addProperty("kind", kind); s.addProperty("url", base + url); s.addProperty("mediaKey", id + "-key");
+        s.addProperty("size", FILES.get(url).length);
+        s.addProperty("playing", playing); s.addProperty("paused", paused); s.addProperty("time", time);
+        s.addProperty("serverTimeMs", System.currentTimeMillis());
+        JsonArray maps = new JsonArray();
+        maps.add(7);
+        s.add("mapIds", maps);
+        return s;
+    }
+
+    static JsonObject sync(JsonObject... screens) {
+        JsonObject m = message("sync");
+        JsonArray all = new JsonArray();
+        for (JsonObject s : screens) all.add(s);
+        m.add("screens", all);
+        return m;
+    }
+
+    /** Runs the game's side (tasks and a rendered frame) until the condition holds, re-sending the sync as the server does. */
+    static SubmitNodeStorage await(BooleanSupplier done, long millis, JsonObject... resend) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        SubmitNodeStorage frame = new SubmitNodeStorage();
+        long lastSync = 0;
+        while (true) {
+            if (resend.length > 0 && System.currentTimeMillis() - lastSync > 400) {
+                lastSync = System.currentTimeMillis();
+                receive(resend[0]);
+            }
+            mc.runTasks();
+            frame = new SubmitNodeStorage();
+            MediaBridge.submit(new LevelRenderState(), frame);
+            if (done.getAsBoolean()) return frame;
+            if (System.currentTimeMillis() > end) fail("timed out; sent " + Minecraft.SENT);
+            Thread.sleep(20);
+        }
+    }
+
+    static DynamicTexture texture(String screen) {
+        for (var e : mc.getTextureManager().all().entrySet())
+            if (e.getKey().getNamespace().equals("mcv-addon") && e.getKey().getPath().startsWith("screen-" + screen))
+                return (DynamicTexture) e.getValue();
+        return null;
+    }
+
+    static int shown(String screen) {
+        DynamicTexture t = texture(screen);
+        return t == null || t.uploaded().length == 0 ? 0 : t.uploaded()[t.uploaded().length / 2];
+    }
+
+    static boolean near(int abgr, int expected) {
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((abgr >> shift & 0xFF) - (expected >> shift & 0xFF)) > 40) return false;
+        return true;
+    }
+
+    @Test @Order(1)
+    void videoScreenIsDecodedUploadedReportedAndDrawn() throws Exception {
+        JsonObject sync = sync(screen("v1", "video", "/media/video.mkv", true, true, 0.0));
+        SubmitNodeStorage frame = await(() -> sent("video_ready") != null && near(shown("v1"), COLOURS[0]), 60_000, sync);
+        assertEquals("v1-key", sent("video_ready").get("mediaKey").getAsString());
+        Identifier id = null;
+        for (var e : mc.getTextureManager().all().entrySet()) if (e.getValue() == texture("v1")) id = e.getKey();
+        Identifier texture = id;
+        assertTrue(frame.submitted.stream().anyMatch(g -> g.renderType().texture().equals(texture) && g.vertices().size() == 4),
+                "the screen's quad is submitted with its texture: " + frame.submitted);
+    }
+
+    @Test @Order(2)
+    void pausePlayAndSeekMoveTheShownFrame() throws Exception {
+        await(() -> near(shown("v1"), COLOURS[2]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, true, 2.5)));
+        assertTrue(MediaBridge.bufferedSeconds("v1", "v1-key") > 0);
+        assertEquals(3.0, MediaBridge.durationSeconds("v1", "v1-key"), 0.2);
+        await(() -> near(shown("v1"), COLOURS[1]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, false, 1.0)));
+        assertTrue(MediaBridge.hasActiveVideoPlayback());
+    }
+
+    @Test @Order(3)
+    void stillImageScreenShowsTheImage() throws Exception {
+        await(() -> near(shown("i1"), 0xFF00FFFF), 30_000, sync(screen("i1", "image", "/media/still.png", false, false, 0)));
+    }
+}
