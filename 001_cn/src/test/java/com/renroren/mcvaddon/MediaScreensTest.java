@@ -75,18 +75,20 @@ class MediaScreensTest {
         base = "http://127.0.0.1:" + origin.getAddress().getPort();
         mc = Main.boot(Files.createDirectories(Path.of("media-game")));
         mc.joinServer(new ServerData("DaldeVel", "play.line-host.example"));
+        // The player stands in front of the screens, within their sound's range.
+        mc.gameRenderer.mainCamera().setPosition(new net.minecraft.world.phys.Vec3(12, 65, 18));
         ClientPlayNetworking.advertise(McvAddonClient.Message.TYPE.id());
         receive(message("hello"));
         await(() -> sent("hello_ack") != null, 60_000);
     }
 
     static byte[] video(Path file) throws Exception {
-        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), 64, 48, 2)) {
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), 64, 48, 1)) {
             recorder.setFormat("matroska");
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFrameRate(10);
             recorder.setGopSize(5);
-            recorder.setAudioCodec(avcodec.AV_CODEC_ID_PCM_S16LE);
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
             recorder.setSampleRate(RATE);
             recorder.start();
             Java2DFrameConverter converter = new Java2DFrameConverter();
@@ -96,10 +98,10 @@ class MediaScreensTest {
                 int rgb = (abgr & 0xFF) << 16 | (abgr & 0xFF00) | (abgr >> 16 & 0xFF);
                 for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
                 recorder.record(converter.convert(image));
-                short[] tone = new short[RATE / 10 * 2];
-                for (int s = 0; s < tone.length / 2; s++)
-                    tone[2 * s] = tone[2 * s + 1] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * RATE / 10 + s) / RATE));
-                recorder.recordSamples(RATE, 2, ShortBuffer.wrap(tone));
+                short[] tone = new short[RATE / 10];
+                for (int s = 0; s < tone.length; s++) tone[s] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * RATE / 10 + s) / RATE));
+                // FFmpeg's AAC encoder adds about a second of its own; the sound stays within the video's 3 s.
+                if (i < 20) recorder.recordSamples(RATE, 1, ShortBuffer.wrap(tone));
             }
         }
         return Files.readAllBytes(file);
@@ -156,17 +158,26 @@ class MediaScreensTest {
     static SubmitNodeStorage await(BooleanSupplier done, long millis, JsonObject... resend) throws Exception {
         long end = System.currentTimeMillis() + millis;
         SubmitNodeStorage frame = new SubmitNodeStorage();
-        long lastSync = 0;
+        long lastSync = 0, start = System.currentTimeMillis();
+        JsonObject original = resend.length > 0 ? resend[0].deepCopy() : null;
         while (true) {
-            if (resend.length > 0 && System.currentTimeMillis() - lastSync > 400) {
+            if (original != null && System.currentTimeMillis() - lastSync > 400) {
                 lastSync = System.currentTimeMillis();
-                receive(resend[0]);
+                JsonObject now = original.deepCopy();
+                for (var e : now.getAsJsonArray("screens")) {
+                    JsonObject s = e.getAsJsonObject();
+                    s.addProperty("serverTimeMs", lastSync);
+                    // A playing screen's time moves on, as the server's clock does.
+                    if (s.get("playing").getAsBoolean() && !s.get("paused").getAsBoolean())
+                        s.addProperty("time", s.get("time").getAsDouble() + (lastSync - start) / 1000.0);
+                }
+                receive(now);
             }
             mc.runTasks();
             frame = new SubmitNodeStorage();
             MediaBridge.submit(new LevelRenderState(), frame);
             if (done.getAsBoolean()) return frame;
-            if (System.currentTimeMillis() > end) fail("timed out; sent " + Minecraft.SENT);
+            if (System.currentTimeMillis() > end) fail("timed out; channels " + Channel.ALL.stream().map(c -> c.played().length + "/" + c.playing() + "/" + c.stopped()).toList() + " media " + MediaBridge.mediaDiagnostics(System.currentTimeMillis()));
             Thread.sleep(20);
         }
     }
@@ -205,7 +216,8 @@ class MediaScreensTest {
     void pausePlayAndSeekMoveTheShownFrame() throws Exception {
         await(() -> near(shown("v1"), COLOURS[2]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, true, 2.5)));
         assertTrue(MediaBridge.bufferedSeconds("v1", "v1-key") > 0);
-        assertEquals(3.0, MediaBridge.durationSeconds("v1", "v1-key"), 0.2);
+        double duration = MediaBridge.durationSeconds("v1", "v1-key");
+        assertTrue(duration >= 3.0 && duration < 4.5, "the container's length (video 3 s, encoded audio a little longer): " + duration);
         await(() -> near(shown("v1"), COLOURS[1]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, false, 1.0)));
         assertTrue(MediaBridge.hasActiveVideoPlayback());
     }
@@ -213,5 +225,80 @@ class MediaScreensTest {
     @Test @Order(3)
     void stillImageScreenShowsTheImage() throws Exception {
         await(() -> near(shown("i1"), 0xFF00FFFF), 30_000, sync(screen("i1", "image", "/media/still.png", false, false, 0)));
+    }
+
+    static int peak(byte[] pcm, int from) {
+        int peak = 0;
+        ShortBuffer samples = ByteBuffer.wrap(pcm, from, pcm.length - from).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        while (samples.hasRemaining()) peak = Math.max(peak, Math.abs(samples.get()));
+        return peak;
+    }
+
+    static Channel playing() {
+        for (Channel c : Channel.ALL) if (!c.stopped() && c.played().length > RATE * 4 / 2 && peak(c.played(), 0) > 1000) return c;
+        return null;
+    }
+
+    @Test @Order(4)
+    void screenSoundReachesTheChannelAlignedAndScaledByTheMcvVolume() throws Exception {
+        McvAudioControls.volumeOption().set(0.25);
+        JsonObject sync = sync(screen("a1", "video", "/media/video.mkv", true, false, 0.0));
+        await(() -> playing() != null, 30_000, sync);
+        Channel channel = playing();
+        int before = channel.played().length;
+        int quiet = peak(channel.played(), 0);
+        JsonObject media = MediaBridge.mediaDiagnostics(System.currentTimeMillis()).get(0).getAsJsonObject();
+        assertEquals(media.get("targetMs").getAsLong(), media.get("audioOutputMs").getAsLong(), 400, "audio follows the video clock: " + media);
+        McvAudioControls.volumeOption().set(0.5);
+        await(() -> channel.played().length > before + RATE * 4 / 2, 10_000, sync);
+        assertEquals(2.0, peak(channel.played(), before + RATE * 4 / 10) / (double) quiet, 0.3, "twice as loud at 50% as at the default 25%");
+        assertTrue(Files.readString(Path.of("config/mcv-addon/audio.properties")).contains("0.5"));
+    }
+
+    @Test @Order(5)
+    void aScreenOverAMapOrFrameHidesTheVanillaContents() throws Exception {
+        ItemFrameRenderState under = new ItemFrameRenderState(), elsewhere = new ItemFrameRenderState();
+        under.mapId = new MapId(7);
+        under.item.set("filled_map");
+        under.mapRenderState.decorations.add("player");
+        elsewhere.mapId = new MapId(8);
+        elsewhere.x = 500;
+        elsewhere.item.set("filled_map");
+        assertTrue(FrameRenderGuard.suppressMapContents(under));
+        assertTrue(under.item.isEmpty() && under.mapId == null && under.mapRenderState.decorations.isEmpty());
+        assertFalse(FrameRenderGuard.suppressMapContents(elsewhere));
+        assertFalse(elsewhere.item.isEmpty());
+    }
+
+    @Test @Order(6)
+    void playbackResumesAfterTheWindowLosesFocus() throws Exception {
+        JsonObject sync = sync(screen("v1", "video", "/media/video.mkv", true, true, 0.5));
+        await(() -> near(shown("v1"), COLOURS[0]), 30_000, sync);
+        mc.setWindowActive(false);
+        for (int i = 0; i < 45; i++) { MediaBridge.submit(new LevelRenderState(), new SubmitNodeStorage()); Thread.sleep(20); }
+        mc.setWindowActive(true);
+        await(() -> Minecraft.SENT.stream().anyMatch(m -> m instanceof McvAddonClient.Message(String json) && json.contains("render_resume")), 10_000, sync);
+        await(() -> near(shown("v1"), COLOURS[1]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, true, 1.5)));
+    }
+
+    @Test @Order(7)
+    void removalAndDisconnectCloseTheSessionsAndReleaseTheTextures() throws Exception {
+        JsonObject both = sync(screen("v1", "video", "/media/video.mkv", true, true, 0.5), screen("i1", "image", "/media/still.png", false, false, 0));
+        await(() -> texture("v1") != null && texture("i1") != null, 30_000, both);
+        JsonObject remove = message("remove");
+        remove.addProperty("scope", "root");
+        remove.addProperty("screen", "v1");
+        receive(remove);
+        await(() -> texture("v1") == null, 10_000);
+        remove.addProperty("scope", "screen");
+        for (String screen : new String[] {"i1", "a1"}) {
+            remove.addProperty("screen", screen);
+            receive(remove);
+        }
+        await(() -> texture("i1") == null && texture("a1") == null, 10_000);
+        assertFalse(MediaBridge.hasActiveVideoPlayback());
+        await(() -> texture("v1") != null, 30_000, sync(screen("v1", "video", "/media/video.mkv", true, true, 0.5)));
+        mc.leaveServer();
+        await(() -> texture("v1") == null && !MediaBridge.hasActiveVideoPlayback(), 10_000);
     }
 }

@@ -68,6 +68,7 @@ public class Channel {
     public void play() {
         if (playing) return;
         playing = true;
+        stopped = false;
         playedSince = System.nanoTime();
         bytesSince = 0;
     }
