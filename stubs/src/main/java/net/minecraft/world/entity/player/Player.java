@@ -6,6 +6,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 
 public class Player extends LivingEntity {
+    public double blockInteractionRange() { return 4.5D; }
+
+    public double entityInteractionRange() { return 3.0D; }
+
     public void sendSystemMessage(Component message) {
         Minecraft.getInstance().gui.getChat().addMessage(message);
     }

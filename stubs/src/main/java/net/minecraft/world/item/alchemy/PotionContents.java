@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's PotionContents: a potion (by name) and its effects, with the game's tooltip lines.
+package net.minecraft.world.item.alchemy;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Consumer;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.effect.MobEffectInstance;
+
+public record PotionContents(Optional<String> potion, List<MobEffectInstance> customEffects) {
+    /** The potion's name under a prefix, e.g. {@code item.minecraft.potion.effect.} + {@code healing}. */
+    public Component getName(String prefix) {
+        return Component.translatable(prefix + potion.orElse("empty"));
+    }
+
+    public Iterable<MobEffectInstance> getAllEffects() {
+        return customEffects;
+    }
+
+    /** One line per effect (name, level, duration scaled), or "no effects". */
+    public static void addPotionTooltip(Iterable<MobEffectInstance> effects, Consumer<Component> lines, float durationScale, float ticksPerSecond) {
+        boolean any = false;
+        for (MobEffectInstance effect : effects) {
+            any = true;
+            int seconds = (int) (effect.duration() * durationScale / ticksPerSecond);
+            lines.accept(Component.translatable(effect.getDescriptionId())
+                    .append(effect.amplifier() > 0 ? " " + (effect.amplifier() + 1) : "")
+                    .append(String.format(" (%d:%02d)", seconds / 60, seconds % 60)).withStyle(ChatFormatting.BLUE));
+        }
+        if (!any) lines.accept(Component.translatable("effect.none").withStyle(ChatFormatting.GRAY));
+    }
+}
