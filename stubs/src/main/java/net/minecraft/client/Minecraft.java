@@ -16,6 +16,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.Hud;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -33,6 +34,7 @@ public class Minecraft {
     public final Hud hud = new Hud();
     public final Font font = new Font();
     public LocalPlayer player;
+    public ClientLevel level;
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
@@ -83,6 +85,7 @@ public class Minecraft {
         Connection wire = new Connection(new EmbeddedChannel());
         connection = new ClientPacketListener(this, wire, server);
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, this);
+        level = new ClientLevel(connection, net.minecraft.world.level.Level.OVERWORLD);
         player = new LocalPlayer(connection);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, this);
         return connection;
@@ -96,6 +99,7 @@ public class Minecraft {
         ClientPlayNetworking.reset();
         connection = null;
         player = null;
+        level = null;
         currentServer = null;
     }
 

@@ -105,6 +105,15 @@ public class FriendlyByteBuf extends ByteBuf {
         return writeUtf(id.toString());
     }
 
+    public net.minecraft.core.BlockPos readBlockPos() {
+        return net.minecraft.core.BlockPos.of(readLong());
+    }
+
+    public FriendlyByteBuf writeBlockPos(net.minecraft.core.BlockPos pos) {
+        writeLong(pos.asLong());
+        return this;
+    }
+
     public UUID readUUID() {
         return new UUID(readLong(), readLong());
     }

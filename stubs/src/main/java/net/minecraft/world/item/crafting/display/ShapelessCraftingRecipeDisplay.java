@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ShapelessCraftingRecipeDisplay.
+package net.minecraft.world.item.crafting.display;
+
+import java.util.List;
+
+public record ShapelessCraftingRecipeDisplay(List<SlotDisplay> ingredients, SlotDisplay result, SlotDisplay craftingStation) implements RecipeDisplay {
+}
