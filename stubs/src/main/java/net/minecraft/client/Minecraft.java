@@ -20,7 +20,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.Connection;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
     private static volatile Minecraft instance;
@@ -35,6 +38,10 @@ public class Minecraft {
     public final Font font = new Font();
     public LocalPlayer player;
     public ClientLevel level;
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    /** What the crosshair is on (the game renderer picks it each frame). */
+    public HitResult hitResult;
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
@@ -55,6 +62,14 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return connection;
+    }
+
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return DeltaTracker.ONE;
     }
 
     public boolean isSameThread() {
@@ -100,6 +115,7 @@ public class Minecraft {
         connection = null;
         player = null;
         level = null;
+        hitResult = null;
         currentServer = null;
     }
 

@@ -18,6 +18,10 @@ public class BlockPos {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 point) {
+        return containing(point.x, point.y, point.z);
+    }
+
     public int getX() { return x; }
 
     public int getY() { return y; }

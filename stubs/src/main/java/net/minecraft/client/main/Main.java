@@ -19,6 +19,8 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.impl.WailaClientRegistration;
 
 public final class Main {
     /** The mods the game has loaded beside this one, with their versions. */
@@ -37,6 +39,8 @@ public final class Main {
         Minecraft client = new Minecraft(gameDir.toAbsolutePath());
         for (ModInitializer entry : loader.getEntrypoints("main", ModInitializer.class)) entry.onInitialize();
         for (ClientModInitializer entry : loader.getEntrypoints("client", ClientModInitializer.class)) entry.onInitializeClient();
+        if (loader.isModLoaded("jade"))
+            for (IWailaPlugin plugin : loader.getEntrypoints("jade", IWailaPlugin.class)) plugin.registerClient(WailaClientRegistration.INSTANCE);
         return client;
     }
 

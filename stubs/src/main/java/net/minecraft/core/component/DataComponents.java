@@ -9,6 +9,7 @@ import com.mojang.serialization.Codec;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.CustomModelData;
 
@@ -28,6 +29,7 @@ public final class DataComponents {
     public static final DataComponentType<JsonElement> RARITY = register("rarity", RAW);
     public static final DataComponentType<Integer> DAMAGE = register("damage", INT);
     public static final DataComponentType<Integer> REPAIR_COST = register("repair_cost", INT);
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", PotionContents.CODEC);
     public static final DataComponentType<Float> POTION_DURATION_SCALE = register("potion_duration_scale", FLOAT);
 
     private static <T> DataComponentType<T> register(String name, Codec<T> codec) {

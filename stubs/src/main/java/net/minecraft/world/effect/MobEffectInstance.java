@@ -3,6 +3,9 @@ package net.minecraft.world.effect;
 
 import net.minecraft.resources.Identifier;
 
-public record MobEffectInstance(Identifier effect, int duration, int amplifier) {
-    public String getDescriptionId() { return "effect." + effect.getNamespace() + "." + effect.getPath(); }
+public record MobEffectInstance(String id, int duration, int amplifier) {
+    public String getDescriptionId() {
+        Identifier effect = Identifier.parse(id);
+        return "effect." + effect.getNamespace() + "." + effect.getPath();
+    }
 }

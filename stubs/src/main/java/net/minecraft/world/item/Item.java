@@ -11,5 +11,11 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() { return 64; }
 
+    /** What a tooltip is built with (the registries); the stand-in host has one set. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
+    }
+
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
 }

@@ -8,11 +8,17 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -80,6 +86,20 @@ public final class ItemStack {
         Map<DataComponentType<?>, Optional<?>> patch = new LinkedHashMap<>();
         components.forEach((type, value) -> patch.put(type, Optional.of(value)));
         return new DataComponentPatch(patch);
+    }
+
+    public Component getHoverName() {
+        Component name = getOrDefault(DataComponents.CUSTOM_NAME, get(DataComponents.ITEM_NAME));
+        if (name != null) return name;
+        Identifier id = BuiltInRegistries.ITEM.getKey(getItem());
+        return Component.translatable("item." + id.getNamespace() + "." + id.getPath());
+    }
+
+    /** Host side: the tooltip the game shows for this stack (its name, then what the mods add). */
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>(List.of(getHoverName()));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, flag, lines);
+        return lines;
     }
 
     public ItemStack copy() {

@@ -1,17 +1,22 @@
-// Stand-in for Minecraft's PotionContents: a potion (by name) and its effects, with the game's tooltip lines.
+// Stand-in for Minecraft's PotionContents: a potion (by name, e.g. healing) and its custom effects, with the game's
+// tooltip lines.
 package net.minecraft.world.item.alchemy;
 
+import com.google.gson.Gson;
+import com.mojang.serialization.Codec;
 import java.util.List;
-import java.util.Optional;
 import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.effect.MobEffectInstance;
 
-public record PotionContents(Optional<String> potion, List<MobEffectInstance> customEffects) {
+public record PotionContents(String potion, List<MobEffectInstance> customEffects) {
+    private static final Gson GSON = new Gson();
+    public static final Codec<PotionContents> CODEC = Codec.of(GSON::toJsonTree, json -> GSON.fromJson(json, PotionContents.class));
+
     /** The potion's name under a prefix, e.g. {@code item.minecraft.potion.effect.} + {@code healing}. */
     public Component getName(String prefix) {
-        return Component.translatable(prefix + potion.orElse("empty"));
+        return Component.translatable(prefix + (potion == null ? "empty" : potion));
     }
 
     public Iterable<MobEffectInstance> getAllEffects() {
