@@ -14,4 +14,12 @@ public class GuiGraphicsExtractor {
     public void text(Font font, String text, int x, int y, int color) {
         drawn.add(new DrawnText(text, x, y, color));
     }
+
+    public void text(Font font, net.minecraft.network.chat.Component text, int x, int y, int color, boolean shadow) {
+        drawn.add(new DrawnText(text.getString(), x, y, color));
+    }
+
+    /** Draws an item (the host draws no models). */
+    public void item(net.minecraft.world.item.ItemStack stack, int x, int y) {
+    }
 }

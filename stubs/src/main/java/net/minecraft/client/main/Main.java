@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import mezz.jei.library.startup.JeiStarter;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
@@ -37,6 +38,7 @@ public final class Main {
         Minecraft client = new Minecraft(gameDir.toAbsolutePath());
         for (ModInitializer entry : loader.getEntrypoints("main", ModInitializer.class)) entry.onInitialize();
         for (ClientModInitializer entry : loader.getEntrypoints("client", ClientModInitializer.class)) entry.onInitializeClient();
+        if (loader.isModLoaded("jei")) JeiStarter.start();
         return client;
     }
 

@@ -3,6 +3,7 @@ package net.fabricmc.fabric.api.client.networking.v1;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,6 +62,17 @@ public final class ClientPlayNetworking {
     /** Host side: the server announces the channels it accepts (cleared when the connection ends). */
     public static void advertise(Identifier... channels) {
         ADVERTISED.addAll(Set.of(channels));
+        Minecraft client = Minecraft.getInstance();
+        if (client != null && client.getConnection() != null)
+            ServerboundPlayChannelEvents.REGISTER.invoker().onChannelRegister(client.getConnection(), ClientPlayNetworking::send, client, List.of(channels));
+    }
+
+    /** Host side: the server withdraws channels it accepted. */
+    public static void unadvertise(Identifier... channels) {
+        ADVERTISED.removeAll(Set.of(channels));
+        Minecraft client = Minecraft.getInstance();
+        if (client != null && client.getConnection() != null)
+            ServerboundPlayChannelEvents.UNREGISTER.invoker().onChannelUnregister(client.getConnection(), ClientPlayNetworking::send, client, List.of(channels));
     }
 
     /** Host side: the connection ended. */

@@ -1,0 +1,12 @@
+// Stand-in for JEI's IJeiHelpers.
+package mezz.jei.api.helpers;
+
+import mezz.jei.api.recipe.IFocusFactory;
+
+public interface IJeiHelpers {
+    IGuiHelper getGuiHelper();
+
+    IFocusFactory getFocusFactory();
+
+    IModIdHelper getModIdHelper();
+}
