@@ -2,9 +2,7 @@
 package net.minecraft.client;
 
 public class Options {
-    private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final CameraType cameraType = CameraType.FIRST_PERSON;
 
     public CameraType getCameraType() { return cameraType; }
-
-    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
 }

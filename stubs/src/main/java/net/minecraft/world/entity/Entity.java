@@ -9,12 +9,9 @@ public class Entity {
     private final int id = nextId++;
     private Vec3 position = Vec3.ZERO;
     private float xRot, yRot;
-    private boolean invisible;
-    protected float width = 0.6F, height = 1.8F, eyeHeight = 1.62F;
+    private final float width = 0.6F, height = 1.8F, eyeHeight = 1.62F;
 
     public int getId() { return id; }
-
-    public Vec3 position() { return position; }
 
     public AABB getBoundingBox() {
         return new AABB(position.x - width / 2, position.y, position.z - width / 2,
@@ -29,9 +26,8 @@ public class Entity {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
-    public boolean isInvisible() { return invisible; }
-
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    /** The stand-in's entities are always visible. */
+    public boolean isInvisible() { return false; }
 
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
 
@@ -40,12 +36,5 @@ public class Entity {
         Vec3 d = target.subtract(getEyePosition(1F));
         yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
         xRot = (float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
-    }
-
-    /** Host side: the entity's size (width, height, eye height). */
-    public void setSize(float width, float height, float eyeHeight) {
-        this.width = width;
-        this.height = height;
-        this.eyeHeight = eyeHeight;
     }
 }

@@ -25,13 +25,6 @@ public class Vec3 {
 
     public Vec3 scale(double factor) { return new Vec3(x * factor, y * factor, z * factor); }
 
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
-
-    public Vec3 normalize() {
-        double length = length();
-        return length < 1.0E-5D ? ZERO : scale(1 / length);
-    }
-
     public double distanceToSqr(Vec3 other) {
         double dx = other.x - x, dy = other.y - y, dz = other.z - z;
         return dx * dx + dy * dy + dz * dz;
