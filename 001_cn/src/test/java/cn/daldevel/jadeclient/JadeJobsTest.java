@@ -33,6 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import snownee.jade.impl.WailaClientRegistration;
+import snownee.jade.network.RequestBlockPacket;
 
 /** Jobs 8-11 of issue 4: the Jade plug-in as the start loads it, on an own server, looked at through Jade. */
 class JadeJobsTest {
@@ -131,6 +132,13 @@ class JadeJobsTest {
         assertEquals(List.of("砧板", "Farmer's Delight"), lookAt(board));
         assertEquals(List.of("胡萝卜箱", "Farmer's Delight"), lookAt(0.5, 65, -2.5));
         assertEquals("堆肥进度：3/7", lookAt(composter).getLast());
+        BlockState bulb = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("copper_bulb")).defaultBlockState();
+        receive("mappings", buf -> {
+            buf.writeVarInt(1);
+            buf.writeVarInt(Block.getId(bulb));
+            ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, tomato);
+        });
+        assertEquals(name(bulb), lookAt(place(3, 65, 0, bulb)).getFirst(), "vanilla copper takes per-position targets only");
 
         client.leaveServer();
         client.joinServer(new ServerData("DaldeVel", "play.line-host.example"));
@@ -141,8 +149,14 @@ class JadeJobsTest {
 
     @Test
     void lookingAtABlockQueriesTheServerAndShowsItsReply() throws InterruptedException {
-        ClientPlayNetworking.advertise(SemanticTargetRequest.TYPE.id());
         BlockPos pos = place(3, 65, 0, NOTE_BLOCK);
+        WailaClientRegistration.INSTANCE.serverConnected = true;
+        lookAt(pos);
+        WailaClientRegistration.INSTANCE.serverConnected = false;
+        assertEquals(pos, ((RequestBlockPacket) Minecraft.SENT.getLast()).data().hit().getBlockPos(), "without query_v1, Jade's own request");
+        Thread.sleep(300);
+        Minecraft.SENT.clear();
+        ClientPlayNetworking.advertise(SemanticTargetRequest.TYPE.id());
         List<String> native0 = List.of(name(NOTE_BLOCK), "minecraft");
         assertEquals(native0, lookAt(pos));
         lookAt(pos);
