@@ -161,7 +161,13 @@ public final class DaldeVelJeiPlugin implements IModPlugin {
                 && data.generation() == installed.generation()) {
             // Same payload already installed: only re-hide duplicates and re-apply the catalog.
             refreshDuplicates();
-            applyCatalog(data);
+            try {
+                applyCatalog(data);
+            } catch (RuntimeException | LinkageError exception) {
+                // A catalog that fails verification rolls the install back, as on first install.
+                clear();
+                throw exception;
+            }
             RecipeCompatClient.acknowledge(data);
             return;
         }

@@ -19,6 +19,7 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
 import mezz.jei.api.recipe.types.IRecipeType;
 import mezz.jei.api.registration.IRecipeTransferRegistration;
+import mezz.jei.library.plugins.vanilla.crafting.JeiShapedRecipe;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -171,6 +172,8 @@ public final class DaldeVelTransferHandlers {
         int request = ++nextRequest;
         CompatPackets.send(new RecipeTransferRequest(data.nonce(), data.generation(), request,
                 menu.containerId, menu.getStateId(), mode, recipe, fillAll, sources));
+        if (mode != 2)
+            pending.put(request, new Pending(null, System.nanoTime(), Minecraft.getInstance().getConnection()));
         return request;
     }
 
@@ -324,7 +327,7 @@ public final class DaldeVelTransferHandlers {
                     if (!alternatives.isEmpty())
                         requirements.add(new Required(i, alternatives));
                 }
-            } else if (recipe.value() instanceof ShapedRecipe shaped) {
+            } else if (recipe.value() instanceof ShapedRecipe || recipe.value() instanceof JeiShapedRecipe) {
                 // Shift the shaped pattern to the top-left corner of the 2x2 grid
                 List<Integer> used = new ArrayList<>();
                 for (int i = 0; i < inputs.size(); i++)if (!inputs.get(i).isEmpty())used.add(i);
