@@ -1,22 +1,28 @@
-// Stand-in for Minecraft's PotionContents: a potion (by name, e.g. healing) and its custom effects, with the game's
+// Stand-in for Minecraft's PotionContents: a potion (by id, e.g. minecraft:healing) and its custom effects, with the game's
 // tooltip lines.
 package net.minecraft.world.item.alchemy;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.mojang.serialization.Codec;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.effect.MobEffectInstance;
 
-public record PotionContents(String potion, List<MobEffectInstance> customEffects) {
+public record PotionContents(String potion, @SerializedName("custom_effects") List<MobEffectInstance> customEffects) {
     private static final Gson GSON = new Gson();
     public static final Codec<PotionContents> CODEC = Codec.of(GSON::toJsonTree, json -> GSON.fromJson(json, PotionContents.class));
 
+    public PotionContents {
+        customEffects = customEffects == null ? List.of() : List.copyOf(customEffects);
+    }
+
     /** The potion's name under a prefix, e.g. {@code item.minecraft.potion.effect.} + {@code healing}. */
     public Component getName(String prefix) {
-        return Component.translatable(prefix + (potion == null ? "empty" : potion));
+        return Component.translatable(prefix + (potion == null ? "empty" : Identifier.parse(potion).getPath()));
     }
 
     public Iterable<MobEffectInstance> getAllEffects() {
