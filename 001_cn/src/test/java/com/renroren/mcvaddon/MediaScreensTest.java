@@ -76,7 +76,7 @@ class MediaScreensTest {
         mc = Main.boot(Files.createDirectories(Path.of("media-game")));
         mc.joinServer(new ServerData("DaldeVel", "play.line-host.example"));
         // The player stands in front of the screens, within their sound's range.
-        mc.gameRenderer.mainCamera().setPosition(new net.minecraft.world.phys.Vec3(12, 65, 18));
+        mc.gameRenderer.mainCamera().setup(new net.minecraft.world.phys.Vec3(12, 65, 18), new net.minecraft.world.phys.Vec3(0, 0, 1));
         ClientPlayNetworking.advertise(McvAddonClient.Message.TYPE.id());
         receive(message("hello"));
         await(() -> sent("hello_ack") != null, 60_000);
@@ -242,8 +242,9 @@ class MediaScreensTest {
     @Test @Order(4)
     void screenSoundReachesTheChannelAlignedAndScaledByTheMcvVolume() throws Exception {
         McvAudioControls.volumeOption().set(0.25);
-        JsonObject sync = sync(screen("a1", "video", "/media/video.mkv", true, false, 0.0));
-        await(() -> playing() != null, 30_000, sync);
+        JsonObject sync = sync(screen("a1", "video", "/media/video.mkv", true, false, 0.3));
+        await(() -> playing() != null && MediaBridge.mediaDiagnostics(System.currentTimeMillis()).get(0).getAsJsonObject()
+                .get("audioOutputMs").getAsLong() >= 0, 30_000, sync);
         Channel channel = playing();
         int before = channel.played().length;
         int quiet = peak(channel.played(), 0);

@@ -1,24 +1,26 @@
-// Stand-in for Minecraft's Camera: its position and its left direction.
+// Stand-in for Minecraft's Camera: where the frame is seen from and where it looks.
 package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
-import org.joml.Vector3fc;
 
 public class Camera {
-    private Vec3 position = new Vec3(0, 0, 0);
-    private final Vector3f left = new Vector3f(1, 0, 0);
+    private Vec3 position = Vec3.ZERO;
+    private final Vector3f forward = new Vector3f(0, 0, 1);
 
-    public Vec3 position() {
-        return position;
+    public Vec3 position() { return position; }
+
+    public Vector3f forwardVector() { return forward; }
+
+    /** The horizontal direction to the camera's left. */
+    public Vector3f leftVector() {
+        Vector3f left = new Vector3f(forward.z, 0, -forward.x);
+        return left.lengthSquared() == 0 ? new Vector3f(1, 0, 0) : left.normalize();
     }
 
-    public Vector3fc leftVector() {
-        return left;
-    }
-
-    /** Host side: the camera moves. */
-    public void setPosition(Vec3 position) {
+    /** Host side: the game places the camera for the frame (first person: at the eyes, looking along the view). */
+    public void setup(Vec3 position, Vec3 forward) {
         this.position = position;
+        this.forward.set((float) forward.x, (float) forward.y, (float) forward.z);
     }
 }

@@ -23,7 +23,10 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.Connection;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
     private static volatile Minecraft instance;
@@ -38,11 +41,14 @@ public class Minecraft {
     public final Font font = new Font();
     public LocalPlayer player;
     public ClientLevel level;
-    public Object screen;
-    public final GameRenderer gameRenderer = new GameRenderer();
+    public net.minecraft.client.gui.screens.Screen screen;
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
     private volatile boolean windowActive = true;
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    /** What the crosshair is on (the game renderer picks it each frame). */
+    public HitResult hitResult;
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
@@ -82,6 +88,14 @@ public class Minecraft {
         windowActive = active;
     }
 
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return DeltaTracker.ONE;
+    }
+
     public boolean isSameThread() {
         return Thread.currentThread() == gameThread;
     }
@@ -110,8 +124,8 @@ public class Minecraft {
         Connection wire = new Connection(new EmbeddedChannel());
         connection = new ClientPacketListener(this, wire, server);
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, this);
+        level = new ClientLevel(connection, net.minecraft.world.level.Level.OVERWORLD);
         player = new LocalPlayer(connection);
-        level = new ClientLevel();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, this);
         return connection;
     }
@@ -125,6 +139,7 @@ public class Minecraft {
         connection = null;
         player = null;
         level = null;
+        hitResult = null;
         currentServer = null;
     }
 
