@@ -11,6 +11,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLClassLoader;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** The rules the media runtime's start and reads rest on. */
@@ -43,5 +52,37 @@ class MediaRuntimeRulesTest {
             MediaReadScope.leave();
         }
         MediaReadScope.check();
+    }
+
+    @Test
+    void theLiveInputFallsBackToABackupAndServesItsSegmentsThroughTheLoopbackProxy() throws Exception {
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/backup/live.m3u8") && "yes".equals(exchange.getRequestHeaders().getFirst("X-Live"))
+                    ? "#EXTM3U\n#EXTINF:1.0,\nseg1.ts\n".getBytes() : path.equals("/backup/seg1.ts") ? "SEGMENT".getBytes() : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        origin.start();
+        String base = "http://127.0.0.1:" + origin.getAddress().getPort();
+        Path runtime = DependencyStore.bundled("mcv-addon/runtime").getFirst();
+        try (URLClassLoader loader = new URLClassLoader(new java.net.URL[] {runtime.toUri().toURL()}, getClass().getClassLoader());
+             HttpClient client = HttpClient.newHttpClient()) {
+            Class<?> type = loader.loadClass("com.renroren.mcvaddon.LiveHlsPrefetch");
+            AutoCloseable live = (AutoCloseable) type.getConstructor(String.class, Map.class, List.class)
+                    .newInstance(base + "/primary/live.m3u8", Map.of("X-Live", "yes"), List.of(base + "/backup/live.m3u8"));
+            String source = (String) type.getMethod("source").invoke(live);
+            assertTrue(source.startsWith("http://127.0.0.1:"), source);
+            String playlist = client.send(HttpRequest.newBuilder(URI.create(source)).build(), HttpResponse.BodyHandlers.ofString()).body();
+            String segment = playlist.lines().filter(line -> line.startsWith("/s/")).findFirst().orElseThrow();
+            URI proxied = URI.create(source).resolve(segment);
+            assertEquals("SEGMENT", client.send(HttpRequest.newBuilder(proxied).build(), HttpResponse.BodyHandlers.ofString()).body());
+            live.close();
+            assertThrows(IOException.class, () -> client.send(HttpRequest.newBuilder(proxied).build(), HttpResponse.BodyHandlers.ofString()));
+        } finally {
+            origin.stop(0);
+        }
     }
 }
