@@ -45,7 +45,17 @@ import javax.net.ssl.SSLParameters;
  * Minimal HTTP/1.1 POST RFC 8484 client with host verification, SNI, and explicitly pinned IPs.
  */
 final class DohTransport {
-    record Provider(String host,String ip){}
+    record Provider(String host,String ip,int port){
+        Provider(String host,String ip){this(host,ip,443);}
+        // Setting "host@address:port,host@address:port" points the providers elsewhere (e.g. at this machine).
+        static List<Provider> setting(String property,List<Provider> defaults){
+            String value=System.getProperty(property);if(value==null||value.isBlank())return defaults;
+            List<Provider> providers=new java.util.ArrayList<>();
+            for(String entry:value.split(",")){int at=entry.indexOf('@'),colon=entry.lastIndexOf(':');
+                providers.add(new Provider(entry.substring(0,at).trim(),entry.substring(at+1,colon).replace("[","").replace("]","").trim(),Integer.parseInt(entry.substring(colon+1).trim())));}
+            return List.copyOf(providers);
+        }
+    }
     interface Exchange{CompletableFuture<byte[]> request(Provider provider,byte[] query);}
 
     private static final class Network{
@@ -100,7 +110,7 @@ final class DohTransport {
             var bootstrap=new Bootstrap().group(Network.IO).channel(NioSocketChannel.class)
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS,400)
                 .handler(new ChannelInitializer<SocketChannel>(){protected void initChannel(SocketChannel channel){
-                    SslHandler tls=Network.TLS.newHandler(channel.alloc(),provider.host(),443);
+                    SslHandler tls=Network.TLS.newHandler(channel.alloc(),provider.host(),provider.port());
                     SSLParameters parameters=tls.engine().getSSLParameters();
                     parameters.setEndpointIdentificationAlgorithm("HTTPS");parameters.setServerNames(List.of(new SNIHostName(provider.host())));
                     tls.engine().setSSLParameters(parameters);tls.setHandshakeTimeoutMillis(700);
@@ -117,7 +127,7 @@ final class DohTransport {
                     });
                 }});
             if(result.isDone())return result;
-            phase.set("TCP");ChannelFuture future=bootstrap.connect(new InetSocketAddress(InetAddress.ofLiteral(provider.ip()),443));connect.set(future);
+            phase.set("TCP");ChannelFuture future=bootstrap.connect(new InetSocketAddress(InetAddress.ofLiteral(provider.ip()),provider.port()));connect.set(future);
             if(result.isDone()){future.cancel(false);future.channel().close();return result;}
             future.addListener((var connected)->{
                 if(!connected.isSuccess()){result.completeExceptionally(connected.cause()==null?new IOException("DOH_CONNECT"):connected.cause());return;}

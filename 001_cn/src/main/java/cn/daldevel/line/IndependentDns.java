@@ -28,9 +28,9 @@ import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
 final class IndependentDns {
-    static final List<DohTransport.Provider> PROVIDERS = List.of(
+    static final List<DohTransport.Provider> PROVIDERS = DohTransport.Provider.setting("daldevel.line.doh", List.of(
         new DohTransport.Provider("dns.alidns.com", "223.5.5.5"),
-        new DohTransport.Provider("doh.pub", "1.12.12.12"));
+        new DohTransport.Provider("doh.pub", "1.12.12.12")));
     static final Engine INSTANCE = new Engine(DohTransport::request, RouteProbe.TIMER, System::nanoTime);
 
     record Target(String host, int port, InetSocketAddress socket) {}

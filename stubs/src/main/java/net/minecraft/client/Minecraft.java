@@ -19,6 +19,7 @@ import net.minecraft.client.gui.Hud;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.server.DownloadedPackSource;
 import net.minecraft.network.Connection;
 
 public class Minecraft {
@@ -36,6 +37,7 @@ public class Minecraft {
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
+    private final DownloadedPackSource downloadedPackSource = new DownloadedPackSource();
     private ServerData currentServer;
 
     public Minecraft(Path gameDir) {
@@ -53,6 +55,10 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return connection;
+    }
+
+    public DownloadedPackSource getDownloadedPackSource() {
+        return downloadedPackSource;
     }
 
     public boolean isSameThread() {

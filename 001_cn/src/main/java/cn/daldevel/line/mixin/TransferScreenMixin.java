@@ -1,17 +1,22 @@
 package cn.daldevel.line.mixin;
 
 import cn.daldevel.line.LineSession;
+import cn.daldevel.line.PackContinuityClient;
 import cn.daldevel.line.ServerDnsScope;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientCommonPacketListenerImpl;
+import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.common.ClientboundResourcePackPopPacket;
+import net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket;
 import net.minecraft.network.protocol.common.ClientboundTransferPacket;
 
+import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
@@ -24,6 +29,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class TransferScreenMixin {
     @Shadow
     protected boolean isTransferring;
+
+    @Shadow
+    @Final
+    protected Connection connection;
 
     @Unique
     private boolean meowline$normalTransfer;
@@ -40,12 +49,39 @@ public abstract class TransferScreenMixin {
         CallbackInfo info
     ) {
         ServerDnsScope.transfer(packet.host(), packet.port());
+        PackContinuityClient.transfer(connection);
+    }
+
+    @Inject(
+        method = "handleResourcePackPush",
+        at = @At(
+            value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+            shift = At.Shift.AFTER
+        ),
+        cancellable = true
+    )
+    private void meowline$packPush(ClientboundResourcePackPushPacket packet, CallbackInfo info) {
+        if (PackContinuityClient.offer(connection, packet)) info.cancel();
+    }
+
+    @Inject(
+        method = "handleResourcePackPop",
+        at = @At(
+            value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+            shift = At.Shift.AFTER
+        )
+    )
+    private void meowline$packPop(ClientboundResourcePackPopPacket packet, CallbackInfo info) {
+        PackContinuityClient.pop(packet.id());
     }
 
     @Inject(method = "onDisconnect", at = @At("HEAD"))
     private void meowline$classify(DisconnectionDetails details, CallbackInfo info) {
         String reason = details.reason().getContents() instanceof TranslatableContents content ? content.getKey() : "";
         meowline$normalTransfer = LineSession.smoothTransfer(isTransferring, reason);
+        PackContinuityClient.disconnected(connection, isTransferring);
     }
 
     @ModifyArg(

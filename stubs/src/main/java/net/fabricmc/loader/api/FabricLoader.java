@@ -21,6 +21,7 @@ public final class FabricLoader {
     private static FabricLoader instance;
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private final Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+    private final List<String> mixinConfigs = new ArrayList<>();
     private Path gameDir = Path.of("run");
 
     public static synchronized FabricLoader getInstance() {
@@ -43,6 +44,8 @@ public final class FabricLoader {
             json = JsonParser.parseReader(reader).getAsJsonObject();
         }
         addMod(json.get("id").getAsString(), json.get("version").getAsString());
+        if (json.has("mixins")) for (JsonElement config : json.getAsJsonArray("mixins"))
+            mixinConfigs.add(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
         if (!json.has("entrypoints")) return;
         for (var entry : json.getAsJsonObject("entrypoints").entrySet()) {
             for (JsonElement value : entry.getValue().getAsJsonArray()) {
@@ -65,6 +68,21 @@ public final class FabricLoader {
     /** Host side: where the game runs. */
     public void setGameDir(Path dir) {
         gameDir = dir.toAbsolutePath();
+    }
+
+    /** Host side: the class names of every mixin the mods' mixin configs list (Mixin applies them in the game). */
+    public List<String> mixinClasses() {
+        List<String> out = new ArrayList<>();
+        for (String config : mixinConfigs) {
+            try (var reader = new InputStreamReader(FabricLoader.class.getClassLoader().getResourceAsStream(config), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                for (String side : List.of("mixins", "client"))
+                    if (json.has(side)) for (JsonElement name : json.getAsJsonArray(side)) out.add(json.get("package").getAsString() + "." + name.getAsString());
+            } catch (Exception e) {
+                throw new IllegalStateException("mixin config " + config + " unreadable", e);
+            }
+        }
+        return out;
     }
 
     public boolean isModLoaded(String id) {

@@ -5,6 +5,7 @@ import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.multiplayer.chat.ChatListener;
 
 public class Gui {
+    public final Hud hud = new Hud();
     private final ChatComponent chat = new ChatComponent();
     private final ChatListener chatListener = new ChatListener(chat);
 

@@ -8,6 +8,7 @@ public abstract class ClientCommonPacketListenerImpl {
     protected final Minecraft minecraft;
     protected final Connection connection;
     protected final ServerData serverData;
+    protected boolean isTransferring;
 
     protected ClientCommonPacketListenerImpl(Minecraft minecraft, Connection connection, ServerData serverData) {
         this.minecraft = minecraft;
