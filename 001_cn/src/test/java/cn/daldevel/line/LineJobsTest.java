@@ -212,6 +212,8 @@ class LineJobsTest {
     @Test
     @Order(7)
     void serverNamesResolveThroughDohAndOtherNamesAreLeftToVanilla() {
+        // the first TLS handshake of this JVM's DoH client is slow on a loaded machine: one lookup warms it
+        DohTransport.request(IndependentDns.PROVIDERS.getFirst(), DnsMessage.query("warm.daldevel.cn", 1, 1)).handle((bytes, error) -> null).join();
         Optional<ResolvedServerAddress> resolved = ScopedServerDns.resolve(new ServerAddress("play.daldevel.cn", 25565));
         assertEquals(new InetSocketAddress("127.0.0.1", 25570), new InetSocketAddress(
                 resolved.orElseThrow().asInetSocketAddress().getAddress().getHostAddress(), resolved.get().asInetSocketAddress().getPort()));
