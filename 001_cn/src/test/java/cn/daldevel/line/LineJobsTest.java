@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
@@ -39,6 +40,8 @@ import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket;
+import net.minecraft.network.protocol.common.ServerboundResourcePackPacket;
 import net.minecraft.network.protocol.configuration.ClientConfigurationPacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.resources.Identifier;
@@ -221,6 +224,38 @@ class LineJobsTest {
     }
 
     @Test
+    @Order(8)
+    void resourcePacksKeptAcrossATransferAreAnsweredByTheModItself() throws Exception {
+        String scope = "ab".repeat(32);
+        UUID nonce = UUID.randomUUID();
+        List<LineMessages.PackFingerprint> packs = List.of(
+                new LineMessages.PackFingerprint(new UUID(1, 1), "https://packs.line-host.example/a.zip", "a".repeat(40), true),
+                new LineMessages.PackFingerprint(new UUID(2, 2), "https://packs.line-host.example/b.zip", "b".repeat(40), false));
+        join("test.line-host.example:25565", offer(1, false, "", "a", node("a", "甲", "127.0.0.1:25566")));
+        Connection first = client.getConnection().getConnection();
+        play(new LineMessages.PackContext(UUID.randomUUID(), scope, LineMessages.PackContext.SCOPE, 10000, false, List.of()));
+        for (LineMessages.PackFingerprint pack : packs) assertFalse(push(first, pack));
+        play(new LineMessages.PackContext(nonce, scope, LineMessages.PackContext.PREPARE, 10000, true, packs));
+        // TransferScreenMixin: the transfer packet, then onDisconnect of the transferring listener
+        PackContinuityClient.transfer(first);
+        PackContinuityClient.disconnected(first, true);
+
+        join("test.line-host.example:25565", offer(2, false, "", "a", node("a", "甲", "127.0.0.1:25566")));
+        Connection second = client.getConnection().getConnection();
+        play(new LineMessages.PackContext(nonce, scope, LineMessages.PackContext.RESTORE, 10000, true, packs));
+        Minecraft.SENT.clear();
+        for (LineMessages.PackFingerprint pack : packs) assertTrue(push(second, pack));
+        List<Object> answers = new ArrayList<>();
+        for (LineMessages.PackFingerprint pack : packs) {
+            for (ServerboundResourcePackPacket.Action step : List.of(ServerboundResourcePackPacket.Action.ACCEPTED,
+                    ServerboundResourcePackPacket.Action.DOWNLOADED, ServerboundResourcePackPacket.Action.SUCCESSFULLY_LOADED)) {
+                answers.add(new ServerboundResourcePackPacket(pack.id(), step));
+            }
+        }
+        assertEquals(answers, Minecraft.SENT);
+    }
+
+    @Test
     @Order(9)
     void sessionLogHoldsEventsAfterItsHeaderAndIsRemovedOnClose() throws Exception {
         Path log = GAME.resolve("logs/meowline-session.jsonl");
@@ -254,6 +289,7 @@ class LineJobsTest {
 
     /** Connect, configure with the server's messages, then enter play with the line channel advertised. */
     private static void join(String address, LineMessages.Message... configuration) {
+        client.leaveServer();
         connect(address, false);
         ClientConfigurationPacketListener listener = configuration();
         for (LineMessages.Message message : configuration) config(listener, message);
@@ -261,6 +297,18 @@ class LineJobsTest {
         Minecraft.SENT.clear();
         ClientPlayNetworking.advertise(LinePayload.ID);
         client.joinServer(new ServerData("s", address));
+    }
+
+    /** A resource-pack push: TransferScreenMixin offers it to the mod (true: the mod answered, the game's handling is
+     *  cancelled), else the game loads it and PackResponseMixin sees each answer. */
+    private static boolean push(Connection connection, LineMessages.PackFingerprint pack) throws Exception {
+        if (PackContinuityClient.offer(connection, new ClientboundResourcePackPushPacket(pack.id(), pack.url(), pack.sha1(), pack.required(), Optional.empty()))) return true;
+        int from = Minecraft.SENT.size();
+        client.getDownloadedPackSource().pushPack(pack.id(), pack.url(), pack.sha1(), connection);
+        for (Object sent : Minecraft.SENT.subList(from, Minecraft.SENT.size())) {
+            if (sent instanceof ServerboundResourcePackPacket response) PackContinuityClient.response(connection, response);
+        }
+        return false;
     }
 
     private static void config(ClientConfigurationPacketListener listener, LineMessages.Message message) {

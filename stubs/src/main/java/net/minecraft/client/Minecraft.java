@@ -19,7 +19,9 @@ import net.minecraft.client.gui.Hud;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.fabricmc.loader.impl.MixinApplier;
 import net.minecraft.client.resources.server.DownloadedPackSource;
+import net.minecraft.client.resources.server.ServerPackManager;
 import net.minecraft.network.Connection;
 
 public class Minecraft {
@@ -37,11 +39,13 @@ public class Minecraft {
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
-    private final DownloadedPackSource downloadedPackSource = new DownloadedPackSource();
+    private final DownloadedPackSource downloadedPackSource;
     private ServerData currentServer;
 
     public Minecraft(Path gameDir) {
         this.gameDirectory = gameDir.toFile();
+        MixinApplier.apply(ServerPackManager.PackDownloadStatus.class);
+        this.downloadedPackSource = new DownloadedPackSource();
         instance = this;
     }
 

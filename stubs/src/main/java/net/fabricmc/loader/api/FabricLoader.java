@@ -101,6 +101,11 @@ public final class FabricLoader {
         };
     }
 
+    /** Host side: the mixin config files the mods name. */
+    public List<String> mixinConfigs() {
+        return List.copyOf(mixinConfigs);
+    }
+
     /** Host side: the class names of every mixin the mods' mixin configs list (Mixin applies them in the game). */
     public List<String> mixinClasses() {
         List<String> out = new ArrayList<>();
