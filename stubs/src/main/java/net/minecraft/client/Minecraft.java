@@ -16,13 +16,17 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.Hud;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.fabricmc.loader.impl.MixinApplier;
 import net.minecraft.client.resources.server.DownloadedPackSource;
 import net.minecraft.client.resources.server.ServerPackManager;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.Connection;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
     private static volatile Minecraft instance;
@@ -36,6 +40,11 @@ public class Minecraft {
     public final Hud hud = new Hud();
     public final Font font = new Font();
     public LocalPlayer player;
+    public ClientLevel level;
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    /** What the crosshair is on (the game renderer picks it each frame). */
+    public HitResult hitResult;
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
@@ -63,6 +72,14 @@ public class Minecraft {
 
     public DownloadedPackSource getDownloadedPackSource() {
         return downloadedPackSource;
+    }
+
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return DeltaTracker.ONE;
     }
 
     public boolean isSameThread() {
@@ -93,6 +110,7 @@ public class Minecraft {
         Connection wire = new Connection(new EmbeddedChannel());
         connection = new ClientPacketListener(this, wire, server);
         ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, this);
+        level = new ClientLevel(connection, net.minecraft.world.level.Level.OVERWORLD);
         player = new LocalPlayer(connection);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, this);
         return connection;
@@ -106,6 +124,8 @@ public class Minecraft {
         ClientPlayNetworking.reset();
         connection = null;
         player = null;
+        level = null;
+        hitResult = null;
         currentServer = null;
     }
 

@@ -43,7 +43,7 @@ public final class MixinApplier {
                 try (var reader = new InputStreamReader(resource(config), StandardCharsets.UTF_8)) {
                     json = JsonParser.parseReader(reader).getAsJsonObject();
                 }
-                Object plugin = json.has("plugin") ? Class.forName(json.get("plugin").getAsString()).getDeclaredConstructor().newInstance() : null;
+                Object plugin = null;
                 for (String side : List.of("mixins", "client")) {
                     if (!json.has(side)) continue;
                     for (JsonElement name : json.getAsJsonArray(side)) {
@@ -53,6 +53,7 @@ public final class MixinApplier {
                             if (!target.startsWith(pkg) || target.indexOf('/', pkg.length()) >= 0) continue;
                             ClassNode node = targets.computeIfAbsent(target, MixinApplier::read);
                             merge(mixin, node);
+                            if (plugin == null && json.has("plugin")) plugin = Class.forName(json.get("plugin").getAsString()).getDeclaredConstructor().newInstance();
                             if (plugin != null) plugin.getClass().getMethod("postApply", String.class, ClassNode.class, String.class,
                                     Class.forName("org.spongepowered.asm.mixin.extensibility.IMixinInfo"))
                                     .invoke(plugin, target.replace('/', '.'), node, mixin.name.replace('/', '.'), null);
