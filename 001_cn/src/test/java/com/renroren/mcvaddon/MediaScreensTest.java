@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The video screens as the addon server plays them, through the mod as the start class loads it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MediaScreensTest {
-    // Three seconds of video, one colour a second (ABGR as the texture holds them), and a 440 Hz tone.
+    // Five seconds of video, red, green, then blue from 2 s on (ABGR as the texture holds them), and a 440 Hz tone.
     static final int[] COLOURS = {0xFF0000FF, 0xFF00FF00, 0xFFFF0000};
     static final int RATE = 48_000;
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
@@ -92,16 +92,16 @@ class MediaScreensTest {
             recorder.setSampleRate(RATE);
             recorder.start();
             Java2DFrameConverter converter = new Java2DFrameConverter();
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < 50; i++) {
                 BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
-                int abgr = COLOURS[i / 10];
+                int abgr = COLOURS[Math.min(2, i / 10)];
                 int rgb = (abgr & 0xFF) << 16 | (abgr & 0xFF00) | (abgr >> 16 & 0xFF);
                 for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
                 recorder.record(converter.convert(image));
                 short[] tone = new short[RATE / 10];
                 for (int s = 0; s < tone.length; s++) tone[s] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * RATE / 10 + s) / RATE));
-                // FFmpeg's AAC encoder adds about a second of its own; the sound stays within the video's 3 s.
-                if (i < 20) recorder.recordSamples(RATE, 1, ShortBuffer.wrap(tone));
+                // The encoded sound comes out longer than the samples given; it stays within the video's 5 s.
+                if (i < 30) recorder.recordSamples(RATE, 1, ShortBuffer.wrap(tone));
             }
         }
         return Files.readAllBytes(file);
@@ -217,7 +217,7 @@ class MediaScreensTest {
         await(() -> near(shown("v1"), COLOURS[2]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, true, 2.5)));
         assertTrue(MediaBridge.bufferedSeconds("v1", "v1-key") > 0);
         double duration = MediaBridge.durationSeconds("v1", "v1-key");
-        assertTrue(duration >= 3.0 && duration < 4.5, "the container's length (video 3 s, encoded audio a little longer): " + duration);
+        assertEquals(5.0, duration, 0.1, "the container's length");
         await(() -> near(shown("v1"), COLOURS[1]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, false, 1.0)));
         assertTrue(MediaBridge.hasActiveVideoPlayback());
     }
@@ -234,20 +234,24 @@ class MediaScreensTest {
         return peak;
     }
 
-    static Channel playing() {
-        for (Channel c : Channel.ALL) if (!c.stopped() && c.played().length > RATE * 4 / 2 && peak(c.played(), 0) > 1000) return c;
+    /** A channel opened since {@code known} channels were, that plays the tone. */
+    static Channel playing(int known) {
+        for (Channel c : Channel.ALL.subList(known, Channel.ALL.size()))
+            if (!c.stopped() && c.played().length > RATE * 4 / 2 && peak(c.played(), 0) > 1000) return c;
         return null;
     }
 
     @Test @Order(4)
     void screenSoundReachesTheChannelAlignedAndScaledByTheMcvVolume() throws Exception {
         McvAudioControls.volumeOption().set(0.25);
+        int known = Channel.ALL.size();
         JsonObject sync = sync(screen("a1", "video", "/media/video.mkv", true, false, 0.3));
-        await(() -> playing() != null && MediaBridge.mediaDiagnostics(System.currentTimeMillis()).get(0).getAsJsonObject()
+        await(() -> playing(known) != null && MediaBridge.mediaDiagnostics(System.currentTimeMillis()).get(0).getAsJsonObject()
                 .get("audioOutputMs").getAsLong() >= 0, 30_000, sync);
-        Channel channel = playing();
-        int before = channel.played().length;
-        int quiet = peak(channel.played(), 0);
+        Channel channel = playing(known);
+        int start = channel.played().length;
+        await(() -> channel.played().length > start + RATE * 4 * 3 / 10, 10_000, sync);
+        int quiet = peak(channel.played(), start), before = channel.played().length;
         JsonObject media = MediaBridge.mediaDiagnostics(System.currentTimeMillis()).get(0).getAsJsonObject();
         assertEquals(media.get("targetMs").getAsLong(), media.get("audioOutputMs").getAsLong(), 400, "audio follows the video clock: " + media);
         McvAudioControls.volumeOption().set(0.5);

@@ -18,11 +18,13 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.Hud;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.fabricmc.loader.impl.MixinApplier;
+import net.minecraft.client.resources.server.DownloadedPackSource;
+import net.minecraft.client.resources.server.ServerPackManager;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.Connection;
 import net.minecraft.world.entity.Entity;
@@ -52,10 +54,13 @@ public class Minecraft {
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
+    private final DownloadedPackSource downloadedPackSource;
     private ServerData currentServer;
 
     public Minecraft(Path gameDir) {
         this.gameDirectory = gameDir.toFile();
+        MixinApplier.apply(ServerPackManager.PackDownloadStatus.class);
+        this.downloadedPackSource = new DownloadedPackSource();
         instance = this;
     }
 
@@ -86,6 +91,10 @@ public class Minecraft {
     /** Host side: the game window gains or loses focus. */
     public void setWindowActive(boolean active) {
         windowActive = active;
+    }
+
+    public DownloadedPackSource getDownloadedPackSource() {
+        return downloadedPackSource;
     }
 
     public Entity getCameraEntity() {

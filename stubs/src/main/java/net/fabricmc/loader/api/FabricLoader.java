@@ -25,6 +25,7 @@ public final class FabricLoader {
     private static FabricLoader instance;
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private final Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+    private final List<String> mixinConfigs = new ArrayList<>();
     private final Map<String, Path> origins = new LinkedHashMap<>();
     private Path gameDir = Path.of("run");
 
@@ -48,6 +49,8 @@ public final class FabricLoader {
             json = JsonParser.parseReader(reader).getAsJsonObject();
         }
         addMod(json.get("id").getAsString(), json.get("version").getAsString());
+        if (json.has("mixins")) for (JsonElement config : json.getAsJsonArray("mixins"))
+            mixinConfigs.add(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
         String root = url.toString().substring(0, url.toString().length() - "fabric.mod.json".length());
         origins.put(json.get("id").getAsString(), Path.of(new URL(root.startsWith("jar:") ? root.substring(4, root.length() - 2) : root).toURI()));
         if (!json.has("entrypoints")) return;
@@ -96,6 +99,26 @@ public final class FabricLoader {
             @Override public Kind getKind() { return path == null ? Kind.UNKNOWN : Kind.PATH; }
             @Override public List<Path> getPaths() { return path == null ? List.of() : List.of(path); }
         };
+    }
+
+    /** Host side: the mixin config files the mods name. */
+    public List<String> mixinConfigs() {
+        return List.copyOf(mixinConfigs);
+    }
+
+    /** Host side: the class names of every mixin the mods' mixin configs list (Mixin applies them in the game). */
+    public List<String> mixinClasses() {
+        List<String> out = new ArrayList<>();
+        for (String config : mixinConfigs) {
+            try (var reader = new InputStreamReader(FabricLoader.class.getClassLoader().getResourceAsStream(config), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                for (String side : List.of("mixins", "client"))
+                    if (json.has(side)) for (JsonElement name : json.getAsJsonArray(side)) out.add(json.get("package").getAsString() + "." + name.getAsString());
+            } catch (Exception e) {
+                throw new IllegalStateException("mixin config " + config + " unreadable", e);
+            }
+        }
+        return out;
     }
 
     public boolean isModLoaded(String id) {

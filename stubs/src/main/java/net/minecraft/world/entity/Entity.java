@@ -7,11 +7,14 @@ import net.minecraft.world.phys.Vec3;
 public class Entity {
     private static int nextId = 1;
     private final int id = nextId++;
+    private final java.util.UUID uuid = java.util.UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private float xRot, yRot;
     private final float width = 0.6F, height = 1.8F, eyeHeight = 1.62F;
 
     public int getId() { return id; }
+
+    public java.util.UUID getUUID() { return uuid; }
 
     public AABB getBoundingBox() {
         return new AABB(position.x - width / 2, position.y, position.z - width / 2,
