@@ -85,4 +85,22 @@ class MediaRuntimeRulesTest {
             origin.stop(0);
         }
     }
+
+    @Test
+    void playbackOptionsAreEqualByValueSoARepeatedSyncKeepsItsSession() throws Exception {
+        Path runtime = DependencyStore.bundled("mcv-addon/runtime").getFirst();
+        try (URLClassLoader loader = new URLClassLoader(new java.net.URL[] {runtime.toUri().toURL()}, getClass().getClassLoader())) {
+            var from = loader.loadClass("com.renroren.mcvaddon.UrlPlaybackOptions").getMethod("from", com.google.gson.JsonObject.class, boolean.class);
+            String sync = "{\"source\":\"url\",\"headers\":{\"Referer\":\"https://a.example/\",\"X-Bad\":\"a\\r\\nHost: b\"}}";
+            Object first = from.invoke(null, com.google.gson.JsonParser.parseString(sync), false);
+            Object again = from.invoke(null, com.google.gson.JsonParser.parseString(sync), false);
+            assertEquals(first, again);
+            assertEquals(first.hashCode(), again.hashCode());
+            assertEquals(Map.of("Referer", "https://a.example/"), first.getClass().getMethod("headers").invoke(first), "no header carries a line break");
+            assertEquals(true, first.getClass().getMethod("online").invoke(first));
+            Object server = from.invoke(null, com.google.gson.JsonParser.parseString("{\"source\":\"server\"}"), false);
+            assertNotEquals(first, server);
+            assertSame(first.getClass().getField("NONE").get(null), server);
+        }
+    }
 }
