@@ -64,12 +64,18 @@ public final class FabricLoader {
 
     /** Host side: a mod the game has loaded (the start class names Minecraft and the other installed mods). */
     public void addMod(String id, String version) {
-        Version v = () -> version;
-        ModMetadata metadata = new ModMetadata() {
-            @Override public String getId() { return id; }
-            @Override public Version getVersion() { return v; }
-        };
-        mods.put(id, () -> metadata);
+        mods.put(id, new LoadedMod(id, Version.parse(version)));
+    }
+
+    /** A loaded mod; public, as the real loader's classes are, so that reflection reaches its members. */
+    public record LoadedMod(String id, Version version) implements ModContainer, ModMetadata {
+        @Override public ModMetadata getMetadata() { return this; }
+        @Override public String getId() { return id; }
+        @Override public Version getVersion() { return version; }
+    }
+
+    public record VersionString(String text) implements Version {
+        @Override public String getFriendlyString() { return text; }
     }
 
     /** Host side: where the game runs. */

@@ -6,7 +6,7 @@ public interface Version extends Comparable<Version> {
 
     static Version parse(String text) {
         if (text == null || text.isBlank()) throw new IllegalArgumentException("empty version");
-        return () -> text;
+        return new FabricLoader.VersionString(text);
     }
 
     /** Numeric parts compare as numbers (missing ones count as 0), a pre-release sorts before its release, build metadata is ignored. */
