@@ -22,7 +22,6 @@ import mezz.jei.common.Internal;
 import mezz.jei.common.transfer.RecipeTransferErrorTooltip;
 import mezz.jei.library.runtime.JeiRuntime;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ServerData;
@@ -61,8 +60,6 @@ class RecipeCompatJobsTest {
     @BeforeAll
     static void boot() throws Exception {
         mc = Main.boot(Path.of("recipe-game"));
-        // FabricClientEntrypoint (the jadeclient part) starts the bridge once it is registered
-        if (PayloadTypeRegistry.clientboundPlay().get(RecipeCompatPayload.TYPE.id()) == null) RecipeCompatClient.onInitializeClient();
         jei = (JeiRuntime) Internal.getJeiRuntime();
     }
 
