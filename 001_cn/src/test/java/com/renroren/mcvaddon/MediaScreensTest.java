@@ -8,6 +8,8 @@ import com.mojang.blaze3d.audio.Channel;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -15,8 +17,10 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -49,6 +53,19 @@ class MediaScreensTest {
     static HttpServer origin;
     static Minecraft mc;
     static String base;
+    // A live stream's picture, magenta (ABGR), and the live origin's requests with their User-Agent.
+    static final int LIVE = 0xFFFF00FF;
+    static final List<String> LIVE_REQUESTS = new CopyOnWriteArrayList<>();
+
+    static {
+        // The code's live host names (*.bilivideo.com) answer from loopback, in this JVM only, before anything resolves.
+        try {
+            Path hosts = Files.writeString(Files.createDirectories(Path.of("media-test")).resolve("hosts"), "127.0.0.1 localhost live.bilivideo.com\n");
+            System.setProperty("jdk.net.hosts.file", hosts.toAbsolutePath().toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @BeforeAll
     static void boot() throws Exception {
@@ -56,8 +73,16 @@ class MediaScreensTest {
         System.setProperty("org.bytedeco.javacpp.cachedir", dir.resolve("javacpp").toAbsolutePath().toString());
         FILES.put("/media/video.mkv", video(dir.resolve("video.mkv")));
         FILES.put("/media/still.png", still());
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        for (int i = 0; i < 3; i++) {
+            FILES.put("/live-bvc/7/" + i + ".ts", segment(dir.resolve(i + ".ts"), i));
+            playlist.append("#EXTINF:1.0,\n").append(i).append(".ts\n");
+        }
+        FILES.put("/live-bvc/7/index.m3u8", playlist.toString().getBytes());
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        origin.createContext("/media/", exchange -> {
+        origin.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/live-bvc/"))
+                LIVE_REQUESTS.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
             byte[] body = FILES.get(exchange.getRequestURI().getPath());
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = 0, to = body.length - 1;
@@ -103,6 +128,23 @@ class MediaScreensTest {
                 // The encoded sound comes out longer than the samples given; it stays within the video's 5 s.
                 if (i < 30) recorder.recordSamples(RATE, 1, ShortBuffer.wrap(tone));
             }
+        }
+        return Files.readAllBytes(file);
+    }
+
+    /** One second of a live MPEG-TS stream, its timestamps going on from the segment before. */
+    static byte[] segment(Path file, int index) throws Exception {
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), 64, 48, 0)) {
+            recorder.setFormat("mpegts");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
+            recorder.setFrameRate(10);
+            recorder.setGopSize(5);
+            recorder.start();
+            recorder.setFrameNumber(index * 10);
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+            for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, 0xFF00FF);
+            Frame frame = new Java2DFrameConverter().convert(image);
+            for (int i = 0; i < 10; i++) recorder.record(frame);
         }
         return Files.readAllBytes(file);
     }
@@ -287,6 +329,19 @@ class MediaScreensTest {
     }
 
     @Test @Order(7)
+    void liveHlsSourcePlaysThroughThePrefetchProxy() throws Exception {
+        JsonObject live = screen("l1", "video", "/live-bvc/7/index.m3u8", true, false, 0);
+        live.addProperty("url", "http://live.bilivideo.com:" + origin.getAddress().getPort() + "/live-bvc/7/index.m3u8");
+        live.addProperty("source", "url");
+        live.addProperty("live", true);
+        live.addProperty("liveOriginUs", 0);
+        await(() -> near(shown("l1"), LIVE), 10_000, sync(live));
+        // The playlist and its segments were fetched by LiveHlsPrefetch's Java client, not by FFmpeg's own input.
+        for (String path : new String[] {"index.m3u8", "0.ts"})
+            assertTrue(LIVE_REQUESTS.stream().anyMatch(r -> r.startsWith("/live-bvc/7/" + path + " Java-http-client/")), "live requests: " + LIVE_REQUESTS);
+    }
+
+    @Test @Order(8)
     void removalAndDisconnectCloseTheSessionsAndReleaseTheTextures() throws Exception {
         JsonObject both = sync(screen("v1", "video", "/media/video.mkv", true, true, 0.5), screen("i1", "image", "/media/still.png", false, false, 0));
         await(() -> texture("v1") != null && texture("i1") != null, 30_000, both);
@@ -296,7 +351,7 @@ class MediaScreensTest {
         receive(remove);
         await(() -> texture("v1") == null, 10_000);
         remove.addProperty("scope", "screen");
-        for (String screen : new String[] {"i1", "a1"}) {
+        for (String screen : new String[] {"i1", "a1", "l1"}) {
             remove.addProperty("screen", screen);
             receive(remove);
         }
