@@ -331,7 +331,12 @@ class MediaScreensTest {
     @Test @Order(7)
     void liveHlsSourcePlaysThroughThePrefetchProxy() throws Exception {
         JsonObject live = screen("l1", "video", "/live-bvc/7/index.m3u8", true, false, 0);
-        live.addProperty("url", "http://live.bilivideo.com:" + origin.getAddress().getPort() + "/live-bvc/7/index.m3u8");
+        String host = "http://live.bilivideo.com:" + origin.getAddress().getPort();
+        // The primary source is gone; the stream plays from its backup.
+        live.addProperty("url", host + "/live-bvc/6/index.m3u8");
+        JsonArray backups = new JsonArray();
+        backups.add(host + "/live-bvc/7/index.m3u8");
+        live.add("liveSources", backups);
         live.addProperty("source", "url");
         live.addProperty("live", true);
         live.addProperty("liveOriginUs", 0);

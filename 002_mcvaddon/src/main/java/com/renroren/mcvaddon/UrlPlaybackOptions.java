@@ -44,7 +44,12 @@ public final class UrlPlaybackOptions {
             }
         }
         if (!online && !cacheable && headers.isEmpty()) return NONE;
-        return new UrlPlaybackOptions(online, cacheable, Map.copyOf(headers));
+        UrlPlaybackOptions options = new UrlPlaybackOptions(online, cacheable, Map.copyOf(headers));
+        try {
+            LivePlayback.sourceOptions(options, j); // a live source's backups (liveSources), read by LivePlayback.openLive
+        } catch (Exception ignored) {
+        }
+        return options;
     }
 
     public boolean online() { return online; }
