@@ -119,11 +119,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         inbound.accept(packet);
     }
 
-    /** Host side: a packet arrives from the server. */
-    public void receive(Packet<?> packet) {
-        channelRead0(null, packet);
-    }
-
     public boolean isConnected() {
         return connected;
     }

@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import net.minecraft.resources.Identifier;
 
 public class FriendlyByteBuf extends ByteBuf {
@@ -31,25 +30,6 @@ public class FriendlyByteBuf extends ByteBuf {
             value >>>= 7;
         }
         writeByte(value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0;
-        for (int shift = 0; ; shift += 7) {
-            if (shift >= 70) throw new DecoderException("VarLong too big");
-            byte b = readByte();
-            value |= (long) (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) return value;
-        }
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0) {
-            writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        writeByte((int) value);
         return this;
     }
 
@@ -79,24 +59,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public byte[] readByteArray() {
-        return readByteArray(readableBytes());
-    }
-
-    public byte[] readByteArray(int maxLength) {
-        int length = readVarInt();
-        if (length < 0 || length > maxLength || length > readableBytes()) throw new DecoderException("ByteArray too big: " + length);
-        byte[] bytes = new byte[length];
-        readBytes(bytes);
-        return bytes;
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        writeBytes(bytes);
-        return this;
-    }
-
     public Identifier readIdentifier() {
         return Identifier.parse(readUtf());
     }
@@ -111,16 +73,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf writeBlockPos(net.minecraft.core.BlockPos pos) {
         writeLong(pos.asLong());
-        return this;
-    }
-
-    public UUID readUUID() {
-        return new UUID(readLong(), readLong());
-    }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        writeLong(id.getLeastSignificantBits());
         return this;
     }
 

@@ -24,10 +24,6 @@ public interface Component {
         return copy;
     }
 
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents(), Style.EMPTY);
-    }
-
     static MutableComponent literal(String text) {
         return new MutableComponent(new PlainTextContents(text), Style.EMPTY);
     }

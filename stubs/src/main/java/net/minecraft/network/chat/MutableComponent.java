@@ -49,9 +49,5 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
-    }
-
     @Override public String toString() { return getString(); }
 }

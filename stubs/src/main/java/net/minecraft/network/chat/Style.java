@@ -10,15 +10,7 @@ public record Style(TextColor color, Boolean bold, Boolean italic, ClickEvent cl
 
     public ClickEvent getClickEvent() { return clickEvent; }
 
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-
     public Style withColor(int rgb) { return new Style(TextColor.fromRgb(rgb), bold, italic, clickEvent, hoverEvent); }
-
-    public Style withColor(TextColor color) { return new Style(color, bold, italic, clickEvent, hoverEvent); }
 
     public Style withColor(ChatFormatting format) { return format != null && format.isColor() ? withColor(format.getColor()) : this; }
 

@@ -8,8 +8,6 @@ import net.minecraft.network.chat.ComponentContents;
 public record TranslatableContents(String key, Object[] args) implements ComponentContents {
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
     @Override
     public String text() {
         String pattern = Language.getInstance().getOrDefault(key);
