@@ -18,14 +18,6 @@ public interface Codec<A> {
         }
     }
 
-    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
-        try {
-            return DataResult.success(ops.fromJson(write(value)));
-        } catch (RuntimeException e) {
-            return DataResult.error(() -> "Failed to encode: " + e.getMessage());
-        }
-    }
-
     static <A> Codec<A> of(Function<A, JsonElement> writer, Function<JsonElement, A> reader) {
         return new Codec<>() {
             @Override public A read(JsonElement json) { return reader.apply(json); }

@@ -18,11 +18,4 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message.get()); }
 
     public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
-
-    public Optional<String> error() { return Optional.ofNullable(error); }
-
-    public R getOrThrow() {
-        if (error != null) throw new IllegalStateException(error);
-        return value;
-    }
 }

@@ -7,7 +7,5 @@ import java.util.stream.Stream;
 public interface IRecipeLookup<R> {
     IRecipeLookup<R> limitFocus(Collection<? extends IFocus<?>> focuses);
 
-    IRecipeLookup<R> includeHidden();
-
     Stream<R> get();
 }

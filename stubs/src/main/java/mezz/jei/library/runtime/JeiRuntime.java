@@ -238,8 +238,6 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
 
         @Override public IRecipeLookup<T> limitFocus(Collection<? extends IFocus<?>> added) { return new Lookup<>(type, List.copyOf(added), includeHidden); }
 
-        @Override public IRecipeLookup<T> includeHidden() { return new Lookup<>(type, focuses, true); }
-
         @SuppressWarnings("unchecked")
         @Override public Stream<T> get() {
             if (!includeHidden && hiddenCategories.contains(type.getUid())) return Stream.empty();

@@ -23,12 +23,6 @@ public final class JeiStarter {
         return runtime;
     }
 
-    /** Host side: JEI's runtime goes away (the game closes). */
-    public static void stop() {
-        Internal.setRuntime(null);
-        plugins.forEach(IModPlugin::onRuntimeUnavailable);
-    }
-
     private JeiStarter() {
     }
 }

@@ -139,14 +139,6 @@ public final class FabricLoader {
         return gameDir;
     }
 
-    public Path getConfigDir() {
-        return gameDir.resolve("config");
-    }
-
-    public boolean isDevelopmentEnvironment() {
-        return false;
-    }
-
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> out = new ArrayList<>();
         for (String name : entrypoints.getOrDefault(key, List.of())) {

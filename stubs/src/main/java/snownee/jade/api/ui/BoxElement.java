@@ -19,7 +19,4 @@ public class BoxElement {
     /** The stand-in draws nothing, so there is no size to lay out again. */
     public void updateSize() {
     }
-
-    /** Host side: the progress bar shown under the box, if any. */
-    public Float progress() { return progress; }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -30,8 +29,6 @@ public final class ClientPlayNetworking {
         Minecraft client();
 
         LocalPlayer player();
-
-        PacketSender responseSender();
     }
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
@@ -94,7 +91,6 @@ public final class ClientPlayNetworking {
         handler.receive(payload, new Context() {
             @Override public Minecraft client() { return client; }
             @Override public LocalPlayer player() { return client.player; }
-            @Override public PacketSender responseSender() { return ClientPlayNetworking::send; }
         });
         return true;
     }

@@ -5,13 +5,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.Minecraft;
 
 public final class ClientLifecycleEvents {
-    public static final Event<ClientStarted> CLIENT_STARTED = new Event<>(list -> client -> list.forEach(l -> l.onClientStarted(client)));
     public static final Event<ClientStopping> CLIENT_STOPPING = new Event<>(list -> client -> list.forEach(l -> l.onClientStopping(client)));
-
-    @FunctionalInterface
-    public interface ClientStarted {
-        void onClientStarted(Minecraft client);
-    }
 
     @FunctionalInterface
     public interface ClientStopping {
