@@ -15,12 +15,6 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() { return name; }
-
-    public int getDefaultKey() { return defaultKey; }
-
-    public Category getCategory() { return category; }
-
     public boolean consumeClick() {
         if (clickCount == 0) return false;
         clickCount--;

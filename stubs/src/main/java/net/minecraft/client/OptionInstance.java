@@ -45,19 +45,10 @@ public class OptionInstance<T> {
         return value -> null;
     }
 
-    public T get() {
-        return value;
-    }
-
     public void set(T value) {
         T valid = values.validate(value);
         if (valid == null || valid.equals(this.value)) return;
         this.value = valid;
         onValueUpdate.accept(valid);
-    }
-
-    /** Host side: the option's label as the screen shows it. */
-    public Component label() {
-        return toString.toString(caption, value);
     }
 }

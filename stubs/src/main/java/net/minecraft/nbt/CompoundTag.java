@@ -7,7 +7,6 @@ import com.google.gson.JsonPrimitive;
 import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class CompoundTag implements Tag {
     public static final Codec<CompoundTag> CODEC = Codec.of(CompoundTag::toJson, CompoundTag::fromJson);
@@ -16,8 +15,6 @@ public final class CompoundTag implements Tag {
     public Tag get(String key) { return tags.get(key); }
 
     public boolean contains(String key) { return tags.containsKey(key); }
-
-    public Set<String> keySet() { return tags.keySet(); }
 
     public String getStringOr(String key, String fallback) {
         return tags.get(key) instanceof StringTag s ? s.value() : fallback;
@@ -45,11 +42,7 @@ public final class CompoundTag implements Tag {
 
     public void putInt(String key, int value) { tags.put(key, new NumericTag(value)); }
 
-    public void putDouble(String key, double value) { tags.put(key, new NumericTag(value)); }
-
     public void putBoolean(String key, boolean value) { tags.put(key, new NumericTag((byte) (value ? 1 : 0))); }
-
-    public void remove(String key) { tags.remove(key); }
 
     @Override public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();

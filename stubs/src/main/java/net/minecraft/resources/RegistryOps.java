@@ -18,8 +18,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, registries);
     }
 
-    public RegistryAccess registries() { return registries; }
-
     @Override public JsonElement toJson(T value) { return delegate.toJson(value); }
 
     @Override public T fromJson(JsonElement json) { return delegate.fromJson(json); }

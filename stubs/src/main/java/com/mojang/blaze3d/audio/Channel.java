@@ -90,12 +90,8 @@ public class Channel {
         return stopped;
     }
 
-    /** Host side: the PCM bytes this channel has played, and its volume. */
+    /** Host side: the PCM bytes this channel has played. */
     public byte[] played() {
         synchronized (played) { return played.toByteArray(); }
-    }
-
-    public float volume() {
-        return volume;
     }
 }

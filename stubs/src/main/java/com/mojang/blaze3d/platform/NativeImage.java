@@ -26,10 +26,6 @@ public class NativeImage implements AutoCloseable {
         return pixels;
     }
 
-    public int getPixel(int x, int y) {
-        return pixels.order(ByteOrder.LITTLE_ENDIAN).getInt((y * width + x) * 4);
-    }
-
     @Override
     public void close() {
         pixels = null;

@@ -9,7 +9,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandBuildContext;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
@@ -48,9 +47,5 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 
     public void sendChat(String message) {
         connection.send(new ServerboundChatPacket(message));
-    }
-
-    public RegistryAccess registryAccess() {
-        return RegistryAccess.EMPTY;
     }
 }

@@ -7,7 +7,6 @@ import java.util.Optional;
 import java.util.function.Predicate;
 
 public final class DataComponentPatch {
-    public static final DataComponentPatch EMPTY = new DataComponentPatch(Map.of());
     private final Map<DataComponentType<?>, Optional<?>> changes;
 
     public DataComponentPatch(Map<DataComponentType<?>, Optional<?>> changes) {
@@ -19,8 +18,6 @@ public final class DataComponentPatch {
         kept.keySet().removeIf(drop);
         return new DataComponentPatch(kept);
     }
-
-    public boolean isEmpty() { return changes.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof DataComponentPatch other && changes.equals(other.changes); }
 

@@ -39,7 +39,4 @@ public abstract class AbstractContainerMenu {
     public void setCarried(ItemStack stack) { carried = stack; }
 
     public int getStateId() { return stateId; }
-
-    /** Host side: the server changed the menu (its state id advances). */
-    public int incrementStateId() { return stateId = stateId + 1 & 32767; }
 }

@@ -19,7 +19,5 @@ public class Slot {
 
     public ItemStack getItem() { return container.getItem(slot); }
 
-    public void set(ItemStack stack) { container.setItem(slot, stack); }
-
     public boolean mayPickup(Player player) { return true; }
 }

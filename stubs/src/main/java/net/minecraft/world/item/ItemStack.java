@@ -60,8 +60,6 @@ public final class ItemStack {
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
-    public void setCount(int count) { this.count = count; }
-
     public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
 
     @SuppressWarnings("unchecked")

@@ -7,8 +7,6 @@ import java.net.UnknownHostException;
 import java.util.Optional;
 
 public class ServerNameResolver {
-    public static final ServerNameResolver DEFAULT = new ServerNameResolver();
-
     public Optional<ResolvedServerAddress> resolveAddress(ServerAddress address) {
         try {
             return Optional.of(ResolvedServerAddress.from(new InetSocketAddress(InetAddress.getByName(address.getHost()), address.getPort())));

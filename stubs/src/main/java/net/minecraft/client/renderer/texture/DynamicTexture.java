@@ -32,10 +32,6 @@ public class DynamicTexture extends AbstractTexture {
         return uploaded;
     }
 
-    public int uploads() {
-        return uploads;
-    }
-
     @Override
     public void close() {
         if (pixels != null) pixels.close();

@@ -18,10 +18,6 @@ public class TextureManager {
         if (old != null) old.close();
     }
 
-    public AbstractTexture getTexture(Identifier id) {
-        return textures.get(id);
-    }
-
     /** Host side: every registered texture. */
     public Map<Identifier, AbstractTexture> all() {
         return Map.copyOf(textures);

@@ -24,8 +24,4 @@ public class Player extends LivingEntity {
     public void sendSystemMessage(Component message) {
         Minecraft.getInstance().gui.getChat().addMessage(message);
     }
-
-    public void displayClientMessage(Component message, boolean overlay) {
-        Minecraft.getInstance().gui.chatListener().handleSystemMessage(message, overlay);
-    }
 }

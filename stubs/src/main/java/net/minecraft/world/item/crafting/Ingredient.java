@@ -4,7 +4,6 @@ package net.minecraft.world.item.crafting;
 import java.util.List;
 import java.util.stream.Stream;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient {
@@ -23,6 +22,4 @@ public final class Ingredient {
     }
 
     public List<Item> items() { return items; }
-
-    public boolean test(ItemStack stack) { return items.contains(stack.getItem()); }
 }

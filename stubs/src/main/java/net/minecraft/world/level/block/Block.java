@@ -50,12 +50,6 @@ public class Block implements ItemLike {
         }
     }
 
-    public static BlockState stateById(int id) {
-        synchronized (BY_ID) {
-            return id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : Blocks.AIR.defaultBlockState();
-        }
-    }
-
     public BlockState stateWith(BlockState from, IntegerProperty property, int value) {
         if (value < property.min() || value > property.max() || !from.values().containsKey(property))
             throw new IllegalArgumentException("Cannot set property " + property.name() + " to " + value + " on " + this);
