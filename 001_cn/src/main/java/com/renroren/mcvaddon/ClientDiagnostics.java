@@ -185,7 +185,7 @@ final class ClientDiagnostics {
 
     private record LogChunk(byte[] bytes, long source, long sourceTotal, long truncatedBefore) {}
 
-    private static String text(JsonObject object, String name) {
+    static String text(JsonObject object, String name) {
         try { return object.has(name) ? object.get(name).getAsString() : ""; } catch (RuntimeException ignored) { return ""; }
     }
 
