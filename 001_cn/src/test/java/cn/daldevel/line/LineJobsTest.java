@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -391,6 +392,7 @@ class LineJobsTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
+        doh.setExecutor(Executors.newCachedThreadPool());
         doh.start();
         // one handshake first, so the first lookup does not pay for a cold TLS start on this shared machine
         try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", doh.getAddress().getPort())) {

@@ -84,8 +84,11 @@ class McvDiagnosticsTest {
         status.put(S1B, 403);
         start(S1B, 1);
         await(() -> of(S1B).size() == 1);
-        Thread.sleep(1_500);
-        assertEquals(1, of(S1B).size(), "a 403 ends the session");
+        // a 403 ends the session, so starting it again begins anew at sequence 0 (a 500 keeps it, and it ignores the start)
+        await(() -> {
+            start(S1B, 1);
+            return of(S1B).stream().filter(upload -> upload.get("sequence").getAsLong() == 0).count() >= 2;
+        });
 
         start(S2, 2);
         Thread.sleep(1_000);

@@ -189,11 +189,12 @@ class McvSelfUpdateTest {
 
     @Test
     @Order(4)
-    void helloIsAnsweredWithTheStampedHelloAck() {
+    void helloIsAnsweredWithTheStampedHelloAck() throws Exception {
         Minecraft.SENT.clear();
         send("{\"type\":\"hello\"}");
-        JsonObject ack = JsonParser.parseString(((McvAddonClient.Message) Minecraft.SENT.getLast()).json()).getAsJsonObject();
-        assertEquals("hello_ack", ack.get("type").getAsString());
+        await(() -> Minecraft.SENT.stream().anyMatch(sent -> sent instanceof McvAddonClient.Message message && message.json().contains("\"hello_ack\"")));
+        JsonObject ack = Minecraft.SENT.stream().map(sent -> JsonParser.parseString(((McvAddonClient.Message) sent).json()).getAsJsonObject())
+                .filter(message -> message.get("type").getAsString().equals("hello_ack")).findFirst().orElseThrow();
         assertEquals("daldevel_client", ack.get("clientModId").getAsString());
         assertEquals(1, ack.get("clientProtocol").getAsInt());
         assertEquals("4.13.8", ack.get("version").getAsString());
