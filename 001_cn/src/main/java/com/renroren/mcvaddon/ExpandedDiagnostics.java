@@ -77,7 +77,6 @@ final class ExpandedDiagnostics {
     private void answer(JsonObject request) throws Exception {
         JsonArray named = request.has("paths") && request.get("paths").isJsonArray()
                 ? request.getAsJsonArray("paths") : new JsonArray();
-        boolean original = request.has("original") && request.get("original").getAsBoolean();
         for (JsonElement element : named.asList().subList(0, Math.min(named.size(), MAX_QUEUED))) {
             String relative = channel.clean(element.isJsonPrimitive() ? element.getAsString() : "");
             JsonObject result = new JsonObject();
@@ -86,7 +85,7 @@ final class ExpandedDiagnostics {
                 String path = DiagnosticFiles.normalize(element.getAsString());
                 long total = Files.size(DiagnosticFiles.resolve(root, path));
                 long[] offset = {0L};
-                DiagnosticFiles.Result sent = DiagnosticFiles.transfer(root, path, original, DiagnosticFiles.MAX_FILE,
+                DiagnosticFiles.Result sent = DiagnosticFiles.transfer(root, path, false, DiagnosticFiles.MAX_FILE,
                         this::alive, channel::clean, bytes -> {
                             channel.send(ClientDiagnostics.record("file", relative, offset[0], total, bytes));
                             offset[0] += bytes.length;

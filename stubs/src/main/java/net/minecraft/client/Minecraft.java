@@ -15,7 +15,6 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.Hud;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -39,7 +38,6 @@ public class Minecraft {
 
     public final File gameDirectory;
     public final Gui gui = new Gui();
-    public final Hud hud = new Hud();
     public final Font font = new Font();
     public LocalPlayer player;
     public ClientLevel level;
