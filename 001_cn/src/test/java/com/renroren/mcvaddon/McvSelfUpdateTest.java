@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -192,9 +193,10 @@ class McvSelfUpdateTest {
     void helloIsAnsweredWithTheStampedHelloAck() throws Exception {
         Minecraft.SENT.clear();
         send("{\"type\":\"hello\"}");
-        await(() -> Minecraft.SENT.stream().anyMatch(sent -> sent instanceof McvAddonClient.Message message && message.json().contains("\"hello_ack\"")));
-        JsonObject ack = Minecraft.SENT.stream().map(sent -> JsonParser.parseString(((McvAddonClient.Message) sent).json()).getAsJsonObject())
-                .filter(message -> message.get("type").getAsString().equals("hello_ack")).findFirst().orElseThrow();
+        Predicate<Object> isAck = sent -> sent instanceof McvAddonClient.Message message && message.json().contains("\"hello_ack\"");
+        await(() -> Minecraft.SENT.stream().anyMatch(isAck));
+        JsonObject ack = JsonParser.parseString(((McvAddonClient.Message) Minecraft.SENT.stream().filter(isAck).findFirst().orElseThrow()).json()).getAsJsonObject();
+        assertEquals("hello_ack", ack.get("type").getAsString());
         assertEquals("daldevel_client", ack.get("clientModId").getAsString());
         assertEquals(1, ack.get("clientProtocol").getAsInt());
         assertEquals("4.13.8", ack.get("version").getAsString());
