@@ -241,6 +241,7 @@ public final class DaldeVelTransferHandlers {
                             .max().orElse(0));
         int[] budget = {0};
         for (; amount >= 1; amount--) {
+            budget[0] = 0;
             if (assign(availability, ordered, 0, amount,
                     availability.stream().mapToInt(Available::count).toArray(), result, budget))
                 return result;

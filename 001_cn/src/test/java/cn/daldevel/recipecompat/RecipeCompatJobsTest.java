@@ -252,6 +252,18 @@ class RecipeCompatJobsTest {
         player.inventoryMenu.setCarried(item("minecraft:egg", 1));
         assertEquals("请先放下鼠标上的物品", error(jei.transfer(player.inventoryMenu, RecipeTypes.CRAFTING, exact("farmersdelight:rope"), player, false, true)));
         player.inventoryMenu.setCarried(ItemStack.EMPTY);
+
+        // shift-fill: when no split of the sources works at the largest amount, the smaller amounts are still searched
+        RecipeCompatPayload base = recipes(nonce, 2);
+        var woods = List.of("oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry");
+        var planks = woods.stream().map(wood -> item("minecraft:" + wood + "_planks", 1)).toList();
+        ClientPlayNetworking.receive(new RecipeCompatPayload(nonce, 2, base.potStation(), base.cutStation(), base.skilletStation(),
+                List.of(new RecipeCompatPayload.Crafting(id("minecraft:chest"), true, 3, 3, java.util.Collections.nCopies(9, planks), item("minecraft:chest", 1))),
+                base.cooking(), base.pots(), base.cuts(), base.servings()));
+        for (int slot = 0; slot < woods.size(); slot++) inventory.setItem(slot, item("minecraft:" + woods.get(slot) + "_planks", 10));
+        player.containerMenu = table;
+        assertNull(jei.transfer(table, RecipeTypes.CRAFTING, exact("minecraft:chest"), player, true, true));
+        assertTrue(java.util.Arrays.stream(lastRequest().sources()).noneMatch(source -> source < 0));
         mc.leaveServer();
     }
 
