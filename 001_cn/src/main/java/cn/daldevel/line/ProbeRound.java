@@ -81,6 +81,9 @@ final class ProbeRound {
             for (int i = 0; i < Math.min(2, primaryCount); i++) {
                 quick(i, 0, 0, primaryCount);
             }
+            if (primaryCount == 0) {
+                quickLaneDone(0);
+            }
         } else {
             batch(0);
         }

@@ -10,6 +10,10 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** The rules the line jobs rest on: the wire format, the heartbeat's timeouts and the latency triggers. */
@@ -60,6 +64,19 @@ class LineRulesTest {
         for (int i = 0; i < 20; i++) rising.update(i * SECOND, 40);
         for (int i = 20; i < 28; i++) rising.update(i * SECOND, 260);
         assertEquals("相对线路基线持续变慢", rising.triggerReason(27 * SECOND + 1));
+    }
+
+    @Test
+    void aQuickRoundWithoutPrimaryNodesProbesItsFallback() throws Exception {
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+        try {
+            RouteNode fallback = new RouteNode("f", "F", 0, "node.example:25570", 0, true, "CN");
+            List<RouteSample> samples = new ProbeRound(List.of(), List.of(fallback),
+                    (address, timeout) -> CompletableFuture.completedFuture(20L), timer).start(true).get(10, TimeUnit.SECONDS);
+            assertTrue(samples.getFirst().measured());
+        } finally {
+            timer.shutdownNow();
+        }
     }
 
     @Test
