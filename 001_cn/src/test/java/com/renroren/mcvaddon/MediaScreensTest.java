@@ -72,6 +72,7 @@ class MediaScreensTest {
         Path dir = Files.createDirectories(Path.of("media-test"));
         System.setProperty("org.bytedeco.javacpp.cachedir", dir.resolve("javacpp").toAbsolutePath().toString());
         FILES.put("/media/video.mkv", video(dir.resolve("video.mkv")));
+        FILES.put("/media/private.mkv", FILES.get("/media/video.mkv"));
         FILES.put("/media/still.png", still());
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
         for (int i = 0; i < 3; i++) {
@@ -83,6 +84,12 @@ class MediaScreensTest {
         origin.createContext("/", exchange -> {
             if (exchange.getRequestURI().getPath().startsWith("/live-bvc/"))
                 LIVE_REQUESTS.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+            // An online source that answers only requests carrying its header.
+            if (exchange.getRequestURI().getPath().startsWith("/media/private") && !"t".equals(exchange.getRequestHeaders().getFirst("X-Token"))) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = FILES.get(exchange.getRequestURI().getPath());
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = 0, to = body.length - 1;
@@ -252,6 +259,15 @@ class MediaScreensTest {
         Identifier texture = id;
         assertTrue(frame.submitted.stream().anyMatch(g -> g.renderType().texture().equals(texture) && g.vertices().size() == 4),
                 "the screen's quad is submitted with its texture: " + frame.submitted);
+
+        // An online source with request headers: the byte cache's range requests carry them.
+        JsonObject online = screen("h1", "video", "/media/private.mkv", true, true, 0.0);
+        online.addProperty("source", "url");
+        online.addProperty("cacheable", true);
+        JsonObject headers = new JsonObject();
+        headers.addProperty("X-Token", "t");
+        online.add("headers", headers);
+        await(() -> near(shown("h1"), COLOURS[0]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, true, 0.0), online));
     }
 
     @Test @Order(2)
