@@ -183,6 +183,8 @@ public final class DaldeVelJeiPlugin implements IModPlugin {
             List<RecipeCompatPayload.Cooking> blasting = cooking(data, 3);
             List<RecipeCompatPayload.Cooking> skillet = cooking(data, 4);
 
+            exactCrafting = crafting;
+            installed = data;
             recipes.addRecipes(RecipeTypes.CRAFTING, crafting);
             recipes.addRecipes(SMELTING, smelting);
             recipes.addRecipes(SMOKING, smoking);
@@ -192,8 +194,6 @@ public final class DaldeVelJeiPlugin implements IModPlugin {
             recipes.addRecipes(POT, data.pots());
             recipes.addRecipes(CUT, data.cuts());
             recipes.addRecipes(SERVING, data.servings());
-            exactCrafting = crafting;
-            installed = data;
             CUSTOM_TYPES.forEach(recipes::unhideRecipeCategory);
 
             // Prove the exact objects JEI accepted before the duplicate-removal pass.

@@ -697,7 +697,7 @@ final class ClientDiagnostics {
         } catch (Exception | LinkageError ignored) {
         } finally {
             if (session.expanded != null) session.expanded.close();
-            if (active == session) active = null;
+            synchronized (ClientDiagnostics.class) { if (active == session) active = null; }
         }
     }
 }

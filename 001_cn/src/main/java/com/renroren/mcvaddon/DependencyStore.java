@@ -74,7 +74,7 @@ public final class DependencyStore {
         if (Files.isRegularFile(origin)) {
             FileSystem jar;
             try {
-                jar = FileSystems.newFileSystem(origin);
+                jar = FileSystems.newFileSystem(java.net.URI.create("jar:" + origin.toUri()), java.util.Map.of());
             } catch (java.nio.file.FileSystemAlreadyExistsException e) {
                 jar = FileSystems.getFileSystem(java.net.URI.create("jar:" + origin.toUri()));
             }

@@ -50,6 +50,7 @@ public final class MediaBridge {
         if (startup != null) return;
         String mc = minecraftVersion == null || minecraftVersion.isBlank() ? detectMinecraftVersion() : minecraftVersion.trim();
         startup = CompletableFuture.runAsync(() -> {
+            RuntimeLoader child = null;
             try {
                 String platform = DependencyStore.detectPlatform();
                 Files.createDirectories(cache);
@@ -60,7 +61,7 @@ public final class MediaBridge {
                 List<URL> urls = new ArrayList<>();
                 urls.add(core.toUri().toURL());
                 for (Path dep : deps) urls.add(dep.toUri().toURL());
-                RuntimeLoader child = new RuntimeLoader(urls.toArray(URL[]::new), MediaBridge.class.getClassLoader());
+                child = new RuntimeLoader(urls.toArray(URL[]::new), MediaBridge.class.getClassLoader());
                 Class<?> engine = Class.forName("com.renroren.mcvaddon.MediaEngine", true, child);
                 Map<String, Method> found = new HashMap<>();
                 for (Method method : engine.getMethods()) {
@@ -72,13 +73,14 @@ public final class MediaBridge {
                         "acceptPlacementPreview", "removePlacementPreview")) {
                     if (!found.containsKey(required)) throw new IOException("Incomplete runtime API: " + required);
                 }
-                found.get("setReadyListener").invoke(null, readyListener);
-                found.get("setVisualReadyListener").invoke(null, visualReadyListener);
                 runtimeLoader = child;
                 methods = Map.copyOf(found);
+                found.get("setReadyListener").invoke(null, readyListener);
+                found.get("setVisualReadyListener").invoke(null, visualReadyListener);
                 progress(cache, "ready " + loader + " / mc=" + mc + " / " + platform);
                 onReady.run();
             } catch (Throwable error) {
+                if (child != null && runtimeLoader != child) try { child.close(); } catch (IOException ignored) {}
                 Throwable root = error instanceof InvocationTargetException && error.getCause() != null
                         ? error.getCause() : error;
                 progress(cache, "failed " + root.getClass().getSimpleName() + ": " + root.getMessage());

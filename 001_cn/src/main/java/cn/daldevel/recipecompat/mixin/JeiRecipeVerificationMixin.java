@@ -30,7 +30,7 @@ public abstract class JeiRecipeVerificationMixin {
 			Method hasRecipes = Internal.class.getMethod("hasClientSyncedRecipes");
 			Method getRecipes = Internal.class.getMethod("getClientSyncedRecipes");
 			if (Boolean.TRUE.equals(hasRecipes.invoke(null))
-					&& !Boolean.FALSE.equals(daldevel$emptyRecipes(getRecipes.invoke(null)))) {
+					&& !Boolean.TRUE.equals(daldevel$emptyRecipes(getRecipes.invoke(null)))) {
 				return;
 			}
 			Method hasFallback = Internal.class.getMethod("hasClientFallbackRecipes");
