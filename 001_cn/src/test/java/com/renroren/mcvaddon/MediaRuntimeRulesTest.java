@@ -57,10 +57,15 @@ class MediaRuntimeRulesTest {
     @Test
     void theLiveInputFallsBackToABackupAndServesItsSegmentsThroughTheLoopbackProxy() throws Exception {
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        origin.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         origin.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            // held.ts is still being fetched when the input closes
+            if (path.equals("/backup/held.ts")) try { held.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
             byte[] body = path.equals("/backup/live.m3u8") && "yes".equals(exchange.getRequestHeaders().getFirst("X-Live"))
-                    ? "#EXTM3U\n#EXTINF:1.0,\nseg1.ts\n".getBytes() : path.equals("/backup/seg1.ts") ? "SEGMENT".getBytes() : null;
+                    ? "#EXTM3U\n#EXTINF:1.0,\nseg1.ts?sig=a%2Bb\n#EXTINF:1.0,\nheld.ts\n".getBytes()
+                    : path.equals("/backup/seg1.ts") && "sig=a%2Bb".equals(exchange.getRequestURI().getRawQuery()) ? "SEGMENT".getBytes() : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
@@ -79,9 +84,12 @@ class MediaRuntimeRulesTest {
             String segment = playlist.lines().filter(line -> line.startsWith("/s/")).findFirst().orElseThrow();
             URI proxied = URI.create(source).resolve(segment);
             assertEquals("SEGMENT", client.send(HttpRequest.newBuilder(proxied).build(), HttpResponse.BodyHandlers.ofString()).body());
+            long closing = System.nanoTime();
             live.close();
+            assertTrue(System.nanoTime() - closing < TimeUnit.SECONDS.toNanos(2), "closing ends the reads in flight");
             assertThrows(IOException.class, () -> client.send(HttpRequest.newBuilder(proxied).build(), HttpResponse.BodyHandlers.ofString()));
         } finally {
+            held.countDown();
             origin.stop(0);
         }
     }

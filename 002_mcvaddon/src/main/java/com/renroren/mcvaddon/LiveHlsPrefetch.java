@@ -61,7 +61,7 @@ public final class LiveHlsPrefetch implements AutoCloseable {
     private void serve(HttpExchange exchange) throws IOException {
         try (exchange) {
             byte[] body;
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getRawPath();
             try {
                 if (path.equals("/live.m3u8")) body = playlist(null);
                 else if (path.startsWith("/m/")) body = playlist(URLDecoder.decode(path.substring(3), StandardCharsets.UTF_8));
@@ -147,6 +147,6 @@ public final class LiveHlsPrefetch implements AutoCloseable {
             segments.values().forEach(f -> f.cancel(true));
             segments.clear();
         }
-        client.close();
+        client.shutdownNow();
     }
 }
