@@ -56,6 +56,7 @@ class MediaScreensTest {
     // A live stream's picture, magenta (ABGR), and the live origin's requests with their User-Agent.
     static final int LIVE = 0xFFFF00FF;
     static final List<String> LIVE_REQUESTS = new CopyOnWriteArrayList<>();
+    static final java.util.concurrent.atomic.AtomicInteger DENIED = new java.util.concurrent.atomic.AtomicInteger();
 
     static {
         // The code's live host names (*.bilivideo.com) answer from loopback, in this JVM only, before anything resolves.
@@ -86,6 +87,7 @@ class MediaScreensTest {
                 LIVE_REQUESTS.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
             // An online source that answers only requests carrying its header.
             if (exchange.getRequestURI().getPath().startsWith("/media/private") && !"t".equals(exchange.getRequestHeaders().getFirst("X-Token"))) {
+                DENIED.incrementAndGet();
                 exchange.sendResponseHeaders(403, -1);
                 exchange.close();
                 return;
@@ -268,6 +270,7 @@ class MediaScreensTest {
         headers.addProperty("X-Token", "t");
         online.add("headers", headers);
         await(() -> near(shown("h1"), COLOURS[0]), 30_000, sync(screen("v1", "video", "/media/video.mkv", true, true, 0.0), online));
+        assertEquals(0, DENIED.get(), "no request without the header");
     }
 
     @Test @Order(2)

@@ -251,7 +251,7 @@ public final class MediaEngine {
             boolean start = true;
             if (start && started.compareAndSet(false, true)) {
                 if ("video".equals(kind) && mediaSize > 0L && (!network.online() || network.cacheable()) && !mediaKey.isBlank()) {
-                    McvAddonClient.prefetchSelectedVideo(screenId, mediaKey, source, mediaSize, wantedTime);
+                    McvAddonClient.prefetchSelectedVideo(screenId, mediaKey, source, mediaSize, wantedTime, network.headers());
                 }
                 IO.submit(this::decodeLoop);
             }
