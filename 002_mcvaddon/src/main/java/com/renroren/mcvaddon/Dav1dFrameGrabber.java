@@ -104,7 +104,6 @@ public final class Dav1dFrameGrabber extends FFmpegFrameGrabber {
             if (eof) return null;
 
             AVPacket packet = source.grabPacket();
-            checkCancelled();
             boolean own = packet != null;
             try {
                 checkCancelled();
@@ -211,7 +210,7 @@ public final class Dav1dFrameGrabber extends FFmpegFrameGrabber {
         currentPts = -1L;
         // 向前解码到目标时间附近，最多花 250 毫秒。
         long deadline = System.nanoTime() + 250_000_000L;
-        while (currentPts < timestamp - 33_333 && !eof && System.nanoTime() < deadline) nextImage(false);
+        while (currentPts < timestamp + start - 33_333 && !eof && System.nanoTime() < deadline) nextImage(false);
     }
 
     @Override

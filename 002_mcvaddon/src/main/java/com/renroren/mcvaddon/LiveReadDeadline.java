@@ -79,7 +79,7 @@ public final class LiveReadDeadline implements AutoCloseable {
         if (closed) return;
         closed = true;
         if (guard != null) { guard.interrupt(); grabber.close(); return; }
-        if (callback == null) return;
+        if (callback == null) { grabber.close(); return; }
         // Close the owned grabber first, then release the callback.
         grabber.close();
         callback.close();

@@ -1292,7 +1292,7 @@ throw rethrow$(thrown);
 // Probes the codec, then tries each hardware decoder candidate (verified by decoding one frame) before falling back to software.
 private static StartedVideoGrabber startVideoGrabber(String source,String key,long size,UrlPlaybackOptions network,String screenId,boolean rgbaVideo)throws Exception{
 FFmpegFrameGrabber probe=openGrabber(source,key,size,network,null,rgbaVideo);
-probe.start();
+try{probe.start();}catch(Throwable thrown){try{probe.close();}catch(Throwable ignored){}throw thrown;}
 probe=Dav1dFrameGrabber.wrap(probe);
 String codec=probe.getVideoCodecName()==null?"":probe.getVideoCodecName().toLowerCase(Locale.ROOT);
 if(!DESKTOP_HW_DECODE)return new StartedVideoGrabber(probe,codec,false);
@@ -1320,7 +1320,7 @@ Frame proof=frame;
 if(proof==null)throw new IllegalStateException("hardware decoder produced no frame");
 try{proof.close();}catch(Throwable ignored){}
 try{hw.close();}catch(Throwable ignored){}
-FFmpegFrameGrabber verified=openGrabber(source,key,size,network,decoder,rgbaVideo);
+FFmpegFrameGrabber verified=hw=openGrabber(source,key,size,network,decoder,rgbaVideo);
 verified.start();
 diag(screenId,"hw_decode","decoder="+decoder+" verified=frame");
 return new StartedVideoGrabber(verified,decoder,true);
