@@ -31,9 +31,9 @@ public final class ServerDnsScope {
         }
     }
 
-    public static synchronized boolean allows(String hostain, int port) {
+    public static synchronized boolean allows(String host, int port) {
         try {
-            LineAddress.Endpoint endpoint = new LineAddress.Endpoint(hostain, port);
+            LineAddress.Endpoint endpoint = new LineAddress.Endpoint(host, port);
             return namespace(endpoint.host()) || own && nodes.contains(endpoint.key());
         } catch (RuntimeException ignored) {
             return false;
@@ -53,30 +53,30 @@ public final class ServerDnsScope {
     }
 
     /** 为当前连接登记一次限时的转移目标。 */
-    public static synchronized void transfer(String hostain, int port) {
+    public static synchronized void transfer(String host, int port) {
         transfer = null;
-        if (own && allows(hostain, port)) {
-            transfer = new Ticket(new LineAddress.Endpoint(hostain, port).key(),
+        if (own && allows(host, port)) {
+            transfer = new Ticket(new LineAddress.Endpoint(host, port).key(),
                 nodes, System.nanoTime() + HANDOFF_NANOS);
         }
     }
 
     /** 仅当 stay 为真且目标与未过期的转移登记一致时暂存该登记。 */
-    public static synchronized void plan(String hostain, int port, boolean stay) {
-        String target = new LineAddress.Endpoint(hostain, port).key();
+    public static synchronized void plan(String host, int port, boolean stay) {
+        String target = new LineAddress.Endpoint(host, port).key();
         planned = stay && transfer != null
             && transfer.target().equals(target) && System.nanoTime() < transfer.expires()
             ? transfer : null;
         transfer = null;
     }
 
-    static synchronized void begin(String hostain, int port) {
-        String target = new LineAddress.Endpoint(hostain, port).key();
+    static synchronized void begin(String host, int port) {
+        String target = new LineAddress.Endpoint(host, port).key();
         Ticket ticket = planned;
         planned = null;
         boolean staying = ticket != null && ticket.target().equals(target)
             && System.nanoTime() < ticket.expires();
-        own = namespace(hostain) || staying;
+        own = namespace(host) || staying;
         nodes = staying ? ticket.nodes() : Set.of();
     }
 
