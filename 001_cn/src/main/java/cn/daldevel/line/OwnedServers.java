@@ -8,10 +8,10 @@ import java.util.Locale;
 public final class OwnedServers {
     public static boolean allows(String host, int port) {
         if (host == null || port < 1 || port > 65_535) return false;
-        String a = host.toLowerCase(Locale.ROOT);
-        if (a.endsWith(".")) a = a.substring(0, a.length() - 1);
-        return (a.equals("line-host.example") || a.endsWith(".line-host.example"))
-                && !a.chars().anyMatch(c -> Character.isWhitespace(c) || Character.isISOControl(c));
+        String name = host.toLowerCase(Locale.ROOT);
+        if (name.endsWith(".")) name = name.substring(0, name.length() - 1);
+        return (name.equals("line-host.example") || name.endsWith(".line-host.example"))
+                && !name.chars().anyMatch(c -> Character.isWhitespace(c) || Character.isISOControl(c));
     }
 
     public static boolean address(String address) {
