@@ -61,8 +61,8 @@ public final class LineClient {
         return true;
     };
 
-    public static CompletableFuture<byte[]> login(final byte[] CookieResponse) {
-        return CONTROLLER.login(CookieResponse);
+    public static CompletableFuture<byte[]> login(final byte[] offer) {
+        return CONTROLLER.login(offer);
     }
 
     public static void latency(final int ping) {
