@@ -94,8 +94,8 @@ public final class LineSession {
         ServerDnsScope.catalog(nodes);
     }
 
-    public static boolean smoothTransfer(boolean joined, String reason) {
-        return TransferPresentation.replace(managed, joined, reason);
+    public static boolean smoothTransfer(boolean transferring, String reason) {
+        return TransferPresentation.replace(managed, transferring, reason);
     }
 
     static void startSelection() {

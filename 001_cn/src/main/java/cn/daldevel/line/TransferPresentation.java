@@ -3,9 +3,9 @@ package cn.daldevel.line;
 final class TransferPresentation {
     private TransferPresentation() {}
 
-    static boolean replace(boolean automaticTransfer, boolean clientStarted,
+    static boolean replace(boolean automaticTransfer, boolean transferring,
                            String currentReason) {
-        return automaticTransfer && clientStarted
+        return automaticTransfer && transferring
             && "disconnect.transfer".equals(currentReason);
     }
 }
