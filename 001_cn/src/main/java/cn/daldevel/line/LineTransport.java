@@ -5,17 +5,17 @@ final class LineTransport {
     private LineTransport() {}
 
     static boolean canSend() {
-        return flag("cn.daldevel.line.FabricLineClient");
+        return invokeCanSend("cn.daldevel.line.FabricLineClient");
     }
 
     static void send(byte[] payload) {
         if (payload == null) {
             return;
         }
-        call("cn.daldevel.line.FabricLineClient", payload);
+        invokeSend("cn.daldevel.line.FabricLineClient", payload);
     }
 
-    private static boolean flag(String className) {
+    private static boolean invokeCanSend(String className) {
         try {
             return (Boolean) Class.forName(className).getMethod("canSend").invoke(null);
         } catch (ReflectiveOperationException | LinkageError e) {
@@ -23,7 +23,7 @@ final class LineTransport {
         }
     }
 
-    private static boolean call(String className, byte[] payload) {
+    private static boolean invokeSend(String className, byte[] payload) {
         try {
             Class.forName(className).getMethod("send", byte[].class).invoke(null, new Object[]{payload});
             return true;
