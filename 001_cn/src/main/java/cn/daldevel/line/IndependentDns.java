@@ -70,8 +70,7 @@ final class IndependentDns {
             final CompletableFuture<byte[]> addresses = address(host, startEpoch, runtimeActive);
             if (endpoint.port() != 25565) return addresses.thenApply(bytes -> target(endpoint.host(), host, endpoint.port(), bytes));
             phase.accept("DOH_SRV");
-            // 33 = SRV
-            return query("_minecraft._tcp." + host, 33, startEpoch, runtimeActive).handle((answer, exception) ->
+            return query("_minecraft._tcp." + host, DnsMessage.SRV, startEpoch, runtimeActive).handle((answer, exception) ->
                 exception == null && startEpoch == epoch.get() && runtimeActive.getAsBoolean() ? selectSrv(answer, "_minecraft._tcp." + host) : null
             ).thenCompose(record -> {
                 if (!runtimeActive.getAsBoolean() || startEpoch != epoch.get()) return CompletableFuture.failedFuture(new CancellationException("DOH_SUPERSEDED"));
@@ -98,10 +97,10 @@ final class IndependentDns {
         // InetAddress.getByAddress then performs no fresh A/AAAA lookup.
         private CompletableFuture<byte[]> address(final String host, final long startEpoch, final BooleanSupplier runtimeActive) {
             if (!runtimeActive.getAsBoolean() || startEpoch != epoch.get()) return CompletableFuture.failedFuture(new CancellationException("DOH_SUPERSEDED"));
-            if (Boolean.getBoolean("java.net.preferIPv4Stack")) return addressType(host, 1, Set.of(), 0, startEpoch, runtimeActive);
+            if (Boolean.getBoolean("java.net.preferIPv4Stack")) return addressType(host, DnsMessage.A, Set.of(), 0, startEpoch, runtimeActive);
             final boolean prefer6 = Boolean.getBoolean("java.net.preferIPv6Addresses");
-            final CompletableFuture<byte[]> preferred = addressType(host, prefer6 ? 28 : 1, Set.of(), 0, startEpoch, runtimeActive);
-            final CompletableFuture<byte[]> fallback = addressType(host, prefer6 ? 1 : 28, Set.of(), 0, startEpoch, runtimeActive);
+            final CompletableFuture<byte[]> preferred = addressType(host, prefer6 ? DnsMessage.AAAA : DnsMessage.A, Set.of(), 0, startEpoch, runtimeActive);
+            final CompletableFuture<byte[]> fallback = addressType(host, prefer6 ? DnsMessage.A : DnsMessage.AAAA, Set.of(), 0, startEpoch, runtimeActive);
             final CompletableFuture<byte[]> racing = new CompletableFuture<>();
             preferred.whenComplete((bytes, exception) -> {
                 if (exception == null) {
@@ -150,8 +149,7 @@ final class IndependentDns {
                 if (!seen.add(current)) throw new CompletionException(new IOException("DNS_CNAME_LOOP"));
                 String next = null;
                 for (final DnsMessage.Record record : answer.records()) {
-                    // 5 = CNAME
-                    if (record.type() == 5 && record.name().equals(current)) {
+                    if (record.type() == DnsMessage.CNAME && record.name().equals(current)) {
                         next = record.target();
                         break;
                     }
@@ -167,12 +165,12 @@ final class IndependentDns {
             final String canonical = canonical(answer, owner);
             int priority = Integer.MAX_VALUE;
             for (final DnsMessage.Record record : answer.records()) {
-                if (record.type() == 33 && record.name().equals(canonical)) priority = Math.min(priority, record.priority());
+                if (record.type() == DnsMessage.SRV && record.name().equals(canonical)) priority = Math.min(priority, record.priority());
             }
             final List<DnsMessage.Record> candidates = new ArrayList<>();
             int totalWeight = 0;
             for (final DnsMessage.Record record : answer.records()) {
-                if (record.type() != 33 || !record.name().equals(canonical) || record.priority() != priority) continue;
+                if (record.type() != DnsMessage.SRV || !record.name().equals(canonical) || record.priority() != priority) continue;
                 candidates.add(record);
                 totalWeight += record.weight();
             }
