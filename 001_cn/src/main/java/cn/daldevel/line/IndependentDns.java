@@ -261,8 +261,8 @@ final class IndependentDns {
                                 "type", type, "status", "OK", "rcode", answer.rcode(), "ttl", answer.ttl(),
                                 "elapsed_ms", TimeUnit.NANOSECONDS.toMillis(clock.getAsLong() - started));
                             result.complete(answer);
-                        } catch (final Exception exception2) {
-                            Throwable cause = exception2;
+                        } catch (final Exception failure) {
+                            Throwable cause = failure;
                             // Report the root cause rather than the completion wrapper.
                             while (cause instanceof CompletionException wrapped && wrapped.getCause() != null) cause = wrapped.getCause();
                             RouteDiagnostics.event("dns_query", "provider", provider.host(), "host", key.host(),
