@@ -100,10 +100,8 @@ final class ProbeRound {
             quickLaneDone(lane);
             return;
         }
-        final int exact = index;
-        final int step = attempt;
-        ping(current.get(exact), step, 900).whenComplete((ignored, ignoredError) -> {
-            quickNext(exact, step, lane, limit);
+        ping(current.get(index), attempt, 900).whenComplete((ignored, ignoredError) -> {
+            quickNext(index, attempt, lane, limit);
         });
     }
 
