@@ -2,8 +2,6 @@ package cn.daldevel.line.mixin;
 
 import cn.daldevel.line.LineClient;
 
-import java.util.List;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -29,7 +27,7 @@ public abstract class ClientPacketListenerMixin {
             )) {
             return;
         }
-        for (ClientboundPlayerInfoUpdatePacket.Entry entry : (List<ClientboundPlayerInfoUpdatePacket.Entry>) packet.entries()) {
+        for (ClientboundPlayerInfoUpdatePacket.Entry entry : packet.entries()) {
             if (entry.profileId().equals(player.getUUID())) {
                 LineClient.latency(entry.latency());
             }
