@@ -122,7 +122,7 @@ public final class FabricLineClient implements ClientModInitializer {
                         LineSession.receivedNodes();
                         RouteDiagnostics.event("authenticated_directory_received", "request", offer.requestId(),
                                 "generation", generation, "nodes", offer.nodes().size(), "initial", offer.initial());
-                        java.util.concurrent.CompletableFuture<byte[]> future =
+                        CompletableFuture<byte[]> future =
                                 LineClient.login(payload.bytes());
                         // Keep the configuration phase alive until route probing answers
                         java.util.concurrent.ScheduledFuture<?> keepAlive = RouteProbe.TIMER.scheduleAtFixedRate(

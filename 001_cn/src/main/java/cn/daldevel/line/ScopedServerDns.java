@@ -49,7 +49,7 @@ public final class ScopedServerDns {
         try {
             InetAddress literal = InetAddress.ofLiteral(endpoint.host());
             InetSocketAddress socket = new InetSocketAddress(
-                java.net.InetAddress.getByAddress(endpoint.host(), literal.getAddress()), endpoint.port());
+                InetAddress.getByAddress(endpoint.host(), literal.getAddress()), endpoint.port());
             check(endpoint, socket);
             return socket;
         } catch (IllegalArgumentException ignored) {
