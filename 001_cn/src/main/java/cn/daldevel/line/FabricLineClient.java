@@ -52,9 +52,9 @@ public final class FabricLineClient implements ClientModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(LinePayload.TYPE, LinePayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(LinePayload.TYPE, LinePayload.CODEC);
         ClientLoginNetworking.registerGlobalReceiver(
-                Identifier.parse("daldevel:line_login"),
+                Identifier.parse(LineMessages.LOGIN_CHANNEL),
                 (client, handler, buffer, listenerAdder) -> {
-                    if (buffer.readableBytes() > 32767) return CompletableFuture.completedFuture(null);
+                    if (buffer.readableBytes() > LineMessages.MAX_BYTES) return CompletableFuture.completedFuture(null);
                     byte[] bytes = new byte[buffer.readableBytes()];
                     buffer.readBytes(bytes);
                     CompletableFuture<FriendlyByteBuf> future = new CompletableFuture<>();
