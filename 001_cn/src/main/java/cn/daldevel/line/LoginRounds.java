@@ -45,7 +45,7 @@ final class LoginRounds {
             LineMessages.PolicyState policy, Consumer<Progress> progress,
             ScheduledExecutorService timer,
             Function<List<RouteNode>, ProbeRound> factory, long pauseMillis) {
-        if (availableNodes.size() > 64 || pauseMillis < 0L || pauseMillis > 1_000L) throw new IllegalArgumentException("bounded login rounds required");
+        if (availableNodes.size() > LineMessages.MAX_NODES || pauseMillis < 0L || pauseMillis > 1_000L) throw new IllegalArgumentException("bounded login rounds required");
         this.usage = Map.copyOf(usage);
         this.policy = Objects.requireNonNull(policy);
         this.progress = Objects.requireNonNull(progress);

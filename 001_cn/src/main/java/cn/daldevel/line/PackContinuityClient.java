@@ -46,7 +46,7 @@ public final class PackContinuityClient {
     }
 
     static List<LineMessages.PackFingerprint> activeSnapshot(List<?> views) {
-        if (views.size() > 32) return null;
+        if (views.size() > LineMessages.MAX_PACKS) return null;
         ArrayList<LineMessages.PackFingerprint> result = new ArrayList<>();
         Set<UUID> ids = new HashSet<>();
         for (Object value : views) {

@@ -29,7 +29,7 @@ final class PackContinuityIdentity {
 
     static boolean completeSet(List<LineMessages.PackFingerprint> before, List<LineMessages.PackFingerprint> after) {
         if (before == null || after == null || before.isEmpty() || before.size() != after.size()
-                || before.size() > 32) return false;
+                || before.size() > LineMessages.MAX_PACKS) return false;
         Map<UUID, LineMessages.PackFingerprint> previous = new HashMap<>();
         for (LineMessages.PackFingerprint entry : before) {
             if (entry == null || previous.put(entry.id(), entry) != null) return false;
