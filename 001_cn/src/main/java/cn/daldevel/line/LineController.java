@@ -83,7 +83,8 @@ final class LineController {
                 LOG.info("登录前测速完成，可用候选 {} 条；仅全部实际测速失败允许默认回退={}", ranked.size(), defaultFallback);
                 List<String> failedZero = error == null && generation == LineSession.generation()
                         ? RouteSelector.failedZero(samples, true, policySnapshot.region()) : List.of();
-                int status = error != null ? 4 : !ranked.isEmpty() ? 1 : defaultFallback ? 2 : 3;
+                int status = error != null ? LineMessages.InitialResult.ERROR : !ranked.isEmpty() ? LineMessages.InitialResult.SELECTED
+                        : defaultFallback ? LineMessages.InitialResult.ALL_FAILED : LineMessages.InitialResult.NO_AVAILABLE;
                 List<String> sampledIds = samples == null ? List.of()
                         : samples.stream().map(sample -> sample.node().id()).toList();
                 byte[] reply = LineMessages.encode(new LineMessages.InitialResult(offer.requestId(), ranked, failedZero, status, sampledIds));

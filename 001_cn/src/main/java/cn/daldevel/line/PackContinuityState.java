@@ -35,7 +35,7 @@ public final class PackContinuityState {
             decision = "no_connection";
             return false;
         }
-        if (context.phase() == 0) {
+        if (context.phase() == LineMessages.PackContext.SCOPE) {
             if (scope != null && (!scope.equals(context.scope()) || connection != source)) {
                 invalidate();
             }
@@ -44,7 +44,7 @@ public final class PackContinuityState {
             decision = "scope_only";
             return false;
         }
-        if (context.phase() == 1) {
+        if (context.phase() == LineMessages.PackContext.PREPARE) {
             invalidate();
             if (connection != source) {
                 decision = "source_connection";
