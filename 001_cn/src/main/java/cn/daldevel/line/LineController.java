@@ -228,15 +228,15 @@ final class LineController {
                             LineClient.message(Component.literal("当前为").append(nodeName(currentName)).append("线路，若感到卡顿，可输入 /line 重新选择线路。"));
                     }
                 }
-                case LineMessages.Usage u -> { if(u.requestId() <= sequence) usage = u.usage();
-                    int latency = heartbeat.reply(u.requestId(), now);
+                case LineMessages.Usage reply -> { if(reply.requestId() <= sequence) usage = reply.usage();
+                    int latency = heartbeat.reply(reply.requestId(), now);
                     if(latency >= 0) { heartbeatStalled = false; monitor.update(now, latency);
                         if(heartbeat.replies() == 1) LOG.info("线路网络监测已就绪：现有游戏连接每秒一次轻量往返，不依赖TAB广播；首个往返={}ms", latency);
                     }
                 }
-                case LineMessages.ClaimResult c -> { RouteDiagnostics.event("claim_result", "accepted", c.accepted(),
-                        "matches_pending", c.requestId() == claimRequest, "manual", manual);
-                    if(!c.accepted() && c.requestId() == claimRequest)
+                case LineMessages.ClaimResult result -> { RouteDiagnostics.event("claim_result", "accepted", result.accepted(),
+                        "matches_pending", result.requestId() == claimRequest, "manual", manual);
+                    if(!result.accepted() && result.requestId() == claimRequest)
                     LineClient.message(Component.literal(manual ? "目标线路已变化或暂不可切换，请重新输入 /line 测速。"
                             : "当前使用线路已是最优线路。").withStyle(ChatFormatting.RED)); }
                 default -> {}
