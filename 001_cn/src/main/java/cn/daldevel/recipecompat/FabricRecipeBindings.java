@@ -18,13 +18,13 @@ final class FabricRecipeBindings {
 			return;
 		DaldeVelTransferHandlers.initialize();
 		PayloadTypeRegistry.clientboundPlay().registerLarge(RecipeCompatPayload.TYPE,
-				RecipeCompatPayload.CODEC, 2_000_000);
+				RecipeCompatPayload.CODEC, RecipeCompatPayload.MAX_BYTES);
 		PayloadTypeRegistry.serverboundPlay().register(RecipeCompatControl.TYPE,
 				RecipeCompatControl.CODEC);
 		PayloadTypeRegistry.clientboundPlay().registerLarge(ItemCatalogPayload.TYPE,
 				ItemCatalogPayload.CODEC, ItemCatalogPayload.MAX_BYTES);
 		PayloadTypeRegistry.clientboundPlay().registerLarge(AnimalFoodPayload.TYPE,
-				AnimalFoodPayload.CODEC, 2_000_000);
+				AnimalFoodPayload.CODEC, AnimalFoodPayload.MAX_BYTES);
 		ClientPlayNetworking.registerGlobalReceiver(RecipeCompatPayload.TYPE,
 				(payload, context) -> RecipeCompatClient.receive(payload, context.client().getConnection()));
 		ClientPlayNetworking.registerGlobalReceiver(ItemCatalogPayload.TYPE,
