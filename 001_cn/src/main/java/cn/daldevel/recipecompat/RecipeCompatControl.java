@@ -51,13 +51,13 @@ public record RecipeCompatControl(
                 || packet.action > 1
                 || packet.generation < 0
                 || packet.crafting < 0
-                || packet.crafting > 4096
+                || packet.crafting > RecipeCompatPayload.MAX_CRAFTING
                 || packet.cooking < 0
-                || packet.cooking > 2048
+                || packet.cooking > RecipeCompatPayload.MAX_RECIPES
                 || packet.pots < 0
-                || packet.pots > 2048
+                || packet.pots > RecipeCompatPayload.MAX_RECIPES
                 || packet.cuts < 0
-                || packet.cuts > 2048
+                || packet.cuts > RecipeCompatPayload.MAX_RECIPES
                 || packet.servings < 0
                 || packet.servings > 64) {
             throw new DecoderException("Invalid control data");
