@@ -26,8 +26,8 @@ public record AnimalFoodPayload(
             new Type<>(Identifier.fromNamespaceAndPath("daldevel_recipe_compat", "animal_food_v1"));
     public static final StreamCodec<RegistryFriendlyByteBuf, AnimalFoodPayload> CODEC =
             StreamCodec.ofMember(
-                    (payload, buffer) -> ((AnimalFoodPayload) payload).write(buffer),
-                    buffer -> read((RegistryFriendlyByteBuf) buffer)
+                    (payload, buffer) -> payload.write(buffer),
+                    buffer -> read(buffer)
             );
 
     @Override
