@@ -31,7 +31,7 @@ final class CatalogJeiSupport {
 
 
     static int fuelTicks(ItemStack stack) {
-        if (id(stack) == null) return 0; CustomModelData data = (CustomModelData)stack.get(DataComponents.CUSTOM_MODEL_DATA); if (data == null) return 0;
+        if (id(stack) == null) return 0; CustomModelData data = stack.get(DataComponents.CUSTOM_MODEL_DATA); if (data == null) return 0;
         for (String value : data.strings()) if (value.startsWith("daldevel:fuel_ticks=")) {
             try { int ticks = Integer.parseInt(value.substring("daldevel:fuel_ticks=".length())); return ticks > 0 && ticks <= 200_000 ? ticks : 0; }
             catch (NumberFormatException ignored) { return 0; }
