@@ -8,9 +8,9 @@ public final class RecipeVerificationGate {
 	private long pendingAt;
 	private boolean verifying;
 
-	public boolean defer(Object connection, boolean pending, boolean failed, long nanoTime, Runnable verifier) {
-		if (verifying || connection == null || !pending) return false;
-		if (failed) {
+	public boolean defer(Object connection, boolean bridgeSupported, boolean verified, long nanoTime, Runnable verifier) {
+		if (verifying || connection == null || !bridgeSupported) return false;
+		if (verified) {
 			clear();
 			return true;
 		}
@@ -20,14 +20,14 @@ public final class RecipeVerificationGate {
 		return true;
 	}
 
-	public void tick(Object connection, boolean waiting, boolean connectionClosed, long nanoTime) {
+	public void tick(Object connection, boolean bridgeSupported, boolean verified, long nanoTime) {
 		if (pendingVerifier == null) return;
-		if (connection != pendingConnection || connectionClosed) {
+		if (connection != pendingConnection || verified) {
 			clear();
 			return;
 		}
-		// Keep waiting until the wait ends or the timeout elapses.
-		if (waiting && nanoTime - pendingAt < TIMEOUT_NANOS) return;
+		// Keep waiting while the bridge is supported, until the timeout elapses.
+		if (bridgeSupported && nanoTime - pendingAt < TIMEOUT_NANOS) return;
 
 		var verifier = pendingVerifier;
 		clear();
