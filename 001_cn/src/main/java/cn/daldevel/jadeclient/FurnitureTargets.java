@@ -55,7 +55,7 @@ final class FurnitureTargets {
         }
     }
 
-    static BlockAccessor accessor(IWailaClientRegistration registration, HitResult native0) {
+    static BlockAccessor accessor(IWailaClientRegistration registration, HitResult selectedHit) {
         Minecraft client = Minecraft.getInstance();
         FurnitureScenePayload payload = scene;
         if (payload == null || System.nanoTime() - received > LIFETIME || client.level == null || client.player == null) {
@@ -72,7 +72,7 @@ final class FurnitureTargets {
         // Furniture boxes behind a colliding block are not selected.
         BlockHitResult world = client.level.clip(new ClipContext(origin, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, client.player));
         double bestDistance = world.getType() == HitResult.Type.BLOCK ? origin.distanceToSqr(world.getLocation()) : reach * reach;
-        if (native0 instanceof EntityHitResult entityHit
+        if (selectedHit instanceof EntityHitResult entityHit
                 && entityHit.getEntity() instanceof LivingEntity
                 && !entityHit.getEntity().isInvisible()) {
             // Living entities keep their native inspection unless a furniture box is strictly closer.
@@ -93,7 +93,7 @@ final class FurnitureTargets {
             }
         }
         if (best == null) return null;
-        if (native0 instanceof EntityHitResult entityHit
+        if (selectedHit instanceof EntityHitResult entityHit
                 && !entityHit.getEntity().isInvisible()
                 && origin.distanceToSqr(entityHit.getLocation()) < bestDistance - 1.0E-7D) {
             return null;
