@@ -46,11 +46,11 @@ final class FurnitureTargets {
     private static Camera camera(Minecraft client) {
         try {
             return (Camera) client.gameRenderer.getClass().getMethod("mainCamera").invoke(client.gameRenderer);
-        } catch (ReflectiveOperationException whichName) {
+        } catch (ReflectiveOperationException ignored) {
             try {
                 return (Camera) client.gameRenderer.getClass().getMethod("getMainCamera").invoke(client.gameRenderer);
-            } catch (ReflectiveOperationException ignored) {
-                throw new IllegalStateException(ignored);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
