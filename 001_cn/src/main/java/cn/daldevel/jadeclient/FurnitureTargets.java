@@ -121,7 +121,6 @@ final class FurnitureTargets {
     static void details(ITooltip tooltip, ItemStack stack) {
         if (stack == null || stack.isEmpty()) return;
         CompoundTag data = data(stack);
-        data.getStringOr("craftengine:id", "");
         int books = data.getIntOr("daldevel:jade_books", 0);
         if (books > 0 && books <= 4) {
             double power = data.getDoubleOr("daldevel:jade_power", 0D);
