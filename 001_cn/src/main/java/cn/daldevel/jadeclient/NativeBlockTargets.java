@@ -51,16 +51,16 @@ final class NativeBlockTargets {
                 .blockState(frame.state()).serverConnected(originalAccessor.isServerConnected()).build();
     }
 
-    static Accessor<?> select(IWailaClientRegistration registration, Accessor<?> nativeAccessor,
+    static Accessor<?> select(IWailaClientRegistration registration, Accessor<?> originalAccessor,
             BlockAccessor hoveredBlock) {
-        if (hoveredBlock == null) return nativeAccessor;
-        if (nativeAccessor instanceof EntityAccessor entityAccessor
-                && entityAccessor.getRawEntity() instanceof LivingEntity) return nativeAccessor;
-        if (nativeAccessor instanceof BlockAccessor blockAccessor
-                && blockAccessor.getPosition().equals(hoveredBlock.getPosition())) return nativeAccessor;
+        if (hoveredBlock == null) return originalAccessor;
+        if (originalAccessor instanceof EntityAccessor entityAccessor
+                && entityAccessor.getRawEntity() instanceof LivingEntity) return originalAccessor;
+        if (originalAccessor instanceof BlockAccessor blockAccessor
+                && blockAccessor.getPosition().equals(hoveredBlock.getPosition())) return originalAccessor;
         int stateId = Block.getId(hoveredBlock.getBlockState());
         ItemStack stack = JadeState.target(hoveredBlock.getPosition(), stateId);
-        if (stack == null || stack.isEmpty()) return nativeAccessor;
+        if (stack == null || stack.isEmpty()) return originalAccessor;
         return registration.blockAccessor().level(hoveredBlock.getLevel()).player(hoveredBlock.getPlayer())
                 .blockState(hoveredBlock.getBlockState()).hit((BlockHitResult) hoveredBlock.getHitResult())
                 .serversideRep(stack.copy()).serverData(null).serverConnected(false)
