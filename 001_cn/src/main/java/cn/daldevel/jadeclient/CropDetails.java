@@ -52,13 +52,13 @@ final class CropDetails {
         }
         stack.remove(DataComponents.CUSTOM_NAME);
         stack.set(DataComponents.ITEM_NAME, crop.getName());
-        CompoundTag crop_ = new CompoundTag();
-        crop_.putInt("version", 1);
-        crop_.putInt("stage", stage);
-        crop_.putInt("stages", stages);
-        crop_.putBoolean("mature", age == max);
+        CompoundTag cropTag = new CompoundTag();
+        cropTag.putInt("version", 1);
+        cropTag.putInt("stage", stage);
+        cropTag.putInt("stages", stages);
+        cropTag.putBoolean("mature", age == max);
         CompoundTag root = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-        root.put(TAG, crop_);
+        root.put(TAG, cropTag);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
         return stack;
     }
