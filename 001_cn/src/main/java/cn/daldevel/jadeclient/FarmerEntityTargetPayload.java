@@ -12,7 +12,7 @@ public record FarmerEntityTargetPayload(int entityId, ItemStack itemStack) imple
     public static final int PROTOCOL_VERSION = 1;
     public static final Type<FarmerEntityTargetPayload> TYPE = new Type<>(Identifier.fromNamespaceAndPath("daldevel_jade_compat", "entity_target"));
     public static final StreamCodec<RegistryFriendlyByteBuf, FarmerEntityTargetPayload> CODEC = StreamCodec.ofMember(
-        (p, b) -> p.write(b), b -> read(b));
+        (payload, buf) -> payload.write(buf), buf -> read(buf));
 
     private static FarmerEntityTargetPayload read(RegistryFriendlyByteBuf buf) {
         int version = buf.readVarInt();

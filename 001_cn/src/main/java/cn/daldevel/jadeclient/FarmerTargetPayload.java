@@ -13,7 +13,7 @@ public record FarmerTargetPayload(BlockPos position, ItemStack itemStack) implem
     public static final int PROTOCOL_VERSION = 1;
     public static final Type<FarmerTargetPayload> TYPE = new Type<>(Identifier.fromNamespaceAndPath("daldevel_jade_compat", "target"));
     public static final StreamCodec<RegistryFriendlyByteBuf, FarmerTargetPayload> CODEC = StreamCodec.ofMember(
-        (p, b) -> p.write(b), b -> read(b));
+        (payload, buf) -> payload.write(buf), buf -> read(buf));
 
     private static FarmerTargetPayload read(RegistryFriendlyByteBuf buf) {
         int version = buf.readVarInt();
