@@ -22,8 +22,8 @@ public final class ZstdTransport {
                 .set(ZstdChannelManager.TransportState.ZSTD_ACTIVE);
         channel.attr(ZstdChannelManager.ZSTD_MODE)
                 .set(ZstdChannelManager.TransportMode.PASSTHROUGH);
-        var state = channel.attr(ZstdChannelManager.KEY).get();
+        var manager = channel.attr(ZstdChannelManager.KEY).get();
         Zstd_compresser.LOGGER.info(
-                "ZSTD compression active after server commit (protocol {})", state.protocol);
+                "ZSTD compression active after server commit (protocol {})", manager.protocol);
     }
 }
