@@ -28,29 +28,29 @@ import top.belvelin.zstd_compresser.Zstd_compresser;
 @Mixin(Connection.class)
 public class MixinConnectionLogin {
     @Shadow private Channel channel;
-    @Shadow public void send(Packet<?> p) { throw new AssertionError(); }
+    @Shadow public void send(Packet<?> packet) { throw new AssertionError(); }
     @Inject(method = "sendPacket(Lnet/minecraft/network/protocol/Packet;Lio/netty/channel/ChannelFutureListener;Z)V", at = @At("HEAD"))
     private void ownHandshake(Packet<?> packet, ChannelFutureListener listener, boolean flush, CallbackInfo ci) {
-        if (channel != null && packet instanceof ClientIntentionPacket i) {
-            String h = i.hostName();
-            int z = h.indexOf(0);
-            if (z >= 0) h = h.substring(0, z);
-            channel.attr(ServerScope.ALLOWED).set(i.intention() != ClientIntent.STATUS && ServerScope.allows(h, i.port()));
+        if (channel != null && packet instanceof ClientIntentionPacket handshake) {
+            String host = handshake.hostName();
+            int end = host.indexOf(0);
+            if (end >= 0) host = host.substring(0, end);
+            channel.attr(ServerScope.ALLOWED).set(handshake.intention() != ClientIntent.STATUS && ServerScope.allows(host, handshake.port()));
         }
     }
     @Inject(method = "channelRead0(Lio/netty/channel/ChannelHandlerContext;Lnet/minecraft/network/protocol/Packet;)V", at = @At("HEAD"), cancellable = true)
     private void negotiate(ChannelHandlerContext ctx, Packet<?> packet, CallbackInfo ci) {
-        if (!(packet instanceof ClientboundCustomQueryPacket q)
-                || (!ZstdLoginPayload.ID.equals(q.payload().id()) && !ZstdLoginPayload.COMMIT.equals(q.payload().id()))) return;
+        if (!(packet instanceof ClientboundCustomQueryPacket query)
+                || (!ZstdLoginPayload.ID.equals(query.payload().id()) && !ZstdLoginPayload.COMMIT.equals(query.payload().id()))) return;
         boolean own = channel != null && Boolean.TRUE.equals(channel.attr(ServerScope.ALLOWED).get());
         if (!own) return;
         ci.cancel();
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         try {
-            q.payload().write(buf);
-            if (ZstdLoginPayload.COMMIT.equals(q.payload().id())) {
-                ZstdChannelManager m = channel.attr(ZstdChannelManager.KEY).get();
-                if (buf.readableBytes() != 4 || m == null || buf.readInt() != m.protocol
+            query.payload().write(buf);
+            if (ZstdLoginPayload.COMMIT.equals(query.payload().id())) {
+                ZstdChannelManager negotiated = channel.attr(ZstdChannelManager.KEY).get();
+                if (buf.readableBytes() != 4 || negotiated == null || buf.readInt() != negotiated.protocol
                         || channel.attr(ZstdChannelManager.ZSTD_STATE).get() != ZstdChannelManager.TransportState.NEGOTIATING) {
                     throw new IllegalArgumentException("Unexpected ZSTD commit");
                 }
@@ -68,10 +68,10 @@ public class MixinConnectionLogin {
             try {
                 int minLevel = 2, maxLevel = 2;
                 channel.attr(ZstdChannelManager.KEY).set(manager);
-                channel.closeFuture().addListener(f -> manager.close());
+                channel.closeFuture().addListener(future -> manager.close());
                 channel.attr(ZstdChannelManager.ZSTD_STATE).set(ZstdChannelManager.TransportState.NEGOTIATING);
-                send(new ServerboundCustomQueryAnswerPacket(q.transactionId(), o -> {
-                    o.writeInt(protocol); o.writeByte(minLevel); o.writeByte(maxLevel);
+                send(new ServerboundCustomQueryAnswerPacket(query.transactionId(), out -> {
+                    out.writeInt(protocol); out.writeByte(minLevel); out.writeByte(maxLevel);
                 }));
                 Zstd_compresser.LOGGER.info("ZSTD protocol {} negotiated; waiting for server commit while retaining vanilla compression", protocol);
             } catch (Throwable e) {
@@ -80,7 +80,7 @@ public class MixinConnectionLogin {
             }
         } catch (Throwable t) {
             channel.attr(ZstdChannelManager.ZSTD_STATE).set(ZstdChannelManager.TransportState.PLAIN);
-            send(new ServerboundCustomQueryAnswerPacket(q.transactionId(), null));
+            send(new ServerboundCustomQueryAnswerPacket(query.transactionId(), null));
             Zstd_compresser.LOGGER.warn("ZSTD negotiation declined, retaining vanilla: {}", t.toString());
         } finally {
             buf.release();
