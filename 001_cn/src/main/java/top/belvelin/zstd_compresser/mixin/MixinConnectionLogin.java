@@ -66,7 +66,7 @@ public class MixinConnectionLogin {
             if (len != 0 || crc != 0 || noDict != 0) throw new IllegalArgumentException("Streaming protocol does not transfer dictionaries");
             ZstdChannelManager manager = new ZstdChannelManager(protocol);
             try {
-                int minLevel = 2, maxLevel = 2;
+                int minLevel = ZstdChannelManager.LEVEL, maxLevel = ZstdChannelManager.LEVEL;
                 channel.attr(ZstdChannelManager.KEY).set(manager);
                 channel.closeFuture().addListener(future -> manager.close());
                 channel.attr(ZstdChannelManager.ZSTD_STATE).set(ZstdChannelManager.TransportState.NEGOTIATING);
