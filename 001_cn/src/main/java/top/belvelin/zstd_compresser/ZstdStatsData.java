@@ -28,17 +28,17 @@ public final class ZstdStatsData {
     public static synchronized String captureTabStats(int intervalSeconds) {
         long rawSent = RAW_SENT.get(), wireSent = WIRE_SENT.get();
         long rawReceived = RAW_RECEIVED.get(), wireReceived = WIRE_RECEIVED.get();
-        long rs = rawSent - lastRawSent, ws = wireSent - lastWireSent;
-        long rr = rawReceived - lastRawReceived, wr = wireReceived - lastWireReceived;
+        long newRawSent = rawSent - lastRawSent, newWireSent = wireSent - lastWireSent;
+        long newRawReceived = rawReceived - lastRawReceived, newWireReceived = wireReceived - lastWireReceived;
         lastRawSent = rawSent;
         lastWireSent = wireSent;
         lastRawReceived = rawReceived;
         lastWireReceived = wireReceived;
-        if (rs == 0 && rr == 0) return null;
+        if (newRawSent == 0 && newRawReceived == 0) return null;
         int seconds = Math.max(1, intervalSeconds);
-        return "ZSTD ↑ " + rate(ws, seconds) + " (raw " + rate(rs, seconds) + ")"
-                + "|ZSTD ↓ " + rate(wr, seconds) + " (raw " + rate(rr, seconds) + ")"
-                + "|Ratio " + String.format(Locale.ROOT, "%.1f%%", 100.0 * (ws + wr) / (rs + rr));
+        return "ZSTD ↑ " + rate(newWireSent, seconds) + " (raw " + rate(newRawSent, seconds) + ")"
+                + "|ZSTD ↓ " + rate(newWireReceived, seconds) + " (raw " + rate(newRawReceived, seconds) + ")"
+                + "|Ratio " + String.format(Locale.ROOT, "%.1f%%", 100.0 * (newWireSent + newWireReceived) / (newRawSent + newRawReceived));
     }
 
     private static String rate(long bytes, int seconds) {
