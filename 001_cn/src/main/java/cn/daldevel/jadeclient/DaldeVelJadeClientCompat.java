@@ -20,7 +20,6 @@ import org.slf4j.LoggerFactory;
 
 public final class DaldeVelJadeClientCompat {
     public static final Logger LOGGER = LoggerFactory.getLogger("DaldeVelJadeClientCompat");
-    private static final long TARGET_LIFETIME_NANOS = 30_000_000_000L;
 
     public static void onInitializeClient() {
         if (!CompatGate.fabricRuntime()) return;
