@@ -123,7 +123,7 @@ final class UpdateRouteTransport {
         return ordered;
     }
 
-    static byte[] fetch(URI uri, long maxBytes, BooleanSupplier cancelled, Connector connector, ProxySelector selector,
+    static byte[] fetch(URI uri, long maxBytes, BooleanSupplier alive, Connector connector, ProxySelector selector,
         AtomicReference<HttpURLConnection> active, BodyCheck verifier) throws IOException {
         if (maxBytes < 1L || maxBytes > Integer.MAX_VALUE) {
             throw new IOException(LENGTH_LIMIT);
@@ -132,7 +132,7 @@ final class UpdateRouteTransport {
         List<Proxy> routes = order(candidates(uri, selector));
         RouteException last = null;
         for (int index = 0; index < routes.size(); index++) {
-            if (cancelled(cancelled)) {
+            if (cancelled(alive)) {
                 throw stop(CANCELLED, last);
             }
             if (clock.getAsLong() > deadline) {
@@ -145,12 +145,12 @@ final class UpdateRouteTransport {
                 generation = preferenceGeneration;
             }
             try {
-                byte[] body = transfer(uri, maxBytes, deadline, cancelled, connector, route, active, verifier);
+                byte[] body = transfer(uri, maxBytes, deadline, alive, connector, route, active, verifier);
                 remember(route, generation);
                 return body;
             } catch (RouteException failure) {
                 last = failure;
-                if (!failure.retryable || !hasNext || cancelled(cancelled)) {
+                if (!failure.retryable || !hasNext || cancelled(alive)) {
                     throw failure;
                 }
                 if (clock.getAsLong() > deadline) {
@@ -172,8 +172,8 @@ final class UpdateRouteTransport {
         }
     }
 
-    private static boolean cancelled(BooleanSupplier cancelled) {
-        return !cancelled.getAsBoolean() || Thread.currentThread().isInterrupted();
+    private static boolean cancelled(BooleanSupplier alive) {
+        return !alive.getAsBoolean() || Thread.currentThread().isInterrupted();
     }
 
     private static IOException stop(String reason, IOException previous) {
@@ -184,13 +184,13 @@ final class UpdateRouteTransport {
         return stop;
     }
 
-    private static byte[] transfer(URI uri, long maxBytes, BooleanSupplier cancelled, Connector connector, Proxy route,
+    private static byte[] transfer(URI uri, long maxBytes, BooleanSupplier alive, Connector connector, Proxy route,
         AtomicReference<HttpURLConnection> active, BodyCheck verifier) throws IOException {
-        return transfer(uri, maxBytes, clock.getAsLong() + TOTAL_DEADLINE_NANOS, cancelled, connector, route, active,
+        return transfer(uri, maxBytes, clock.getAsLong() + TOTAL_DEADLINE_NANOS, alive, connector, route, active,
             verifier);
     }
 
-    private static byte[] transfer(URI uri, long maxBytes, long deadline, BooleanSupplier cancelled,
+    private static byte[] transfer(URI uri, long maxBytes, long deadline, BooleanSupplier alive,
         Connector connector, Proxy route, AtomicReference<HttpURLConnection> active, BodyCheck verifier)
         throws IOException {
         RouteKind kind = isDirect(route) ? RouteKind.DIRECT : RouteKind.CONFIGURED_PROXY;
@@ -202,16 +202,16 @@ final class UpdateRouteTransport {
         String phase = "connect";
         int status = 0;
         try {
-            if (cancelled(cancelled)) {
+            if (cancelled(alive)) {
                 throw new IOException(CANCELLED);
             }
             if (clock.getAsLong() > deadline) {
                 throw new IOException(EXPIRED);
             }
             connection = connector.open(uri, isDirect(route) ? Proxy.NO_PROXY : route);
-            if (cancelled(cancelled) || clock.getAsLong() > deadline) {
+            if (cancelled(alive) || clock.getAsLong() > deadline) {
                 connection.disconnect();
-                throw new IOException(cancelled(cancelled) ? CANCELLED : EXPIRED);
+                throw new IOException(cancelled(alive) ? CANCELLED : EXPIRED);
             }
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -219,7 +219,7 @@ final class UpdateRouteTransport {
             connection.setReadTimeout((int) Math.min(READ_TIMEOUT_MS, remainingMillis));
             connection.setRequestProperty("Cache-Control", "no-cache");
             synchronized (active) {
-                if (cancelled(cancelled) || !active.compareAndSet(null, connection)) {
+                if (cancelled(alive) || !active.compareAndSet(null, connection)) {
                     connection.disconnect();
                     throw new IOException(CANCELLED);
                 }
@@ -228,7 +228,7 @@ final class UpdateRouteTransport {
             status = connection.getResponseCode();
             long declaredLength = connection.getContentLengthLong();
             UpdateFailureReports.http(uri, status, declaredLength);
-            if (cancelled(cancelled)) {
+            if (cancelled(alive)) {
                 throw new IOException(CANCELLED);
             }
             if (clock.getAsLong() > deadline) {
@@ -246,7 +246,7 @@ final class UpdateRouteTransport {
                 byte[] buffer = new byte[64 * 1024];
                 int read;
                 while ((read = input.read(buffer)) >= 0) {
-                    if (cancelled(cancelled) || active.get() != connection) {
+                    if (cancelled(alive) || active.get() != connection) {
                         throw new IOException(CANCELLED);
                     }
                     if (clock.getAsLong() > deadline) {
@@ -258,7 +258,7 @@ final class UpdateRouteTransport {
                     output.write(buffer, 0, read);
                 }
             }
-            if (cancelled(cancelled)) {
+            if (cancelled(alive)) {
                 throw new IOException(CANCELLED);
             }
             if (clock.getAsLong() > deadline) {
@@ -272,7 +272,7 @@ final class UpdateRouteTransport {
             if (verifier != null) {
                 verifier.verify(body);
             }
-            if (cancelled(cancelled)) {
+            if (cancelled(alive)) {
                 throw new IOException(CANCELLED);
             }
             if (clock.getAsLong() > deadline) {
