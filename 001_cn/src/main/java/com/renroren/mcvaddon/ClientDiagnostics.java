@@ -100,11 +100,11 @@ final class ClientDiagnostics {
             long deadline = authorizationDeadline(root, now, scopeVersion);
             if (deadline <= now) return;
             if (scopeVersion == 2 && !DiagnosticConsent.consume(addonBase, session)) return;
-            Path root_ = Minecraft.getInstance().gameDirectory.toPath().toRealPath();
-            Session s = new Session(session, addonBase, clientEntry, auth, root_, deadline);
+            Path gameDirectory = Minecraft.getInstance().gameDirectory.toPath().toRealPath();
+            Session s = new Session(session, addonBase, clientEntry, auth, gameDirectory, deadline);
             s.scopeVersion = scopeVersion;
             if (scopeVersion == 2) {
-                s.expanded = new ExpandedDiagnostics(root_, new ExpandedDiagnostics.Channel() {
+                s.expanded = new ExpandedDiagnostics(gameDirectory, new ExpandedDiagnostics.Channel() {
                     public boolean alive() { return s.alive(); }
                     public String clean(String value) { return ClientDiagnostics.clean(s, value, Integer.MAX_VALUE); }
                     public void send(JsonObject body) throws Exception {
@@ -322,7 +322,7 @@ final class ClientDiagnostics {
             Class<?> versionClass = Class.forName("net.fabricmc.loader.api.Version");
             Object loader = loaderClass.getMethod("getInstance").invoke(null);
             Collection<?> loaded = (Collection<?>) loaderClass.getMethod("getAllMods").invoke(loader);
-            java.util.Set<String> seen = new HashSet<>();
+            Set<String> seen = new HashSet<>();
             for (JsonElement element : result) if (element.getAsJsonObject().has("id")) seen.add(element.getAsJsonObject().get("id").getAsString());
             for (Object container : loaded) {
                 Object metadata = containerClass.getMethod("getMetadata").invoke(container);
@@ -403,7 +403,7 @@ final class ClientDiagnostics {
     private static JsonObject runtime(Session session) {
         JsonObject out = new JsonObject();
         MemoryUsage heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
-        MemoryUsage non = ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage();
+        MemoryUsage nonHeap = ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage();
         out.addProperty("gpuVendor", gpuVendor);
         out.addProperty("gpuRenderer", gpuRenderer);
         out.addProperty("gpuVersion", gpuVersion);
@@ -413,7 +413,7 @@ final class ClientDiagnostics {
         out.addProperty("heapUsedBytes", heap.getUsed());
         out.addProperty("heapCommittedBytes", heap.getCommitted());
         out.addProperty("heapMaxBytes", heap.getMax());
-        out.addProperty("nonHeapUsedBytes", non.getUsed());
+        out.addProperty("nonHeapUsedBytes", nonHeap.getUsed());
         JsonArray buffers = new JsonArray();
         for (BufferPoolMXBean bean : ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class)) {
             JsonObject item = new JsonObject();
