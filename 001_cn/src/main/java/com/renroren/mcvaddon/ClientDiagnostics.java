@@ -1,5 +1,6 @@
 package com.renroren.mcvaddon;
 
+import com.daldevel.update.ModArchiveMetadata;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -298,8 +299,8 @@ final class ClientDiagnostics {
                     ZipEntry metadata = zip.getEntry("fabric.mod.json");
                     if (metadata != null) {
                         try (InputStream input = zip.getInputStream(metadata)) {
-                            byte[] data = input.readNBytes(32 * 1024 + 1);
-                            if (data.length <= 32 * 1024) {
+                            byte[] data = input.readNBytes(ModArchiveMetadata.MAX_METADATA + 1);
+                            if (data.length <= ModArchiveMetadata.MAX_METADATA) {
                                 JsonObject json = JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject();
                                 for (String key : List.of("id", "version", "name", "environment"))
                                     if (json.has(key) && json.get(key).isJsonPrimitive())

@@ -146,7 +146,7 @@ final class DiagnosticFiles {
     };
     try (InputStream fileIn = Files.newInputStream(file); DigestInputStream digestIn = new DigestInputStream(fileIn, input)) {
       if (!sanitized) {
-        byte[] buffer = new byte[48 * 1024];
+        byte[] buffer = new byte[ClientDiagnostics.CHUNK];
         for (int read; (read = digestIn.read(buffer)) >= 0; ) if (read > 0) writer.accept(Arrays.copyOf(buffer, read));
       } else {
         FilterInputStream decoded = relative.toLowerCase(Locale.ROOT).endsWith(".gz") ? new GZIPInputStream(digestIn, 8192) : digestIn;
@@ -154,9 +154,9 @@ final class DiagnosticFiles {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(64 * 1024);
         Sink boundedWriter = bytes -> {
           byteBuffer.write(bytes);
-          while (byteBuffer.size() >= 48 * 1024) {
+          while (byteBuffer.size() >= ClientDiagnostics.CHUNK) {
             byte[] all = byteBuffer.toByteArray();
-            int cut = Math.min(all.length, 48 * 1024);
+            int cut = Math.min(all.length, ClientDiagnostics.CHUNK);
             // step back so a UTF-8 sequence is not split across chunks
             while (cut < all.length && (all[cut] & 0xC0) == 0x80) cut--;
             writer.accept(Arrays.copyOf(all, cut));
@@ -224,7 +224,7 @@ final class DiagnosticFiles {
   private static void emitText(byte[] all, Sink writer) throws Exception {
     int offset = 0;
     while (offset < all.length) {
-      int end = Math.min(all.length, offset + 48 * 1024);
+      int end = Math.min(all.length, offset + ClientDiagnostics.CHUNK);
       // step back so a UTF-8 sequence is not split across chunks
       while (end < all.length && (all[end] & 0xC0) == 0x80) end--;
       writer.accept(Arrays.copyOfRange(all, offset, end));
