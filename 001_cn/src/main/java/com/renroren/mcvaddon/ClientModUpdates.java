@@ -71,7 +71,7 @@ final class ClientModUpdates {
     ) {
     }
 
-    private static final java.lang.System.Logger LOG = java.lang.System.getLogger("MCV Auto Update");
+    private static final System.Logger LOG = System.getLogger("MCV Auto Update");
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "mcv-addon-update-check");
         thread.setDaemon(true);
@@ -185,7 +185,7 @@ final class ClientModUpdates {
             Class.forName("org.slf4j.Logger", false, loader)
                     .getMethod("info", String.class).invoke(logger, line);
         } catch (ReflectiveOperationException | LinkageError ignored) {
-            LOG.log(java.lang.System.Logger.Level.INFO, line);
+            LOG.log(System.Logger.Level.INFO, line);
         }
     }
 
@@ -225,7 +225,7 @@ final class ClientModUpdates {
         String summary = failure.getClass().getSimpleName();
         if (!summary.equals(warned)) {
             warned = summary;
-            LOG.log(java.lang.System.Logger.Level.WARNING,
+            LOG.log(System.Logger.Level.WARNING,
                     "MCV automatic update check failed; next server join can retry: " + summary);
         }
     }
@@ -336,9 +336,9 @@ final class ClientModUpdates {
         );
     }
 
-    static synchronized void ensureInstaller(Path active, Path logs) throws Exception {
-        Path ready = active.resolveSibling(active.getFileName() + ".ready");
-        Process process = installers.get(active);
+    static synchronized void ensureInstaller(Path plan, Path logs) throws Exception {
+        Path ready = plan.resolveSibling(plan.getFileName() + ".ready");
+        Process process = installers.get(plan);
         if (process == null || !process.isAlive()) {
             Files.deleteIfExists(ready);
             Map<String, byte[]> classes = new TreeMap<>();
@@ -410,28 +410,28 @@ final class ClientModUpdates {
                     Files.deleteIfExists(temporaryHelper);
                 }
             }
-            boolean windows = java.lang.System.getProperty("os.name", "")
+            boolean windows = System.getProperty("os.name", "")
                     .toLowerCase(Locale.ROOT).contains("win");
             Path javaExecutable = installerJava(
-                    Path.of(java.lang.System.getProperty("java.home")), windows
+                    Path.of(System.getProperty("java.home")), windows
             );
             process = new ProcessBuilder(
                     javaExecutable.toString(),
                     "-Xms8m", "-Xmx32m",
                     "-cp", helperJar.toString(),
                     McvUpdateInstaller.class.getName(),
-                    active.toString(),
+                    plan.toString(),
                     Long.toString(ProcessHandle.current().pid()),
                     Long.toString(ProcessHandle.current().info().startInstant()
                             .orElse(Instant.EPOCH).toEpochMilli())
             ).redirectOutput(ProcessBuilder.Redirect.appendTo(
                     logs.resolve("installer.log").toFile()
             )).redirectErrorStream(true).start();
-            installers.put(active, process);
+            installers.put(plan, process);
         }
-        long deadline = java.lang.System.nanoTime() + 10_000_000_000L;
+        long deadline = System.nanoTime() + 10_000_000_000L;
         while (!Files.isRegularFile(ready)) {
-            if (!process.isAlive() || java.lang.System.nanoTime() > deadline) {
+            if (!process.isAlive() || System.nanoTime() > deadline) {
                 throw new IOException("update installer failed to prepare");
             }
             Thread.sleep(25L);
