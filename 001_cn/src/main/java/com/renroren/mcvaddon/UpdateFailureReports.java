@@ -66,10 +66,10 @@ final class UpdateFailureReports {
         CURRENT.remove();
     }
 
-    static com.google.gson.JsonArray routes() {
+    static JsonArray routes() {
         State state = CURRENT.get();
         return state == null || !state.json.has("routes")
-                ? new com.google.gson.JsonArray()
+                ? new JsonArray()
                 : state.json.getAsJsonArray("routes").deepCopy();
     }
 
@@ -141,7 +141,7 @@ final class UpdateFailureReports {
     }
 
     private static void publishRoutes(State state) {
-        com.google.gson.JsonArray routes = new com.google.gson.JsonArray();
+        JsonArray routes = new JsonArray();
         for (UpdateRouteTransport.Attempt attempt : state.attempts) {
             JsonObject route = new JsonObject();
             route.addProperty("route", attempt.kind().name());
@@ -250,7 +250,7 @@ final class UpdateFailureReports {
                                         || line.contains("MCV automatic update")
                                         || line.contains("[MCV Auto Update]"))
                                 .toList();
-                        com.google.gson.JsonArray lines = new com.google.gson.JsonArray();
+                        JsonArray lines = new JsonArray();
                         int first = Math.max(0, matched.size() - 12);
                         for (int i = first; i < matched.size(); i++) {
                             lines.add(clean(matched.get(i), 512));
@@ -293,7 +293,7 @@ final class UpdateFailureReports {
             String token = token(connection);
             if (token.isBlank() || token.length() > 1024) return false;
             URI report = URI.create(connection.base().resolve("/addon/client-log").toString()
-                    + "?token=" + URLEncoder.encode(token, java.nio.charset.StandardCharsets.UTF_8));
+                    + "?token=" + URLEncoder.encode(token, StandardCharsets.UTF_8));
             ClientModUpdates.validateOrigin(connection.base(), report, java.util.Set.of("/addon/client-log"));
             java.net.HttpURLConnection http = (java.net.HttpURLConnection) report.toURL().openConnection();
             http.setInstanceFollowRedirects(false);
