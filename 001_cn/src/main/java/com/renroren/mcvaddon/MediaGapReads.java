@@ -35,7 +35,7 @@ public final class MediaGapReads {
         final Fetch server;
         final Progress progress;
         final CopyOnWriteArrayList<BooleanSupplier> readers = new CopyOnWriteArrayList<>();
-        final long peerDeadline = System.nanoTime() + java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(
+        final long peerDeadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(
                 TemporalMediaBuffer.peerBudgetMillis());
 
         Transfer(Fetch server, Progress progress) {
@@ -74,7 +74,7 @@ public final class MediaGapReads {
     public static long peerBudgetMillis() {
         Transfer transfer = CURRENT.get();
         return transfer == null ? TemporalMediaBuffer.peerBudgetMillis()
-                : Math.max(0, java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(transfer.peerDeadline - System.nanoTime()));
+                : Math.max(0, TimeUnit.NANOSECONDS.toMillis(transfer.peerDeadline - System.nanoTime()));
     }
 
     public static void checkCurrent() throws InterruptedIOException {
