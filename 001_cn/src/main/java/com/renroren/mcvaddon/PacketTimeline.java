@@ -139,12 +139,12 @@ public final class PacketTimeline {
             long start = access.offset(packet);
             long end = Math.min(fileSize, start + access.length(packet));
             if (start < 0 || end <= start || start >= fileSize) continue;
-            for (long block = start / 524_288L * 524_288L;
-                    block < end; block += 524_288L) {
+            for (long block = start / MediaGapReads.WINDOW_BYTES * MediaGapReads.WINDOW_BYTES;
+                    block < end; block += MediaGapReads.WINDOW_BYTES) {
                 boolean immediate = time / 1_000_000.0 < near;
                 Window old = windows.get(block);
                 if (old == null || immediate && !old.near) windows.put(block, new Window(
-                        block, (int) Math.min(524_288L, fileSize - block),
+                        block, (int) Math.min(MediaGapReads.WINDOW_BYTES, fileSize - block),
                         time / 1_000_000.0, immediate));
             }
         }
