@@ -197,15 +197,15 @@ public final class FrameSliceTable {
                     int lastChunk = (int) Math.min(Integer.MAX_VALUE,
                             Math.max(firstChunk, (packetEnd - 1) / chunk));
                     for (int cachedChunk = firstChunk; cachedChunk <= lastChunk; cachedChunk++) {
-                        long chunkStart = Math.max(packet.offset, (long) cachedChunk * chunk);
-                        long chunkEnd = Math.min(packetEnd, (long) cachedChunk * chunk + chunk);
+                        long chunkStart = Math.max(packet.offset, cachedChunk * chunk);
+                        long chunkEnd = Math.min(packetEnd, cachedChunk * chunk + chunk);
                         long bytes = assumeCached ? Math.max(0, chunkEnd - chunkStart)
                                 : covered(ranges, chunkStart, chunkEnd);
                         if (bytes <= 0) continue;
                         byte source = chunkSources != null && cachedChunk >= 0 && cachedChunk < chunkSources.length
                                 ? chunkSources[cachedChunk] : 0;
                         // Assumed-cached bytes without a recorded source count as source 3.
-                        if (source == 0 && assumeCached) source = (byte) 3;
+                        if (source == 0 && assumeCached) source = 3;
                         binSources[bin][source >= 1 && source <= 4 ? source : 0] += bytes;
                     }
                 }
