@@ -119,11 +119,11 @@ public final class FrameSliceTable {
         return Math.min(end - start, n);
     }
 
-    private static void appendSourceMix(StringBuilder out, long[] colors) {
+    private static void appendSourceMix(StringBuilder out, long[] sourceBytes) {
         long total = 0;
-        for (long value : colors) total += Math.max(0, value);
+        for (long value : sourceBytes) total += Math.max(0, value);
         for (int src : new int[]{1, 2, 3, 4, 0}) {
-            long value = src < colors.length ? Math.max(0, colors[src]) : 0;
+            long value = src < sourceBytes.length ? Math.max(0, sourceBytes[src]) : 0;
             int level = total > 0 && value > 0
                 ? Math.max(1, Math.min(15, (int) Math.round(value * 15.0 / total))) : 0;
             out.append(Character.forDigit(level, 16));
