@@ -28,7 +28,7 @@ public final class TemporalMediaBuffer {
     @FunctionalInterface public interface Failure { void failed(Exception error); }
     private record Plan(List<PacketTimeline.Window> windows, Fetch fetch, Cached cached, Failure failure, long at, double playhead) {}
     private static final class State {
-        volatile Plan plan; String source;
+        volatile Plan plan; String epoch;
         final AtomicBoolean nearOne = new AtomicBoolean(), nearTwo = new AtomicBoolean(), tail = new AtomicBoolean(), tailTwo = new AtomicBoolean(), stopped = new AtomicBoolean();
         final Set<Long> nearFetching = ConcurrentHashMap.newKeySet(), tailFetching = ConcurrentHashMap.newKeySet();
         volatile long retryAt;
@@ -71,9 +71,9 @@ public final class TemporalMediaBuffer {
             return true;
         });
         State state = STATES.compute(key, (ignored, old) -> {
-            if (old != null && Objects.equals(old.source, epoch)) return old;
+            if (old != null && Objects.equals(old.epoch, epoch)) return old;
             if (old != null) old.stopped.set(true);
-            State created = new State(); created.source = epoch; return created;
+            State created = new State(); created.epoch = epoch; return created;
         });
         state.plan = new Plan(List.copyOf(windows), fetch, cached, failure, now, playhead);
         if (now < state.retryAt) return;
