@@ -29,7 +29,7 @@ public final class TemporalMediaBuffer {
     private record Plan(List<PacketTimeline.Window> windows, Fetch fetch, Cached cached, Failure failure, long at, double playhead) {}
     private static final class State {
         volatile Plan plan; String epoch;
-        final AtomicBoolean nearOne = new AtomicBoolean(), nearTwo = new AtomicBoolean(), tail = new AtomicBoolean(), tailTwo = new AtomicBoolean(), stopped = new AtomicBoolean();
+        final AtomicBoolean nearOne = new AtomicBoolean(), nearTwo = new AtomicBoolean(), tailOne = new AtomicBoolean(), tailTwo = new AtomicBoolean(), stopped = new AtomicBoolean();
         final Set<Long> nearFetching = ConcurrentHashMap.newKeySet(), tailFetching = ConcurrentHashMap.newKeySet();
         volatile long retryAt;
     }
@@ -79,7 +79,7 @@ public final class TemporalMediaBuffer {
         if (now < state.retryAt) return;
         start(key, state, true, state.nearOne);
         start(key, state, true, state.nearTwo);
-        start(key, state, false, state.tail);
+        start(key, state, false, state.tailOne);
         start(key, state, false, state.tailTwo);
     }
 
