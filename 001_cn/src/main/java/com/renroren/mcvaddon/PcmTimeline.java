@@ -27,7 +27,7 @@ public final class PcmTimeline {
         long start = Math.round(pts * rate), frames = pcm.length / BYTES_PER_FRAME;
         if (lastOfferedEnd != Long.MIN_VALUE && Math.abs(start - lastOfferedEnd) <= Math.round(rate * 0.035))
             start = lastOfferedEnd; // small timestamp jitter snaps onto the previous block's end
-        var block = new Block(pcm, start); blocks.add(block); bytes += pcm.length;
+        blocks.add(new Block(pcm, start)); bytes += pcm.length;
         lastOfferedEnd = start + frames; return true;
     }
     public synchronized int queuedBytes() { return bytes; }
