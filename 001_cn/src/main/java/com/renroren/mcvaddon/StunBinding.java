@@ -21,10 +21,10 @@ public final class StunBinding {
         pending.entrySet().removeIf(e -> System.currentTimeMillis() - e.getValue().time() > 5000);
         byte[] tx = new byte[12];
         random.nextBytes(tx);
-        ByteBuffer m = ByteBuffer.allocate(20);
-        m.putShort((short) 0x0001).putShort((short) 0).putInt(COOKIE).put(tx);
+        ByteBuffer message = ByteBuffer.allocate(20);
+        message.putShort((short) 0x0001).putShort((short) 0).putInt(COOKIE).put(tx);
         pending.put(HexFormat.of().formatHex(tx), new Pending(server, System.currentTimeMillis(), tx));
-        socket.send(new DatagramPacket(m.array(), 20, server));
+        socket.send(new DatagramPacket(message.array(), 20, server));
     }
 
     /** Authenticates solely by transaction ID and active server; no shared secret is needed. */
