@@ -1042,7 +1042,7 @@ public final class MediaEngine {
         synchronized void recoverAfterRenderStall(long gap) {
             if (closed.get()) return;
             releaseUploadFrame(pendingUpload.getAndSet(null));
-            diag(screenId, "render_resume", "gapMs=" + gap + " target=" + String.format(java.util.Locale.ROOT, "%.3f", targetTime()) + " action=drop_pending_only");
+            diag(screenId, "render_resume", "gapMs=" + gap + " target=" + String.format(Locale.ROOT, "%.3f", targetTime()) + " action=drop_pending_only");
         }
 
         @Override public void close() {
@@ -1103,7 +1103,7 @@ public final class MediaEngine {
     private static final ConcurrentHashMap<String, PlacementPreviewState> PREVIEWS = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, AudioOnly> BOXES = new ConcurrentHashMap<>();
     private static final long STALE_MS = 2_500L;
-    private static final boolean MOBILE_RUNTIME = System.getenv().containsKey("FCL_NATIVEDIR") || System.getenv().containsKey("POJAV_NATIVEDIR") || System.getenv().containsKey("MOD_ANDROID_RUNTIME") || System.getProperty("java.runtime.name", "").toLowerCase(java.util.Locale.ROOT).contains("android");
+    private static final boolean MOBILE_RUNTIME = System.getenv().containsKey("FCL_NATIVEDIR") || System.getenv().containsKey("POJAV_NATIVEDIR") || System.getenv().containsKey("MOD_ANDROID_RUNTIME") || System.getProperty("java.runtime.name", "").toLowerCase(Locale.ROOT).contains("android");
     private static final boolean DESKTOP_HW_DECODE = !MOBILE_RUNTIME && !"false".equalsIgnoreCase(System.getProperty("mcv.addon.hwdecode", "true"));
     private static final Set<String> BAD_HW_DECODERS = ConcurrentHashMap.newKeySet();
     private static volatile String GPU_VENDOR_HINT = "";
@@ -2512,8 +2512,8 @@ return image;
 
         private static int sourceOf(Channel channel) throws Exception {
             for (Field f : Channel.class.getDeclaredFields()) {
-                if (f.getType() == int.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())
-                        && java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                if (f.getType() == int.class && !Modifier.isStatic(f.getModifiers())
+                        && Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
                     return f.getInt(channel);
                 }
