@@ -39,6 +39,7 @@ import java.util.Objects;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FrameGrabber;
 import com.google.gson.JsonElement;
 import java.awt.Graphics2D;
@@ -366,10 +367,10 @@ public final class MediaEngine {
                         g = MediaEngine.openGrabber(source, mediaKey, mediaSize, network);
                         if (gif) {
                             // RGBA output at the poster's size
-                            g.setPixelFormat(26);
+                            g.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
                             g.setImageWidth(Math.max(2, sourcePixelW));
                             g.setImageHeight(Math.max(2, sourcePixelH));
-                            g.setImageScalingFlags(2);
+                            g.setImageScalingFlags(SWS_BILINEAR);
                         }
                         g.start();
                         if (network.online()) {
@@ -846,7 +847,7 @@ public final class MediaEngine {
                     if (lateBy > Math.max(.35d, 3d / sourceFps)) {
                         long progressNow = System.currentTimeMillis();
 
-                        if (lastPresentedAtMs > 0L && progressNow - lastPresentedAtMs < 125L) {
+                        if (lastPresentedAtMs > 0L && progressNow - lastPresentedAtMs < LATE_PROGRESS_INTERVAL_MS) {
                             queue.noteDropped();
                             continue;
                         }
@@ -1273,15 +1274,15 @@ boolean byteCache=(!network.online()||network.cacheable())&&size>0L&&key!=null&&
 if(!byteCache&&source!=null&&(source.startsWith("http://")||source.startsWith("https://"))&&!OnlineVodFrameGrabber.allowsDirectAudio(source,network.online(),network.cacheable()))
 throw new IllegalStateException("Mod media requires UDP range; direct TCP media is disabled");
 FFmpegFrameGrabber g=byteCache
-?new OnlineVodFrameGrabber(McvAddonClient.openMediaStream(key,source,size,network.headers(),network.online()),(int)Math.min(2147483647L,size))
+?new OnlineVodFrameGrabber(McvAddonClient.openMediaStream(key,source,size,network.headers(),network.online()),(int)Math.min(Integer.MAX_VALUE,size))
 :new OnlineVodFrameGrabber(source);
 g.setOption("rw_timeout","8000000");
 g.setOption("probesize","1048576");
 g.setOption("analyzeduration","1000000");
 if(decoder!=null&&!decoder.isBlank())g.setVideoCodecName(decoder);
-if(rgbaVideo)g.setPixelFormat(26);
+if(rgbaVideo)g.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
 g.setSampleMode(FrameGrabber.SampleMode.SHORT);
-g.setSampleFormat(1);
+g.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
 network.apply(g,source);
 return g;
 }catch(Throwable thrown){
@@ -1584,13 +1585,13 @@ return image;
             JsonObject j = el.getAsJsonObject(); String id = str(j, "id", ""); if (id.isEmpty()) continue;
             live.add(id); ScreenState s = SCREENS.computeIfAbsent(id, ScreenState::new); s.update(j, now);
         }
-        SCREENS.entrySet().removeIf(e -> { if (!live.contains(e.getKey()) && now - e.getValue().lastSeen >= 2500) { e.getValue().close(); return true; } return false; });
+        SCREENS.entrySet().removeIf(e -> { if (!live.contains(e.getKey()) && now - e.getValue().lastSeen >= STALE_MS) { e.getValue().close(); return true; } return false; });
         Set<String> boxes = new HashSet<>();
         if (root.has("boxes")) for (JsonElement el : root.getAsJsonArray("boxes")) {
             JsonObject j = el.getAsJsonObject(); String id = str(j, "boxId", ""); if (id.isEmpty()) continue;
             boxes.add(id); AudioOnly a = BOXES.computeIfAbsent(id, AudioOnly::new); a.update(j, now);
         }
-        BOXES.entrySet().removeIf(e -> { if (!boxes.contains(e.getKey()) && now - e.getValue().lastSeen >= 2500) { e.getValue().close(); return true; } return false; });
+        BOXES.entrySet().removeIf(e -> { if (!boxes.contains(e.getKey()) && now - e.getValue().lastSeen >= STALE_MS) { e.getValue().close(); return true; } return false; });
     }
 
     public static void acceptPlacementPreview(JsonObject object) {
