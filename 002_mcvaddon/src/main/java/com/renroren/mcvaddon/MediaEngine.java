@@ -1063,9 +1063,9 @@ public final class MediaEngine {
             if (!"video".equals(kind) || source == null || source.image == null || source.image.length == 0
                     || source.imageChannels != 4 || !(source.image[0] instanceof ByteBuffer buffer)) return false;
             int iw = source.imageWidth, ih = source.imageHeight;
-            long rowBytes = (long)iw * 4L, stride = Math.abs((long)source.imageStride);
-            long lastRowEnd = (long)(ih - 1) * stride + rowBytes;
-            long pixels = (long)iw * (long)ih;
+            long rowBytes = iw * 4L, stride = Math.abs((long)source.imageStride);
+            long lastRowEnd = (ih - 1) * stride + rowBytes;
+            long pixels = (long)iw * ih;
             if (iw < 1 || ih < 1 || stride < rowBytes || lastRowEnd < 0L || lastRowEnd > buffer.remaining() || pixels > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("invalid RGBA frame bounds");
             }
@@ -1893,7 +1893,7 @@ return image;
         int flatEnd = Math.min(x1, boundary);
         if (flatEnd > x0) {
             int segW = flatEnd - x0;
-            MediaEngine.submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, (double)x0 / 128.0, ((double)canvasHBlocks * 128.0 - (double)pixelY - (double)pixelH) / 128.0, (double)segW / 128.0, (double)pixelH / 128.0, planeBack, (float)sourceX / (float)Math.max(1, layerW), (float)sourceY / (float)Math.max(1, layerH), (float)(sourceX + segW) / (float)Math.max(1, layerW), (float)(sourceY + pixelH) / (float)Math.max(1, layerH));
+            MediaEngine.submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, x0 / 128.0, (canvasHBlocks * 128.0 - pixelY - pixelH) / 128.0, segW / 128.0, pixelH / 128.0, planeBack, (float)sourceX / Math.max(1, layerW), (float)sourceY / Math.max(1, layerH), (float)(sourceX + segW) / Math.max(1, layerW), (float)(sourceY + pixelH) / Math.max(1, layerH));
         }
         if (boundary != Integer.MAX_VALUE && x1 > boundary) {
             int segStart = Math.max(x0, boundary);
@@ -1902,11 +1902,11 @@ return image;
             String fr = FrameGeometry.defaultRight(ff);
             int[] rv = FrameGeometry.vec(planeRight);
             int[] frv = FrameGeometry.vec(fr);
-            double ox2 = Math.floor(ox) + (double)rv[0] * (double)(foldColumn - 1) + (double)frv[0];
-            double oy2 = Math.floor(oy) + (double)rv[1] * (double)(foldColumn - 1) + (double)frv[1];
-            double oz2 = Math.floor(oz) + (double)rv[2] * (double)(foldColumn - 1) + (double)frv[2];
+            double ox2 = Math.floor(ox) + (double)rv[0] * (foldColumn - 1) + frv[0];
+            double oy2 = Math.floor(oy) + (double)rv[1] * (foldColumn - 1) + frv[1];
+            double oz2 = Math.floor(oz) + (double)rv[2] * (foldColumn - 1) + frv[2];
             int srcStart = sourceX + (segStart - x0);
-            MediaEngine.submitQuad(tex, cam, out, ox2, oy2, oz2, ff, fr, (double)(segStart - boundary) / 128.0, ((double)canvasHBlocks * 128.0 - (double)pixelY - (double)pixelH) / 128.0, (double)segW / 128.0, (double)pixelH / 128.0, planeBack, (float)srcStart / (float)Math.max(1, layerW), (float)sourceY / (float)Math.max(1, layerH), (float)(srcStart + segW) / (float)Math.max(1, layerW), (float)(sourceY + pixelH) / (float)Math.max(1, layerH));
+            MediaEngine.submitQuad(tex, cam, out, ox2, oy2, oz2, ff, fr, (segStart - boundary) / 128.0, (canvasHBlocks * 128.0 - pixelY - pixelH) / 128.0, segW / 128.0, pixelH / 128.0, planeBack, (float)srcStart / Math.max(1, layerW), (float)sourceY / Math.max(1, layerH), (float)(srcStart + segW) / Math.max(1, layerW), (float)(sourceY + pixelH) / Math.max(1, layerH));
         }
     }
 
@@ -1916,10 +1916,10 @@ return image;
         if (session.canvasLayer && ("image".equals(session.kind) || "gif".equals(session.kind))) {
             int canvasW = Math.max(1, (int)Math.round(w * 128.0));
             int canvasH = Math.max(1, (int)Math.round(h * 128.0));
-            double base = Math.min(384.0 / (double)sw, 384.0 / (double)sh);
-            double scale = Math.max(0.01, 1.0 + (double)session.layoutZoomStep * 0.1);
-            int drawW = Math.max(1, (int)Math.round((double)sw * base * scale));
-            int drawH = Math.max(1, (int)Math.round((double)sh * base * scale));
+            double base = Math.min(384.0 / sw, 384.0 / sh);
+            double scale = Math.max(0.01, 1.0 + session.layoutZoomStep * 0.1);
+            int drawW = Math.max(1, (int)Math.round(sw * base * scale));
+            int drawH = Math.max(1, (int)Math.round(sh * base * scale));
             int maxX = canvasW - drawW;
             int maxY = canvasH - drawH;
             int imgX = Math.max(0, Math.min(maxX, maxX / 2 + session.layoutShiftPx));
@@ -1931,18 +1931,18 @@ return image;
             if (right <= left || bottom <= top) {
                 return new MediaBox(offCol, offBottom, 0.0, 0.0, 0.0f, 0.0f, 0.0f, 0.0f);
             }
-            double worldX = offCol + (double)left / 128.0;
-            double worldY = offBottom + (double)(canvasH - bottom) / 128.0;
-            float u0 = (float)((double)(left - imgX) / (double)drawW);
-            float u1 = (float)((double)(right - imgX) / (double)drawW);
-            float v0 = (float)((double)(top - imgY) / (double)drawH);
-            float v1 = (float)((double)(bottom - imgY) / (double)drawH);
-            return new MediaBox(worldX, worldY, (double)(right - left) / 128.0, (double)(bottom - top) / 128.0, u0, v0, u1, v1);
+            double worldX = offCol + left / 128.0;
+            double worldY = offBottom + (canvasH - bottom) / 128.0;
+            float u0 = (float)((double)(left - imgX) / drawW);
+            float u1 = (float)((double)(right - imgX) / drawW);
+            float v0 = (float)((double)(top - imgY) / drawH);
+            float v1 = (float)((double)(bottom - imgY) / drawH);
+            return new MediaBox(worldX, worldY, (right - left) / 128.0, (bottom - top) / 128.0, u0, v0, u1, v1);
         }
         // Fit the source into the target area, keeping its aspect ratio and centring it
         double ww = Math.max(1.0E-6, w);
         double hh = Math.max(1.0E-6, h);
-        double sourceAspect = (double)sw / (double)sh;
+        double sourceAspect = (double)sw / sh;
         double targetAspect = ww / hh;
         double drawW = ww;
         double drawH = hh;
@@ -1974,7 +1974,7 @@ return image;
         }
         session.noteGeometry();
         // Higher layers sit slightly further in front of the frame
-        double planeBack = 0.46675 - (double)Math.min(32, Math.max(0, layerOrder)) * 0.00125;
+        double planeBack = 0.46675 - Math.min(32, Math.max(0, layerOrder)) * 0.00125;
         if (foldDirection == 1 && foldColumn > 0 && foldColumn < screenW) {
             double start = box.offRight;
             double end = box.offRight + box.width;
@@ -1982,7 +1982,7 @@ return image;
             double flatEnd = Math.min(end, boundary);
             if (flatEnd > start) {
                 double fraction = (flatEnd - start) / box.width;
-                float splitU = (float)((double)box.u0 + (double)(box.u1 - box.u0) * fraction);
+                float splitU = (float)(box.u0 + (box.u1 - box.u0) * fraction);
                 MediaEngine.submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, start, box.offUp, flatEnd - start, box.height, planeBack, box.u0, box.v0, splitU, box.v1);
             }
             if (end > boundary) {
@@ -1992,10 +1992,10 @@ return image;
                 String fr = FrameGeometry.defaultRight(ff);
                 int[] rv = FrameGeometry.vec(planeRight);
                 int[] frv = FrameGeometry.vec(fr);
-                double ox2 = Math.floor(ox) + (double)rv[0] * (double)(foldColumn - 1) + (double)frv[0];
-                double oy2 = Math.floor(oy) + (double)rv[1] * (double)(foldColumn - 1) + (double)frv[1];
-                double oz2 = Math.floor(oz) + (double)rv[2] * (double)(foldColumn - 1) + (double)frv[2];
-                float segU0 = (float)((double)box.u0 + (double)(box.u1 - box.u0) * ((segStart - start) / box.width));
+                double ox2 = Math.floor(ox) + (double)rv[0] * (foldColumn - 1) + frv[0];
+                double oy2 = Math.floor(oy) + (double)rv[1] * (foldColumn - 1) + frv[1];
+                double oz2 = Math.floor(oz) + (double)rv[2] * (foldColumn - 1) + frv[2];
+                float segU0 = (float)(box.u0 + (box.u1 - box.u0) * ((segStart - start) / box.width));
                 MediaEngine.submitQuad(tex, cam, out, ox2, oy2, oz2, ff, fr, segStart - boundary, box.offUp, segW, box.height, planeBack, segU0, box.v0, box.u1, box.v1);
             }
             return;
@@ -2025,18 +2025,18 @@ return image;
         if (Math.abs(theta) < 1.0E-6) {
             return;
         }
-        double radius = (double)screenW / theta;
-        double cx = Math.floor(ox) + 0.5 + rx * ((double)screenW / 2.0 - 0.5) - nx * planeBack + ux * (offBottom - 0.5) - cam.x;
-        double cy = Math.floor(oy) + 0.5 + ry * ((double)screenW / 2.0 - 0.5) - ny * planeBack + uy * (offBottom - 0.5) - cam.y;
-        double cz2 = Math.floor(oz) + 0.5 + rz * ((double)screenW / 2.0 - 0.5) - nz * planeBack + uz * (offBottom - 0.5) - cam.z;
+        double radius = screenW / theta;
+        double cx = Math.floor(ox) + 0.5 + rx * (screenW / 2.0 - 0.5) - nx * planeBack + ux * (offBottom - 0.5) - cam.x;
+        double cy = Math.floor(oy) + 0.5 + ry * (screenW / 2.0 - 0.5) - ny * planeBack + uy * (offBottom - 0.5) - cam.y;
+        double cz2 = Math.floor(oz) + 0.5 + rz * (screenW / 2.0 - 0.5) - nz * planeBack + uz * (offBottom - 0.5) - cam.z;
         int segs = Math.max(1, Math.min(64, (int)Math.ceil(w * 4.0)));
         PoseStack ps = new PoseStack();
         out.submitCustomGeometry(ps, RenderTypes.text(tex), (pose, vc) -> {
             for (int i = 0; i < segs; ++i) {
-                double g0 = offCol + w * (double)i / (double)segs;
-                double a0 = (g0 - (double)screenW / 2.0) / radius;
-                double g1 = offCol + w * (double)(i + 1) / (double)segs;
-                double a1 = (g1 - (double)screenW / 2.0) / radius;
+                double g0 = offCol + w * i / segs;
+                double a0 = (g0 - screenW / 2.0) / radius;
+                double g1 = offCol + w * (i + 1) / segs;
+                double a1 = (g1 - screenW / 2.0) / radius;
                 double am = (a0 + a1) * 0.5;
                 double rr0 = radius * Math.sin(a0);
                 double nn0 = radius * (1.0 - Math.cos(a0));
@@ -2048,17 +2048,17 @@ return image;
                 float brx = (float)(cx + rx * rr1 + nx * nn1);
                 float bry = (float)cy;
                 float brz = (float)(cz2 + rz * rr1 + nz * nn1);
-                float tlx = (float)((double)blx + ux * h);
-                float tly = (float)((double)bly + uy * h);
-                float tlz = (float)((double)blz + uz * h);
-                float trx = (float)((double)brx + ux * h);
-                float trY = (float)((double)bry + uy * h);
-                float trz = (float)((double)brz + uz * h);
+                float tlx = (float)(blx + ux * h);
+                float tly = (float)(bly + uy * h);
+                float tlz = (float)(blz + uz * h);
+                float trx = (float)(brx + ux * h);
+                float trY = (float)(bry + uy * h);
+                float trz = (float)(brz + uz * h);
                 float fnx = (float)(nx * Math.cos(am) - rx * Math.sin(am));
                 float fny = (float)(ny * Math.cos(am) - ry * Math.sin(am));
                 float fnz = (float)(nz * Math.cos(am) - rz * Math.sin(am));
-                float tu0 = (float)((double)u0 + (double)((u1 - u0) * (float)i) / (double)segs);
-                float tu1 = (float)((double)u0 + (double)((u1 - u0) * (float)(i + 1)) / (double)segs);
+                float tu0 = (float)(u0 + (double)((u1 - u0) * i) / segs);
+                float tu1 = (float)(u0 + (double)((u1 - u0) * (i + 1)) / segs);
                 MediaEngine.vertex(vc, pose, blx, bly, blz, tu0, v1, fnx, fny, fnz);
                 MediaEngine.vertex(vc, pose, brx, bry, brz, tu1, v1, fnx, fny, fnz);
                 MediaEngine.vertex(vc, pose, trx, trY, trz, tu1, v0, fnx, fny, fnz);
@@ -2093,9 +2093,9 @@ return image;
         float tlx = (float)(bx + ux * quadH);
         float tly = (float)(by + uy * quadH);
         float tlz = (float)(bz + uz * quadH);
-        float trx = (float)((double)brx + ux * quadH);
-        float trY = (float)((double)bry + uy * quadH);
-        float trz = (float)((double)brz + uz * quadH);
+        float trx = (float)(brx + ux * quadH);
+        float trY = (float)(bry + uy * quadH);
+        float trz = (float)(brz + uz * quadH);
         float fnx = (float)nx;
         float fny = (float)ny;
         float fnz = (float)nz;
@@ -2443,7 +2443,7 @@ return image;
         private double legacyNextPts;
 
         private MinecraftPcmSink(int rate, ChannelAccess.ChannelHandle handle) {
-            this.format = new AudioFormat((float) rate, 16, 2, true, false);
+            this.format = new AudioFormat(rate, 16, 2, true, false);
             this.handle = handle;
             streamChunkBytes = Math.max(
                     1024,
