@@ -249,8 +249,7 @@ public final class MediaEngine {
                     if (duration > 0.0) McvAddonClient.maintainP2pMediaBuffer(screenId, mediaKey, source, mediaSize, playhead, duration);
                 }
             }
-            boolean start = true;
-            if (start && started.compareAndSet(false, true)) {
+            if (started.compareAndSet(false, true)) {
                 if ("video".equals(kind) && mediaSize > 0L && (!network.online() || network.cacheable()) && !mediaKey.isBlank()) {
                     McvAddonClient.prefetchSelectedVideo(screenId, mediaKey, source, mediaSize, wantedTime, network.headers());
                 }
@@ -1314,10 +1313,9 @@ FFmpegFrameGrabber hw=openGrabber(source,key,size,network,decoder,rgbaVideo);
 try{
 hw.start();
 MediaReadScope.beginProbe(8388608L,1500L);
-Frame frame=hw.grabImage();
+Frame proof=hw.grabImage();
 MediaReadScope.check();
 MediaReadScope.endProbe();
-Frame proof=frame;
 if(proof==null)throw new IllegalStateException("hardware decoder produced no frame");
 try{proof.close();}catch(Throwable ignored){}
 try{hw.close();}catch(Throwable ignored){}
@@ -2325,9 +2323,8 @@ return image;
                         lastSeek = System.currentTimeMillis();
                     }
                     long grabStarted = System.nanoTime();
-                    Frame grabbed = grabber.grabSamples();
+                    Frame frame = grabber.grabSamples();
                     MediaReadScope.check();
-                    Frame frame = grabbed;
                     lastGrabMs = Math.max(0L, (System.nanoTime() - grabStarted) / 1_000_000L);
                     if (frame == null) {
                         eof = true;
@@ -2344,7 +2341,6 @@ return image;
                     decodedEnd = pts + blockSeconds;
                     if (pcm.length == 0 || decodedEnd < target() - 0.1) continue;
                     active.write(pcm, pts, flag);
-                    System.currentTimeMillis();
                 }
             } catch (Throwable t) {
                 if (!flag.get()) {
