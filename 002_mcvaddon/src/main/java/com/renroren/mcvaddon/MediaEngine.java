@@ -960,11 +960,11 @@ public final class MediaEngine {
         }
 
         private void uploadLatest() {
-            UploadFrame u = pendingUpload.getAndSet(null);
+            UploadFrame frame = pendingUpload.getAndSet(null);
             long uploadStarted = System.nanoTime();
             try {
-                if (closed.get() || u == null || u.revision() != seekRevision) return;
-                int iw = u.width(), ih = u.height();
+                if (closed.get() || frame == null || frame.revision() != seekRevision) return;
+                int iw = frame.width(), ih = frame.height();
                 if (!"gif".equals(kind) || sourcePixelW <= 1 || sourcePixelH <= 1) { sourcePixelW = iw; sourcePixelH = ih; }
                 DynamicTexture tex = texture;
                 if (tex == null || tex.getPixels() == null || tex.getPixels().getWidth() != iw || tex.getPixels().getHeight() != ih) {
@@ -976,8 +976,8 @@ public final class MediaEngine {
                 }
                 ByteBuffer dst = tex.getPixels().getPixelBytes();
                 dst.clear();
-                if (u.nativeFrame() != null) {
-                    Frame nativeFrame = u.nativeFrame();
+                if (frame.nativeFrame() != null) {
+                    Frame nativeFrame = frame.nativeFrame();
                     if (nativeFrame.image == null || nativeFrame.image.length == 0 || !(nativeFrame.image[0] instanceof ByteBuffer src)) throw new IllegalStateException("native RGBA frame lost before upload");
                     int rowBytes = iw * 4;
                     int stride = Math.abs(nativeFrame.imageStride);
@@ -1005,16 +1005,16 @@ public final class MediaEngine {
                     }
                     dst.position(0);
                 } else {
-                    dst.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().put(u.abgr());
+                    dst.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().put(frame.abgr());
                 }
                 tex.upload();
                 lastUploadAtMs = System.currentTimeMillis();
-                uploadedPts = u.ptsUs() < 0L ? Double.NaN : u.ptsUs() / 1_000_000.0;
+                uploadedPts = frame.ptsUs() < 0L ? Double.NaN : frame.ptsUs() / 1_000_000.0;
                 diagnosticUploadedFrames.incrementAndGet();
                 lastUploadCostUs = Math.max(0L, (System.nanoTime() - uploadStarted) / 1_000L);
-                if ("video".equals(kind)) McvAddonClient.notePlayback(mediaKey, durationSeconds, targetTime(), u.ptsUs() / 1_000_000.0, networkBufferAheadSeconds);
+                if ("video".equals(kind)) McvAddonClient.notePlayback(mediaKey, durationSeconds, targetTime(), frame.ptsUs() / 1_000_000.0, networkBufferAheadSeconds);
                 textureUploaded = true;
-                uploadedRevision = u.revision();
+                uploadedRevision = frame.revision();
                 if (reportVideoReady && "video".equals(kind) && !screenId.isBlank() && !mediaKey.isBlank()) {
                     firstFrameUploaded = true;
                     maybeReady();
@@ -1028,7 +1028,7 @@ public final class MediaEngine {
                 diag(screenId, "gpu_failed", ex.toString());
                 LOGGER.error("[MCV-Addon] texture upload failed key={}", key, ex);
             } finally {
-                releaseUploadFrame(u);
+                releaseUploadFrame(frame);
                 uploadScheduled.set(false);
                 if (!closed.get() && pendingUpload.get() != null) scheduleUpload();
             }
@@ -1068,12 +1068,12 @@ public final class MediaEngine {
             if (iw < 1 || ih < 1 || stride < rowBytes || lastRowEnd < 0L || lastRowEnd > buffer.remaining() || pixels > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("invalid RGBA frame bounds");
             }
-            int[] arr = acquireAbgrBuffer((int)pixels);
-            if (arr == null) {
+            int[] abgr = acquireAbgrBuffer((int)pixels);
+            if (abgr == null) {
                 source.close();
                 return true;
             }
-            UploadFrame uploaded = new UploadFrame(iw, ih, arr, null, seekRevision, source.timestamp);
+            UploadFrame uploaded = new UploadFrame(iw, ih, abgr, null, seekRevision, source.timestamp);
             boolean consumed = false;
             try {
                 ByteBuffer in = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
@@ -1083,7 +1083,7 @@ public final class MediaEngine {
                     in.limit(buffer.limit());
                     in.position(offset);
                     in.limit(Math.toIntExact(offset + rowBytes));
-                    in.asIntBuffer().get(arr, y * iw, iw);
+                    in.asIntBuffer().get(abgr, y * iw, iw);
                 }
                 queueUpload(uploaded);
                 consumed = true;
@@ -1285,7 +1285,7 @@ g.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
 network.apply(g,source);
 return g;
 }catch(Throwable thrown){
-throw rethrow$(thrown);
+throw rethrow(thrown);
 }
 }
 
@@ -1798,10 +1798,10 @@ return image;
                 if(root!=null){root.close();root=null;}
                 layers.values().forEach(l->{if(l.media!=null)l.media.close();});
                 layers.clear();
-                var au=str(j,"audioUrl",str(j,"url",""));
-                if(!au.isBlank()){
+                var audioSource=str(j,"audioUrl",str(j,"url",""));
+                if(!audioSource.isBlank()){
                     if(screenAudio==null)screenAudio=new AudioOnly("screen-audio-"+id,spatial);
-                    boolean sameAudioSource=au.equals(screenAudio.source);
+                    boolean sameAudioSource=audioSource.equals(screenAudio.source);
                     String audioKey=mediaKey;
                     long audioSize=mediaSize;
                     if(sameAudioSource){
@@ -1813,7 +1813,7 @@ return image;
                     // snapshot the playback state before the live options are applied
                     AudioOnly audio=screenAudio; boolean playingNow=playing, pausedNow=paused; double timeNow=time;
                     try{LivePlayback.audioOptions(this,screenAudio,j);}catch(Exception e){diag(id,"live_options_failed",e.toString());}
-                    BackgroundAudio.update(audio,au,playingNow,pausedNow,timeNow,now,this);
+                    BackgroundAudio.update(audio,audioSource,playingNow,pausedNow,timeNow,now,this);
                 } else if(screenAudio!=null){screenAudio.close();screenAudio=null;}
                 return;
             }
@@ -1850,12 +1850,12 @@ return image;
 
             HashSet<String> live=new HashSet<>(); int layerOrder=0;
             if(hasLayers) for(var e:j.getAsJsonArray("layers")){var q=e.getAsJsonObject(); String lid=str(q,"id",""); if(lid.isEmpty())continue; live.add(lid); var l=layers.computeIfAbsent(lid,k->new LayerState()); l.order=++layerOrder; l.offCol=integer(q,"offsetCol",0); l.offBottom=integer(q,"offsetBottom",0); l.w=Math.max(1,integer(q,"width",1)); l.h=Math.max(1,integer(q,"height",1)); l.zoomStep=integer(q,"zoomStep",0); l.shiftPx=integer(q,"shiftPx",0); l.shiftY=integer(q,"shiftY",0); l.active=bool(q,"active",false); l.playing=bool(q,"playing",false); l.paused=bool(q,"paused",false);
-                String u=str(q,"url",""); String k=bool(q,"gif",false)?"gif":"image"; String layerKey=str(q,"mediaKey",""); long layerSize=(long)num(q,"size",0); boolean layerStream=bool(q,"streamCache",false); var layerNetwork=UrlPlaybackOptions.from(q,false);
-                if(l.media==null||!l.media.source.equals(u)||!l.media.mediaKey.equals(layerKey)||!l.media.network.equals(layerNetwork)){if(l.media!=null)l.media.close(); l.media=new MediaSession("layer-"+lid,u,k,shape,l.offCol,l.offBottom,l.w,l.h,width,height,null,"",layerKey,layerSize,layerStream,false);} l.media.network=layerNetwork; l.media.canvasLayer=true;
+                String layerUrl=str(q,"url",""); String layerKind=bool(q,"gif",false)?"gif":"image"; String layerKey=str(q,"mediaKey",""); long layerSize=(long)num(q,"size",0); boolean layerStream=bool(q,"streamCache",false); var layerNetwork=UrlPlaybackOptions.from(q,false);
+                if(l.media==null||!l.media.source.equals(layerUrl)||!l.media.mediaKey.equals(layerKey)||!l.media.network.equals(layerNetwork)){if(l.media!=null)l.media.close(); l.media=new MediaSession("layer-"+lid,layerUrl,layerKind,shape,l.offCol,l.offBottom,l.w,l.h,width,height,null,"",layerKey,layerSize,layerStream,false);} l.media.network=layerNetwork; l.media.canvasLayer=true;
                 l.media.layoutZoomStep=l.zoomStep;
                 l.media.layoutShiftPx=l.shiftPx;
                 l.media.layoutShiftY=l.shiftY;
-                l.media.sync("gif".equals(k)&&l.active&&l.playing,"gif".equals(k)&&l.active&&l.paused,time,serverTime);
+                l.media.sync("gif".equals(layerKind)&&l.active&&l.playing,"gif".equals(layerKind)&&l.active&&l.paused,time,serverTime);
             }
             layers.entrySet().removeIf(e->{if(live.contains(e.getKey()))return false; if(e.getValue().media!=null)e.getValue().media.close(); return true;});
             maybeVisualReady(now);
@@ -2026,7 +2026,7 @@ return image;
         double radius = screenW / theta;
         double cx = Math.floor(ox) + 0.5 + rx * (screenW / 2.0 - 0.5) - nx * planeBack + ux * (offBottom - 0.5) - cam.x;
         double cy = Math.floor(oy) + 0.5 + ry * (screenW / 2.0 - 0.5) - ny * planeBack + uy * (offBottom - 0.5) - cam.y;
-        double cz2 = Math.floor(oz) + 0.5 + rz * (screenW / 2.0 - 0.5) - nz * planeBack + uz * (offBottom - 0.5) - cam.z;
+        double cz = Math.floor(oz) + 0.5 + rz * (screenW / 2.0 - 0.5) - nz * planeBack + uz * (offBottom - 0.5) - cam.z;
         int segs = Math.max(1, Math.min(64, (int)Math.ceil(w * 4.0)));
         PoseStack ps = new PoseStack();
         out.submitCustomGeometry(ps, RenderTypes.text(tex), (pose, vc) -> {
@@ -2042,10 +2042,10 @@ return image;
                 double nn1 = radius * (1.0 - Math.cos(a1));
                 float blx = (float)(cx + rx * rr0 + nx * nn0);
                 float bly = (float)cy;
-                float blz = (float)(cz2 + rz * rr0 + nz * nn0);
+                float blz = (float)(cz + rz * rr0 + nz * nn0);
                 float brx = (float)(cx + rx * rr1 + nx * nn1);
                 float bry = (float)cy;
-                float brz = (float)(cz2 + rz * rr1 + nz * nn1);
+                float brz = (float)(cz + rz * rr1 + nz * nn1);
                 float tlx = (float)(blx + ux * h);
                 float tly = (float)(bly + uy * h);
                 float tlz = (float)(blz + uz * h);
@@ -2206,13 +2206,13 @@ return image;
             MinecraftPcmSink active = liveSink;
             if (active != null && (!play || pause)) active.pause(true);
             if (url.isBlank() || workerRunning || now < retryAt) return;
-            AtomicBoolean flag = new AtomicBoolean();
-            stop = flag;
+            AtomicBoolean cancelled = new AtomicBoolean();
+            stop = cancelled;
             workerRunning = true;
             String key = mediaKey;
             long size = mediaSize;
             UrlPlaybackOptions options = network;
-            IO.submit(() -> runAudio(url, key, size, flag, options));
+            IO.submit(() -> runAudio(url, key, size, cancelled, options));
         }
 
         double controlTarget() {
@@ -2228,15 +2228,15 @@ return image;
             return time + (playing && !paused ? Math.max(0, System.currentTimeMillis() - syncAt) / 1000.0 : 0.0);
         }
 
-        void runAudio(String url, String key, long size, AtomicBoolean flag, UrlPlaybackOptions options) {
+        void runAudio(String url, String key, long size, AtomicBoolean cancelled, UrlPlaybackOptions options) {
             try {
-                if (LivePlayback.runAudio(this, url, key, size, flag, options)) return;
+                if (LivePlayback.runAudio(this, url, key, size, cancelled, options)) return;
             } catch (Exception e) {
                 diag(id, "live_audio_failed", e.toString());
-                synchronized (this) { if (stop == flag) { workerRunning = false; retryAt = System.currentTimeMillis() + 3_000; } }
+                synchronized (this) { if (stop == cancelled) { workerRunning = false; retryAt = System.currentTimeMillis() + 3_000; } }
                 return;
             }
-            MediaReadScope.enter(flag);
+            MediaReadScope.enter(cancelled);
             FFmpegFrameGrabber grabber = null;
             MinecraftPcmSink sink = null;
             try {
@@ -2250,13 +2250,13 @@ return image;
                 double duration = Math.max(0, grabber.getLengthInTime() / 1_000_000.0);
                 durationSeconds = duration;
                 if (rate <= 0 || channels <= 0) throw new IllegalStateException("no audio stream");
-                if (flag.get()) return;
+                if (cancelled.get()) return;
                 sink = MinecraftPcmSink.open(rate);
                 PcmOutputControls.bind(sink, spatial);
                 MinecraftPcmSink active = sink;
                 active.setClock(this::target);
                 synchronized (this) {
-                    if (stop != flag || flag.get()) return;
+                    if (stop != cancelled || cancelled.get()) return;
                     liveSink = active;
                 }
                 diag(id, "audio_output", "backend=OpenAL clock=media_pts rate=" + rate + " channels=" + channels + " mix=stereo-preserve");
@@ -2265,7 +2265,7 @@ return image;
                 double decodedEnd = Double.NaN;
                 boolean eof = false;
                 boolean outputPaused = true;
-                while (!flag.get()) {
+                while (!cancelled.get()) {
                     long revision = controlRevision;
                     double expected = target();
                     if (duration > 0 && expected > duration + 2.0) {
@@ -2330,7 +2330,7 @@ return image;
                         eof = true;
                         continue;
                     }
-                    if (flag.get() || controlRevision != seenRevision || frame.samples == null) continue;
+                    if (cancelled.get() || controlRevision != seenRevision || frame.samples == null) continue;
                     byte[] pcm = mixSpatialSamples(frame.samples, channels, spatial);
                     double rawPts = Math.max(0.0, frame.timestamp / 1_000_000.0);
                     double blockSeconds = pcm.length / (rate * 4.0);
@@ -2340,10 +2340,10 @@ return image;
                     }
                     decodedEnd = pts + blockSeconds;
                     if (pcm.length == 0 || decodedEnd < target() - 0.1) continue;
-                    active.write(pcm, pts, flag);
+                    active.write(pcm, pts, cancelled);
                 }
             } catch (Throwable t) {
-                if (!flag.get()) {
+                if (!cancelled.get()) {
                     if (options.online() && id.startsWith("screen-audio-")) {
                         McvAddonClient.requestOnlineRefresh(
                                 id.substring("screen-audio-".length()),
@@ -2364,7 +2364,7 @@ return image;
                 }
                 synchronized (this) {
                     if (liveSink == sink) liveSink = null;
-                    if (stop == flag) {
+                    if (stop == cancelled) {
                         workerRunning = false;
                         retryAt = System.currentTimeMillis() + 3_000;
                     }
@@ -2923,7 +2923,7 @@ return image;
 
     // Rethrows any throwable without the compiler requiring it to be declared.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
