@@ -340,7 +340,7 @@ public final class MediaEngine {
                 MediaReadScope.leave();
                 return;
             }
-            FFmpegFrameGrabber g = null;
+            FFmpegFrameGrabber grabber = null;
             VideoPrebuffer.Window window = null;
             try {
                 try (Java2DFrameConverter conv = new Java2DFrameConverter()) {
@@ -363,25 +363,25 @@ public final class MediaEngine {
                                     "poster=" + sourcePixelW + "x" + sourcePixelH
                                     + " policy=logical-screen-locked");
                         }
-                        g = MediaEngine.openGrabber(source, mediaKey, mediaSize, network);
+                        grabber = MediaEngine.openGrabber(source, mediaKey, mediaSize, network);
                         if (gif) {
                             // RGBA output at the poster's size
-                            g.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
-                            g.setImageWidth(Math.max(2, sourcePixelW));
-                            g.setImageHeight(Math.max(2, sourcePixelH));
-                            g.setImageScalingFlags(SWS_BILINEAR);
+                            grabber.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
+                            grabber.setImageWidth(Math.max(2, sourcePixelW));
+                            grabber.setImageHeight(Math.max(2, sourcePixelH));
+                            grabber.setImageScalingFlags(SWS_BILINEAR);
                         }
-                        g.start();
+                        grabber.start();
                         if (network.online()) {
-                            MediaEngine.diag(screenId, "url_stream", "client_direct=true format=" + g.getFormat());
+                            MediaEngine.diag(screenId, "url_stream", "client_direct=true format=" + grabber.getFormat());
                         }
-                        double duration = Math.max(0.0, g.getLengthInTime() / 1E06);
+                        double duration = Math.max(0.0, grabber.getLengthInTime() / 1E06);
                         durationSeconds = duration;
-                        normalizeOutOfRangeClock(duration, Math.max(1.0, g.getVideoFrameRate()));
+                        normalizeOutOfRangeClock(duration, Math.max(1.0, grabber.getVideoFrameRate()));
                         double primedAt = -1.0;
                         boolean wasPaused = true;
                         long gifFrameDelayMs = gif
-                                ? Math.max(10L, (long) Math.ceil(1000.0 / Math.max(1.0, g.getFrameRate())))
+                                ? Math.max(10L, (long) Math.ceil(1000.0 / Math.max(1.0, grabber.getFrameRate())))
                                 : 0L;
                         while (!closed.get()) {
                             double target = targetTime();
@@ -393,7 +393,7 @@ public final class MediaEngine {
                                 // Restart the GIF from its poster frame.
                                 upload(gifPoster, 0L);
                                 gifFirstFrameRequested = false;
-                                g.setTimestamp(0L);
+                                grabber.setTimestamp(0L);
                                 primedAt = 0.0;
                                 if (!pausedNow) {
                                     Thread.sleep(gifFrameDelayMs);
@@ -416,7 +416,7 @@ public final class MediaEngine {
                                         ? Math.min(requiredBufferSeconds, Math.max(0.0, duration - target))
                                         : requiredBufferSeconds;
                                 MediaEngine.diag(screenId, "buffering", "target=" + need);
-                                window = VideoPrebuffer.decode(g, target, need, closed::get, prebufferedFrame -> {
+                                window = VideoPrebuffer.decode(grabber, target, need, closed::get, prebufferedFrame -> {
                                     BufferedImage bi = conv.convert(prebufferedFrame);
                                     if (bi != null) {
                                         upload(bi, prebufferedFrame.timestamp);
@@ -443,14 +443,14 @@ public final class MediaEngine {
                                 frame = window.frames.removeFirst();
                                 owned = true;
                             } else {
-                                double actual = Math.max(0.0, g.getTimestamp() / 1E06);
+                                double actual = Math.max(0.0, grabber.getTimestamp() / 1E06);
                                 if (video && !unsafeHardwareSeek()
                                         && Math.abs(actual - target) > 0.75
                                         && System.currentTimeMillis() - lastSeekAt > 1000L) {
                                     lastSeekAt = System.currentTimeMillis();
-                                    g.setVideoTimestamp((long) (target * 1E06));
+                                    grabber.setVideoTimestamp((long) (target * 1E06));
                                 }
-                                frame = g.grabImage();
+                                frame = grabber.grabImage();
                                 MediaReadScope.check();
                             }
                             if (frame == null) {
@@ -479,7 +479,7 @@ public final class MediaEngine {
                                 }
                                 if (!video) {
                                     Thread.sleep(gif ? gifFrameDelayMs
-                                            : Math.max(1L, (long) (1000.0 / Math.max(1.0, g.getFrameRate()))));
+                                            : Math.max(1L, (long) (1000.0 / Math.max(1.0, grabber.getFrameRate()))));
                                 }
                             } finally {
                                 if (owned) {
@@ -499,21 +499,21 @@ public final class MediaEngine {
                         StartedVideoGrabber startedVideo = MediaEngine.startVideoGrabber(source, mediaKey,
                                 mediaSize, network, screenId, directRgba);
                         MediaReadScope.endOpening();
-                        g = startedVideo.grabber();
+                        grabber = startedVideo.grabber();
                         activeDecoder = startedVideo.hardware()
                                 ? startedVideo.decoder()
                                 : "software:" + startedVideo.decoder();
                         hardwareDecode = startedVideo.hardware();
-                        MediaEngine.configureVideoOutput(g, w, h, shape, screenId);
+                        MediaEngine.configureVideoOutput(grabber, w, h, shape, screenId);
                         MediaEngine.diag(screenId, "gpu_pipeline",
                                 "decode=" + activeDecoder + " hw=" + hardwareDecode + " directRgba=" + directRgba
                                 + " render=gpu-texture upload=native-frame-single-copy+memcopy scale="
                                 + (directRgba ? "ffmpeg" : "java2d-mask"));
                         if (network.online()) {
-                            MediaEngine.diag(screenId, "url_stream", "client_direct=true format=" + g.getFormat());
+                            MediaEngine.diag(screenId, "url_stream", "client_direct=true format=" + grabber.getFormat());
                         }
                         try {
-                            runRollingVideo(g);
+                            runRollingVideo(grabber);
                         } catch (Throwable hwFailure) {
                             if (!hardwareDecode) {
                                 throw hwFailure;
@@ -525,15 +525,15 @@ public final class MediaEngine {
                                     "decoder=" + startedVideo.decoder() + " cause=" + detail
                                     + " immediateSoftware=true");
                             try {
-                                g.close();
+                                grabber.close();
                             } catch (Throwable ignored) {
                             }
-                            g = MediaEngine.openGrabber(source, mediaKey, mediaSize, network, null, directRgba);
-                            g.start();
+                            grabber = MediaEngine.openGrabber(source, mediaKey, mediaSize, network, null, directRgba);
+                            grabber.start();
                             activeDecoder = "software:fallback_from_" + startedVideo.decoder();
                             hardwareDecode = false;
-                            MediaEngine.configureVideoOutput(g, w, h, shape, screenId);
-                            runRollingVideo(g);
+                            MediaEngine.configureVideoOutput(grabber, w, h, shape, screenId);
+                            runRollingVideo(grabber);
                         }
                     }
                 }
@@ -551,8 +551,8 @@ public final class MediaEngine {
                     window.close();
                 }
                 try {
-                    if (g != null) {
-                        g.close();
+                    if (grabber != null) {
+                        grabber.close();
                     }
                 } catch (Throwable ignored) {
                 }
@@ -1272,18 +1272,18 @@ if(LivePlayback.isLiveSource(source))return LivePlayback.openLive(source,network
 boolean byteCache=(!network.online()||network.cacheable())&&size>0L&&key!=null&&!key.isBlank()&&(source.startsWith("http://")||source.startsWith("https://"));
 if(!byteCache&&source!=null&&(source.startsWith("http://")||source.startsWith("https://"))&&!OnlineVodFrameGrabber.allowsDirectAudio(source,network.online(),network.cacheable()))
 throw new IllegalStateException("Mod media requires UDP range; direct TCP media is disabled");
-FFmpegFrameGrabber g=byteCache
+FFmpegFrameGrabber grabber=byteCache
 ?new OnlineVodFrameGrabber(McvAddonClient.openMediaStream(key,source,size,network.headers(),network.online()),(int)Math.min(Integer.MAX_VALUE,size))
 :new OnlineVodFrameGrabber(source);
-g.setOption("rw_timeout","8000000");
-g.setOption("probesize","1048576");
-g.setOption("analyzeduration","1000000");
-if(decoder!=null&&!decoder.isBlank())g.setVideoCodecName(decoder);
-if(rgbaVideo)g.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
-g.setSampleMode(FrameGrabber.SampleMode.SHORT);
-g.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
-network.apply(g,source);
-return g;
+grabber.setOption("rw_timeout","8000000");
+grabber.setOption("probesize","1048576");
+grabber.setOption("analyzeduration","1000000");
+if(decoder!=null&&!decoder.isBlank())grabber.setVideoCodecName(decoder);
+if(rgbaVideo)grabber.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
+grabber.setSampleMode(FrameGrabber.SampleMode.SHORT);
+grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+network.apply(grabber,source);
+return grabber;
 }catch(Throwable thrown){
 throw rethrow(thrown);
 }
@@ -1543,18 +1543,18 @@ return image;
         return out;
     }
 
-    private static void configureVideoOutput(FFmpegFrameGrabber g, int physicalW, int physicalH, String shape, String screenId) {
-        int sw = Math.max(2, g.getImageWidth());
-        int sh = Math.max(2, g.getImageHeight());
+    private static void configureVideoOutput(FFmpegFrameGrabber grabber, int physicalW, int physicalH, String shape, String screenId) {
+        int sw = Math.max(2, grabber.getImageWidth());
+        int sh = Math.max(2, grabber.getImageHeight());
         int maxW = Math.min(1920, Math.max(1, physicalW) * 512);
         int maxH = Math.min(1080, Math.max(1, physicalH) * 512);
         double scale = Math.min(1.0, Math.min((double) maxW / sw, (double) maxH / sh));
         int tw = Math.max(2, (int) Math.floor(sw * scale) & ~1);
         int th = Math.max(2, (int) Math.floor(sh * scale) & ~1);
         if (tw != sw || th != sh) {
-            g.setImageWidth(tw);
-            g.setImageHeight(th);
-            g.setImageScalingFlags(SWS_BILINEAR);
+            grabber.setImageWidth(tw);
+            grabber.setImageHeight(th);
+            grabber.setImageScalingFlags(SWS_BILINEAR);
         }
         diag(screenId, "video_output", "src=" + sw + "x" + sh + " decode=" + tw + "x" + th
                 + " texture=" + tw + "x" + th + " policy=screen-capped screen=" + physicalW + "x" + physicalH);
