@@ -270,7 +270,7 @@ public final class MediaEngine {
         void announceReady(long now) {
             if (!reportVideoReady || !"video".equals(kind) || !readyReported.get() || screenId.isBlank() || mediaKey.isBlank()) return;
             lastReadyReportAt = now;
-            try { MediaEngine.READY_LISTENER.accept(screenId, mediaKey); } catch (Throwable ignored) { }
+            try { READY_LISTENER.accept(screenId, mediaKey); } catch (Throwable ignored) { }
         }
 
         private synchronized void normalizeOutOfRangeClock(double duration, double fps) {
@@ -347,23 +347,23 @@ public final class MediaEngine {
                     boolean staticImage = "image".equals(kind) || "logo".equals(kind);
                     boolean video = "video".equals(kind);
                     boolean gif = "gif".equals(kind);
-                    MediaEngine.diag(screenId, "opening", kind);
+                    diag(screenId, "opening", kind);
                     if (staticImage) {
-                        BufferedImage image = MediaEngine.loadStaticImageOnce(source, mediaKey, mediaSize);
+                        BufferedImage image = loadStaticImageOnce(source, mediaKey, mediaSize);
                         upload(image);
                     } else if (!video) {
                         BufferedImage gifPoster = null;
                         if (gif) {
-                            gifPoster = MediaEngine.loadGifPosterOnce(source, mediaKey, mediaSize);
+                            gifPoster = loadGifPosterOnce(source, mediaKey, mediaSize);
                             sourcePixelW = gifPoster.getWidth();
                             sourcePixelH = gifPoster.getHeight();
                             upload(gifPoster, 0L);
                             gifFirstFrameRequested = false;
-                            MediaEngine.diag(screenId, "gif_layout",
+                            diag(screenId, "gif_layout",
                                     "poster=" + sourcePixelW + "x" + sourcePixelH
                                     + " policy=logical-screen-locked");
                         }
-                        grabber = MediaEngine.openGrabber(source, mediaKey, mediaSize, network);
+                        grabber = openGrabber(source, mediaKey, mediaSize, network);
                         if (gif) {
                             // RGBA output at the poster's size
                             grabber.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
@@ -373,7 +373,7 @@ public final class MediaEngine {
                         }
                         grabber.start();
                         if (network.online()) {
-                            MediaEngine.diag(screenId, "url_stream", "client_direct=true format=" + grabber.getFormat());
+                            diag(screenId, "url_stream", "client_direct=true format=" + grabber.getFormat());
                         }
                         double duration = Math.max(0.0, grabber.getLengthInTime() / 1E06);
                         durationSeconds = duration;
@@ -415,7 +415,7 @@ public final class MediaEngine {
                                 double need = duration > 0.0
                                         ? Math.min(requiredBufferSeconds, Math.max(0.0, duration - target))
                                         : requiredBufferSeconds;
-                                MediaEngine.diag(screenId, "buffering", "target=" + need);
+                                diag(screenId, "buffering", "target=" + need);
                                 window = VideoPrebuffer.decode(grabber, target, need, closed::get, prebufferedFrame -> {
                                     BufferedImage bi = conv.convert(prebufferedFrame);
                                     if (bi != null) {
@@ -496,7 +496,7 @@ public final class MediaEngine {
                         }
                         McvAddonClient.primeVideoOpening(screenId, mediaKey, source, mediaSize);
                         boolean directRgba = true;
-                        StartedVideoGrabber startedVideo = MediaEngine.startVideoGrabber(source, mediaKey,
+                        StartedVideoGrabber startedVideo = startVideoGrabber(source, mediaKey,
                                 mediaSize, network, screenId, directRgba);
                         MediaReadScope.endOpening();
                         grabber = startedVideo.grabber();
@@ -504,13 +504,13 @@ public final class MediaEngine {
                                 ? startedVideo.decoder()
                                 : "software:" + startedVideo.decoder();
                         hardwareDecode = startedVideo.hardware();
-                        MediaEngine.configureVideoOutput(grabber, w, h, shape, screenId);
-                        MediaEngine.diag(screenId, "gpu_pipeline",
+                        configureVideoOutput(grabber, w, h, shape, screenId);
+                        diag(screenId, "gpu_pipeline",
                                 "decode=" + activeDecoder + " hw=" + hardwareDecode + " directRgba=" + directRgba
                                 + " render=gpu-texture upload=native-frame-single-copy+memcopy scale="
                                 + (directRgba ? "ffmpeg" : "java2d-mask"));
                         if (network.online()) {
-                            MediaEngine.diag(screenId, "url_stream", "client_direct=true format=" + grabber.getFormat());
+                            diag(screenId, "url_stream", "client_direct=true format=" + grabber.getFormat());
                         }
                         try {
                             runRollingVideo(grabber);
@@ -519,20 +519,20 @@ public final class MediaEngine {
                                 throw hwFailure;
                             }
                             // Ban the failing hardware decoder and continue immediately in software.
-                            String detail = MediaEngine.errorDetail(hwFailure);
-                            MediaEngine.banHardwareDecoder(startedVideo.decoder(), screenId, hwFailure);
-                            MediaEngine.diag(screenId, "hw_runtime_fallback",
+                            String detail = errorDetail(hwFailure);
+                            banHardwareDecoder(startedVideo.decoder(), screenId, hwFailure);
+                            diag(screenId, "hw_runtime_fallback",
                                     "decoder=" + startedVideo.decoder() + " cause=" + detail
                                     + " immediateSoftware=true");
                             try {
                                 grabber.close();
                             } catch (Throwable ignored) {
                             }
-                            grabber = MediaEngine.openGrabber(source, mediaKey, mediaSize, network, null, directRgba);
+                            grabber = openGrabber(source, mediaKey, mediaSize, network, null, directRgba);
                             grabber.start();
                             activeDecoder = "software:fallback_from_" + startedVideo.decoder();
                             hardwareDecode = false;
-                            MediaEngine.configureVideoOutput(grabber, w, h, shape, screenId);
+                            configureVideoOutput(grabber, w, h, shape, screenId);
                             runRollingVideo(grabber);
                         }
                     }
@@ -543,8 +543,8 @@ public final class MediaEngine {
                     if (network.online()) {
                         McvAddonClient.requestOnlineRefresh(screenId, mediaKey);
                     }
-                    MediaEngine.diag(screenId, network.online() ? "url_failed" : "failed", ex.toString());
-                    MediaEngine.LOGGER.error("[MCV-Addon] decoder failed key={} kind={}", key, kind, ex);
+                    diag(screenId, network.online() ? "url_failed" : "failed", ex.toString());
+                    LOGGER.error("[MCV-Addon] decoder failed key={} kind={}", key, kind, ex);
                 }
             } finally {
                 if (window != null) {
@@ -1891,7 +1891,7 @@ return image;
         int flatEnd = Math.min(x1, boundary);
         if (flatEnd > x0) {
             int segW = flatEnd - x0;
-            MediaEngine.submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, x0 / 128.0, (canvasHBlocks * 128.0 - pixelY - pixelH) / 128.0, segW / 128.0, pixelH / 128.0, planeBack, (float)sourceX / Math.max(1, layerW), (float)sourceY / Math.max(1, layerH), (float)(sourceX + segW) / Math.max(1, layerW), (float)(sourceY + pixelH) / Math.max(1, layerH));
+            submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, x0 / 128.0, (canvasHBlocks * 128.0 - pixelY - pixelH) / 128.0, segW / 128.0, pixelH / 128.0, planeBack, (float)sourceX / Math.max(1, layerW), (float)sourceY / Math.max(1, layerH), (float)(sourceX + segW) / Math.max(1, layerW), (float)(sourceY + pixelH) / Math.max(1, layerH));
         }
         if (boundary != Integer.MAX_VALUE && x1 > boundary) {
             int segStart = Math.max(x0, boundary);
@@ -1904,7 +1904,7 @@ return image;
             double oy2 = Math.floor(oy) + (double)rv[1] * (foldColumn - 1) + frv[1];
             double oz2 = Math.floor(oz) + (double)rv[2] * (foldColumn - 1) + frv[2];
             int srcStart = sourceX + (segStart - x0);
-            MediaEngine.submitQuad(tex, cam, out, ox2, oy2, oz2, ff, fr, (segStart - boundary) / 128.0, (canvasHBlocks * 128.0 - pixelY - pixelH) / 128.0, segW / 128.0, pixelH / 128.0, planeBack, (float)srcStart / Math.max(1, layerW), (float)sourceY / Math.max(1, layerH), (float)(srcStart + segW) / Math.max(1, layerW), (float)(sourceY + pixelH) / Math.max(1, layerH));
+            submitQuad(tex, cam, out, ox2, oy2, oz2, ff, fr, (segStart - boundary) / 128.0, (canvasHBlocks * 128.0 - pixelY - pixelH) / 128.0, segW / 128.0, pixelH / 128.0, planeBack, (float)srcStart / Math.max(1, layerW), (float)sourceY / Math.max(1, layerH), (float)(srcStart + segW) / Math.max(1, layerW), (float)(sourceY + pixelH) / Math.max(1, layerH));
         }
     }
 
@@ -1963,11 +1963,11 @@ return image;
         if (tex == null) {
             return;
         }
-        MediaBox box = MediaEngine.mediaBox(session, offCol, offBottom, w, h);
+        MediaBox box = mediaBox(session, offCol, offBottom, w, h);
         if (box.width <= 0.0 || box.height <= 0.0) {
             return;
         }
-        if (MediaEngine.basis(facing, planeRight) == null) {
+        if (basis(facing, planeRight) == null) {
             return;
         }
         session.noteGeometry();
@@ -1981,7 +1981,7 @@ return image;
             if (flatEnd > start) {
                 double fraction = (flatEnd - start) / box.width;
                 float splitU = (float)(box.u0 + (box.u1 - box.u0) * fraction);
-                MediaEngine.submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, start, box.offUp, flatEnd - start, box.height, planeBack, box.u0, box.v0, splitU, box.v1);
+                submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, start, box.offUp, flatEnd - start, box.height, planeBack, box.u0, box.v0, splitU, box.v1);
             }
             if (end > boundary) {
                 double segStart = Math.max(start, boundary);
@@ -1994,19 +1994,19 @@ return image;
                 double oy2 = Math.floor(oy) + (double)rv[1] * (foldColumn - 1) + frv[1];
                 double oz2 = Math.floor(oz) + (double)rv[2] * (foldColumn - 1) + frv[2];
                 float segU0 = (float)(box.u0 + (box.u1 - box.u0) * ((segStart - start) / box.width));
-                MediaEngine.submitQuad(tex, cam, out, ox2, oy2, oz2, ff, fr, segStart - boundary, box.offUp, segW, box.height, planeBack, segU0, box.v0, box.u1, box.v1);
+                submitQuad(tex, cam, out, ox2, oy2, oz2, ff, fr, segStart - boundary, box.offUp, segW, box.height, planeBack, segU0, box.v0, box.u1, box.v1);
             }
             return;
         }
         if (Math.abs(curveDegrees) >= 0.5 && screenW > 1) {
-            MediaEngine.submitCurvedMedia(tex, cam, out, ox, oy, oz, facing, planeRight, screenW, box.offRight, box.offUp, box.width, box.height, planeBack, curveDegrees, box.u0, box.v0, box.u1, box.v1);
+            submitCurvedMedia(tex, cam, out, ox, oy, oz, facing, planeRight, screenW, box.offRight, box.offUp, box.width, box.height, planeBack, curveDegrees, box.u0, box.v0, box.u1, box.v1);
             return;
         }
-        MediaEngine.submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, box.offRight, box.offUp, box.width, box.height, planeBack, box.u0, box.v0, box.u1, box.v1);
+        submitQuad(tex, cam, out, ox, oy, oz, facing, planeRight, box.offRight, box.offUp, box.width, box.height, planeBack, box.u0, box.v0, box.u1, box.v1);
     }
 
     private static void submitCurvedMedia(final Identifier tex, final Vec3 cam, final SubmitNodeCollector out, double ox, double oy, double oz, String facing, String planeRight, int screenW, double offCol, double offBottom, double w, double h, double planeBack, double curveDegrees, float u0, float v0, float u1, float v1) {
-        double[] b = MediaEngine.basis(facing, planeRight);
+        double[] b = basis(facing, planeRight);
         if (b == null) {
             return;
         }
@@ -2057,16 +2057,16 @@ return image;
                 float fnz = (float)(nz * Math.cos(am) - rz * Math.sin(am));
                 float tu0 = (float)(u0 + (double)((u1 - u0) * i) / segs);
                 float tu1 = (float)(u0 + (double)((u1 - u0) * (i + 1)) / segs);
-                MediaEngine.vertex(vc, pose, blx, bly, blz, tu0, v1, fnx, fny, fnz);
-                MediaEngine.vertex(vc, pose, brx, bry, brz, tu1, v1, fnx, fny, fnz);
-                MediaEngine.vertex(vc, pose, trx, trY, trz, tu1, v0, fnx, fny, fnz);
-                MediaEngine.vertex(vc, pose, tlx, tly, tlz, tu0, v0, fnx, fny, fnz);
+                vertex(vc, pose, blx, bly, blz, tu0, v1, fnx, fny, fnz);
+                vertex(vc, pose, brx, bry, brz, tu1, v1, fnx, fny, fnz);
+                vertex(vc, pose, trx, trY, trz, tu1, v0, fnx, fny, fnz);
+                vertex(vc, pose, tlx, tly, tlz, tu0, v0, fnx, fny, fnz);
             }
         });
     }
 
     private static void submitQuad(final Identifier tex, final Vec3 cam, final SubmitNodeCollector out, double ox, double oy, double oz, String facing, String planeRight, double offRight, double offUp, double quadW, double quadH, double planeBack, float u0, float v0, float u1, float v1) {
-        double[] b = MediaEngine.basis(facing, planeRight);
+        double[] b = basis(facing, planeRight);
         if (b == null) {
             return;
         }
@@ -2099,10 +2099,10 @@ return image;
         float fnz = (float)nz;
         PoseStack ps = new PoseStack();
         out.submitCustomGeometry(ps, RenderTypes.text(tex), (pose, vc) -> {
-            MediaEngine.vertex(vc, pose, blx, bly, blz, u0, v1, fnx, fny, fnz);
-            MediaEngine.vertex(vc, pose, brx, bry, brz, u1, v1, fnx, fny, fnz);
-            MediaEngine.vertex(vc, pose, trx, trY, trz, u1, v0, fnx, fny, fnz);
-            MediaEngine.vertex(vc, pose, tlx, tly, tlz, u0, v0, fnx, fny, fnz);
+            vertex(vc, pose, blx, bly, blz, u0, v1, fnx, fny, fnz);
+            vertex(vc, pose, brx, bry, brz, u1, v1, fnx, fny, fnz);
+            vertex(vc, pose, trx, trY, trz, u1, v0, fnx, fny, fnz);
+            vertex(vc, pose, tlx, tly, tlz, u0, v0, fnx, fny, fnz);
         });
     }
 
