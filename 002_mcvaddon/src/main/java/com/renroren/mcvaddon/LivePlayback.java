@@ -65,11 +65,11 @@ public final class LivePlayback {
         set(screen, "mcvLive", options.has("live") && options.get("live").getAsBoolean());
         set(screen, "mcvLiveOriginUs", options.has("liveOriginUs") ? options.get("liveOriginUs").getAsLong() : -1L);
     }
-    public static void audioOptions(Object screen, Object engine, JsonObject options) throws Exception {
+    public static void audioOptions(Object screen, Object player, JsonObject options) throws Exception {
         boolean live = options.has("live") && options.get("live").getAsBoolean();
-        set(engine, "mcvLive", live);
-        set(engine, "mcvLiveIntegrated", live && get(screen, "root") != null);
-        set(engine, "mcvLiveOriginUs", options.has("liveOriginUs") ? options.get("liveOriginUs").getAsLong() : -1L);
+        set(player, "mcvLive", live);
+        set(player, "mcvLiveIntegrated", live && get(screen, "root") != null);
+        set(player, "mcvLiveOriginUs", options.has("liveOriginUs") ? options.get("liveOriginUs").getAsLong() : -1L);
     }
     public static boolean suppressAudio(Object screen) { try { return flag(screen, "mcvLiveIntegrated"); } catch (Exception e) { return false; } }
     public static void resumed(Object screen) {
