@@ -323,7 +323,7 @@ public final class LivePlayback {
         }
     }
 
-    public static boolean runAudio(Object player, String source, String variant, long position, AtomicBoolean stop,
+    public static boolean runAudio(Object player, String source, String key, long size, AtomicBoolean stop,
             Object network) throws Exception {
         if (!flag(player, "mcvLive")) return false;
         Object sink = null;
@@ -334,7 +334,7 @@ public final class LivePlayback {
             while (!stop.get() && ((Number)get(player, "mcvLiveOriginUs")).longValue() < 0L) Thread.sleep(10L);
             if (stop.get() || flag(player, "mcvLiveIntegrated")) return true;
             double origin = ((Number)get(player, "mcvLiveOriginUs")).longValue() / 1_000_000.0;
-            grabber = (FFmpegFrameGrabber)call(engine(player), "openGrabber", source, variant, position, network);
+            grabber = (FFmpegFrameGrabber)call(engine(player), "openGrabber", source, key, size, network);
             grabber.setAudioChannels(2);
             grabber.start();
             liveDeadline = new LiveReadDeadline(grabber, stop, 8_000L);
