@@ -87,7 +87,7 @@ public final class LivePlayback {
                     && uri.getPath().contains("/live-bvc/");
         } catch (RuntimeException exception) { return false; }
     }
-    public static void sourceOptions(Object screen, JsonObject options) throws Exception {
+    public static void sourceOptions(Object network, JsonObject options) throws Exception {
         if (options == null || !options.has("source") || !"url".equals(options.get("source").getAsString())
                 || !options.has("live") || !options.get("live").getAsBoolean()
                 || !options.has("liveSources") || !options.get("liveSources").isJsonArray()) { return; }
@@ -98,7 +98,7 @@ public final class LivePlayback {
                 if (value.length() <= 8192 && isLiveSource(value) && sources.size() < 4) { sources.add(value); }
             } catch (RuntimeException ignored) {}
         }
-        try { set(screen, "mcvLiveSources", List.copyOf(sources)); }
+        try { set(network, "mcvLiveSources", List.copyOf(sources)); }
         catch (NullPointerException ignored) { /* The target class may not declare this field. */ }
     }
 
