@@ -151,11 +151,11 @@ public final class LivePlayback {
     }
 
     private static Object sink(Object screen, int rate, DoubleSupplier clock) throws Exception {
-        Class<?> sink = Class.forName(engine(screen).getName() + "$MinecraftPcmSink", true, screen.getClass().getClassLoader());
-        Object value = call(sink, "open", rate);
-        PcmOutputControls.bind(value, get(screen, "spatial"));
-        call(value, "setClock", clock);
-        return value;
+        Class<?> sinkType = Class.forName(engine(screen).getName() + "$MinecraftPcmSink", true, screen.getClass().getClassLoader());
+        Object sink = call(sinkType, "open", rate);
+        PcmOutputControls.bind(sink, get(screen, "spatial"));
+        call(sink, "setClock", clock);
+        return sink;
     }
 
     private static final class AudioGate {
