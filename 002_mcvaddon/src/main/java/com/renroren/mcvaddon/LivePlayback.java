@@ -188,7 +188,7 @@ public final class LivePlayback {
         Object spatial = get(screen, "spatial");
         Object sink = null;
         boolean firstPtsLogged = false;
-        DoubleSupplier aVClock = clock(screen, "targetTime");
+        DoubleSupplier avClock = clock(screen, "targetTime");
         while (!stop.get() && ((Number)get(screen, "mcvLiveOriginUs")).longValue() < 0L) Thread.sleep(10L);
         if (stop.get()) return true;
         double origin = ((Number)get(screen, "mcvLiveOriginUs")).longValue() / 1_000_000.0;
@@ -197,14 +197,14 @@ public final class LivePlayback {
         AtomicReference<Throwable> presenterFailure = new AtomicReference<>();
         double liveQueueSeconds = LiveFrameQueue.readAheadSeconds(input);
         LiveFrameQueue frames = LiveFrameQueue.forPlayback(input, liveQueueSeconds);
-        Probe probe = new Probe(aVClock, frames);
+        Probe probe = new Probe(avClock, frames);
         set(screen, "mcvLiveProbe", probe);
         Thread presenter = Thread.ofVirtual().name("mcv-live-presenter").start(() -> {
             long previousPicture = 0L;
             try (Java2DFrameConverter converter = new Java2DFrameConverter()) {
                 while (!stop.get() && !finished.get()) {
                     boolean playing = !firstPicture.get() || flag(screen,"wantedPlaying") && !flag(screen,"wantedPaused");
-                    Frame frame = playing ? frames.poll(aVClock.getAsDouble(), !firstPicture.get()) : null;
+                    Frame frame = playing ? frames.poll(avClock.getAsDouble(), !firstPicture.get()) : null;
                     if (frame == null) { Thread.sleep(playing ? 3 : 5); continue; }
                     boolean handed = false; try {
                         set(screen, "bufferComplete", true); set(screen, "localBuffering", false);
@@ -230,8 +230,8 @@ public final class LivePlayback {
         String decoder = opened.getVideoCodecName();
         set(screen, "activeDecoder", decoder == null || decoder.isBlank() ? "live-software" : decoder);
         if (rate > 0 && channels > 0) {
-            sink = sink(screen, rate, aVClock); set(screen,"mcvLiveSink",sink);
-            audio = new AudioFrames(rate); Object audioSink = sink; AudioFrames audioFrames = audio; AudioGate liveGate = new AudioGate(audioSink, aVClock);
+            sink = sink(screen, rate, avClock); set(screen,"mcvLiveSink",sink);
+            audio = new AudioFrames(rate); Object audioSink = sink; AudioFrames audioFrames = audio; AudioGate liveGate = new AudioGate(audioSink, avClock);
             audioPresenter = Thread.ofVirtual().name("mcv-live-audio-presenter").start(() -> {
                 try { while (!stop.get() && !finished.get()) {
                     boolean playing = flag(screen, "wantedPlaying") && !flag(screen, "wantedPaused");
@@ -239,12 +239,12 @@ public final class LivePlayback {
                     if (!playing) { audioFrames.clear(); Thread.sleep(5); continue; }
                     AudioChunk chunk = audioFrames.poll();
                     if (chunk == null) { Thread.sleep(5); continue; }
-                    while (!stop.get() && !finished.get() && chunk.pts > aVClock.getAsDouble() + 1.5) {
+                    while (!stop.get() && !finished.get() && chunk.pts > avClock.getAsDouble() + 1.5) {
                         Thread.sleep(5); playing = flag(screen, "wantedPlaying") && !flag(screen, "wantedPaused");
                         liveGate.update(playing); if (!playing) break;
                     }
                     if (stop.get() || finished.get()) return;
-                    if (playing && !(chunk.pts < aVClock.getAsDouble() - 0.5)) {
+                    if (playing && !(chunk.pts < avClock.getAsDouble() - 0.5)) {
                         call(audioSink, "write", chunk.pcm, Math.max(0, chunk.pts), stop);
                         liveGate.update(true);
                     }
@@ -260,7 +260,7 @@ public final class LivePlayback {
             if (failed != null) throw new IOException("Live presentation failed", failed);
             double releasable = audio == null ? videoEnd : Math.min(videoEnd, audioEnd);
             while (!stop.get() && flag(screen,"wantedPlaying") && !flag(screen,"wantedPaused")
-                    && releasable > aVClock.getAsDouble() + liveQueueSeconds) {
+                    && releasable > avClock.getAsDouble() + liveQueueSeconds) {
                 Thread.sleep(5L);
             }
             if (stop.get()) break; long startedAt = System.currentTimeMillis();
@@ -268,7 +268,7 @@ public final class LivePlayback {
             try {
                 probe.videoSilenceMs.set(videoHealth.silenceMillis(System.nanoTime()));
                 if (videoHealth.shouldRecover(System.nanoTime(), flag(screen, "wantedPlaying") && !flag(screen, "wantedPaused"),
-                        firstPicture.get(), frames.count(), displayedPts(screen, aVClock), aVClock.getAsDouble()))
+                        firstPicture.get(), frames.count(), displayedPts(screen, avClock), avClock.getAsDouble()))
                     throw new IOException("Live video starvation while audio continues");
                 liveDeadline.arm(firstPicture.get() && frames.count() == 0 ? 2_500L : 8_000L);
                 try { frame = opened.grab(); } finally { liveDeadline.disarm(); }
@@ -298,7 +298,7 @@ public final class LivePlayback {
             if (frame.image != null) videoEnd = Math.max(videoEnd, pts);
             if (frame.samples != null) audioEnd = Math.max(audioEnd, pts);
             boolean frameActive = flag(screen, "wantedPlaying") && !flag(screen, "wantedPaused");
-            if ((!frameActive && firstPicture.get()) || pts < aVClock.getAsDouble() - 0.5) continue;
+            if ((!frameActive && firstPicture.get()) || pts < avClock.getAsDouble() - 0.5) continue;
             if (stop.get()) break;
             if (frameActive && frame.samples != null && audio != null) {
                 byte[] pcm = (byte[])call(engine, "mixSpatialSamples", frame.samples, channels, spatial);
