@@ -273,12 +273,12 @@ public final class LivePlayback {
                 liveDeadline.arm(firstPicture.get() && frames.count() == 0 ? 2_500L : 8_000L);
                 try { frame = opened.grab(); } finally { liveDeadline.disarm(); }
                 if (frame == null) throw new IOException("Live stream ended");
-            } catch (Exception stream) {
+            } catch (Exception exception) {
                 if (stop.get() || Thread.currentThread().isInterrupted()) return true;
-                if (++reconnectAttempts > 4) throw stream;
+                if (++reconnectAttempts > 4) throw exception;
                 // Keep the last uploaded texture while the input is reopened.
                 diagnostic(screen, "live_reconnect", "attempt=" + reconnectAttempts
-                        + " retaining_texture=true cause=" + stream.getClass().getSimpleName());
+                        + " retaining_texture=true cause=" + exception.getClass().getSimpleName());
                 probe.recoveries.incrementAndGet();
                 liveDeadline.close(); Thread.sleep(250L);
                 if (stop.get() || Thread.currentThread().isInterrupted()) break;
