@@ -349,9 +349,8 @@ public final class LivePlayback {
                 liveDeadline.arm();
                 Frame frame;
                 try {
-                    Frame grabbed = grabber.grabSamples();
+                    frame = grabber.grabSamples();
                     MediaReadScope.check();
-                    frame = grabbed;
                 } finally { liveDeadline.disarm(); }
                 if (frame == null) throw new IOException("Live audio ended");
                 if (frame.samples == null) continue;
