@@ -157,8 +157,8 @@ class JadeJobsTest {
         Thread.sleep(300);
         Minecraft.SENT.clear();
         ClientPlayNetworking.advertise(SemanticTargetRequest.TYPE.id());
-        List<String> native0 = List.of(name(NOTE_BLOCK), "minecraft");
-        assertEquals(native0, lookAt(pos));
+        List<String> nativeLines = List.of(name(NOTE_BLOCK), "minecraft");
+        assertEquals(nativeLines, lookAt(pos));
         lookAt(pos);
         List<SemanticTargetRequest> sent = Minecraft.SENT.stream().filter(SemanticTargetRequest.class::isInstance).map(SemanticTargetRequest.class::cast).toList();
         assertEquals(1, sent.size(), "a second look at once is throttled");
@@ -168,7 +168,7 @@ class JadeJobsTest {
 
         ClientPlayNetworking.receive(new SemanticTargetReply(request.requestId(), DIM, new BlockPos(4, 65, 0), json("Elsewhere", "farmersdelight:elsewhere")));
         ClientPlayNetworking.receive(new SemanticTargetReply(request.requestId() + 1, DIM, pos, json("Foreign", "farmersdelight:foreign")));
-        assertEquals(native0, lookAt(pos), "a reply for another position or request is ignored");
+        assertEquals(nativeLines, lookAt(pos), "a reply for another position or request is ignored");
         Thread.sleep(300);
         lookAt(pos);
         request = (SemanticTargetRequest) Minecraft.SENT.getLast();

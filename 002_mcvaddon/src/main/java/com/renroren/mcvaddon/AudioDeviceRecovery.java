@@ -2,7 +2,6 @@ package com.renroren.mcvaddon;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 

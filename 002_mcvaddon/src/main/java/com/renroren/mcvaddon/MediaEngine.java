@@ -1270,7 +1270,7 @@ private static FFmpegFrameGrabber openGrabber(String source,String key,long size
 try{
 if(LivePlayback.isLiveSource(source))return LivePlayback.openLive(source,network);
 boolean byteCache=(!network.online()||network.cacheable())&&size>0L&&key!=null&&!key.isBlank()&&(source.startsWith("http://")||source.startsWith("https://"));
-if(!byteCache&&source!=null&&(source.startsWith("http://")||source.startsWith("https://"))&&!OnlineVodFrameGrabber.allowsDirectAudio(source,network.online(),network.cacheable()))
+if(!byteCache&&source!=null&&(source.startsWith("http://")||source.startsWith("https://"))&&!OnlineVodFrameGrabber.allowsDirectInput(source,network.online(),network.cacheable()))
 throw new IllegalStateException("Mod media requires UDP range; direct TCP media is disabled");
 FFmpegFrameGrabber grabber=byteCache
 ?new OnlineVodFrameGrabber(McvAddonClient.openMediaStream(key,source,size,network.headers(),network.online()),(int)Math.min(Integer.MAX_VALUE,size))

@@ -15,7 +15,7 @@ public final class OnlineVodFrameGrabber extends FFmpegFrameGrabber {
     }
 
     /** FFmpeg may open an HTTP(S) URL directly only for an online source; the server's own media goes through the cache. */
-    public static boolean allowsDirectAudio(String source, boolean online, boolean cacheable) {
+    public static boolean allowsDirectInput(String source, boolean online, boolean cacheable) {
         return online && source != null && (source.startsWith("http://") || source.startsWith("https://"));
     }
 }
