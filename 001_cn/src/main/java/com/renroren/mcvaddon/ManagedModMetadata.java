@@ -66,7 +66,7 @@ final class ManagedModMetadata {
                 if (entryPath.isBlank() || entryPath.startsWith("/") || entryPath.contains("..") || entryPath.contains("\\")) throw new IOException("unsafe nested Mod path");
                 byte[] bytes = bytes(outer, entryPath, 64 * 1024 * 1024);
                 inflated[0] += bytes.length; if (inflated[0] > 192L * 1024 * 1024) throw new IOException("nested Mod byte limit");
-                java.nio.file.Path extracted = java.nio.file.Files.createTempFile("mcv-managed-nested-", ".jar");
+                Path extracted = java.nio.file.Files.createTempFile("mcv-managed-nested-", ".jar");
                 try { java.nio.file.Files.write(extracted, bytes); nested(extracted, loader, game, nested, lineage, depth + 1, inflated); }
                 finally { java.nio.file.Files.deleteIfExists(extracted); }
             }
